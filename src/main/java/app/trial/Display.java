@@ -1,0 +1,528 @@
+package app.trial;
+
+import Worms.Worms_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class Display extends Canvas implements Runnable {
+    public  long pauseStart = 0L;
+    private Worms_2 midlet;
+    public  boolean ready;
+    public  boolean exitRequested;
+    private volatile Thread gameThread;
+    private long frameStart;
+    private long frameEnd;
+    private int frameCount = 0;
+    private int fpsTimer = 0;
+    public long frameTime;
+    public static byte state;
+    public static int screenHeight;
+    public static int screenWidth;
+    private SplashScreen splashScreen;
+    private TrialScreen playScreen;
+    private LevelSelectScreen menuScreen;
+    public PowerGauge mainMenu;
+    public GameScreen battleScreen;
+    public long freeMemoryAtStart;
+    private Timer timer;
+    private TimerTask timerTask;
+    public static boolean hidden;
+    public static boolean soundWasOn;
+    public static boolean levelReady;
+    public static boolean resumePending;
+    public long matchTime = 0L;
+    public boolean matchRunning = false;
+    public GameData gameData;
+    public static int SOFT_KEY_LEFT = -7;
+    public static int SOFT_KEY_RIGHT = -6;
+
+    public Display(Worms_2 mm) {
+        super();
+        this.freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        this.midlet        = mm;
+        this.ready         = false;
+        this.exitRequested = false;
+        this.splashScreen  = null;
+        this.gameData      = null;
+        this.playScreen    = null;
+        this.menuScreen    = null;
+        this.mainMenu      = null;
+        hidden             = false;
+        levelReady         = false;
+        this.setFullScreenMode(true);
+    }
+
+    public final void initialize() {
+        // Screen size is fixed at 176x220 and not read from the canvas.
+        screenWidth  = 176;
+        screenHeight = 220;
+        this.mainMenu = new PowerGauge(this);
+        this.gameData = new GameData(this, "rpWoRmS2RMS_18");
+        GameData.soundToggleIcon = new BitmapFont(this, this.gameData, "sound_onoff.png");
+        GameData.soundToggleIcon.setGrid(2, 1);
+        GameData.soundNoteIcon = new BitmapFont(this, this.gameData, "sound_note.png");
+        GameData.soundNoteIcon.setGrid(1, 1);
+        this.menuScreen = new LevelSelectScreen(this, this.gameData);
+        this.playScreen = new TrialScreen(this, this.gameData);
+        this.playScreen.startTimer();
+        // Ends a running match once three minutes of unpaused play have passed
+        this.timerTask = new TimerTask() {
+            private final Display display;
+
+            {
+                this.display = Display.this;
+            }
+
+            public final void run() {
+                if (this.display.matchRunning && !Display.hidden) {
+                    this.display.matchTime += 2000L;
+                    
+                    if (this.display.matchTime > 180000L) {
+                        System.out.println("time over");
+                        Display.setState((byte)20);
+                        this.display.gameData.soundPlayer.stop();
+                        this.display.matchTime  = 0L;
+                        this.display.matchRunning = false;
+                        this.display.battleScreen.cancelTimer();
+                        this.display.repaint();
+                        this.display.serviceRepaints();
+                    }
+                }
+            }
+        };
+        this.timer = new Timer();
+        this.timer.scheduleAtFixedRate(this.timerTask, 0L, 2000L);
+        state = 16;     
+    }
+
+    public final void run() {
+        // The loop runs only while this thread is gameThread, so replacing that field ends the old
+        // loop.
+        while(Thread.currentThread() == gameThread) {
+            frameStart = System.currentTimeMillis();
+            stepFrame();
+            repaint(0, 0, screenWidth, screenHeight);
+            serviceRepaints();
+            frameEnd   = System.currentTimeMillis();
+            // frameTime covers the update, repaint and paint; stepFrame uses the previous value to
+            // pad frames to about 35 ms.
+            frameTime  = frameEnd - frameStart;
+            fpsTimer   = (int)((long)fpsTimer + frameTime);
+            frameCount ++;
+
+            if (fpsTimer > 1000) {
+                fpsTimer  = fpsTimer - 1000;
+                frameCount  = 0;
+
+            }
+
+            // When exit is requested, sound is turned off and both timers are cancelled before
+            // destroyApp; in state 21 the player is not stopped.
+            if (exitRequested) {
+                GameData.soundEnabled = false;
+                if (state != 21) {
+                    this.gameData.soundPlayer.stop();
+                }
+
+                if (this.playScreen != null) {
+                    this.playScreen.stopTimer();
+                }
+
+                if (this.battleScreen != null) {
+                    this.battleScreen.cancelTimer();
+                }
+
+                this.midlet.destroyApp(false);
+                break;
+
+            }   
+        }        
+    }
+
+    private void stepFrame() {
+        updateState();
+
+        try {
+            if (frameTime < 35L) {
+                Thread.sleep(35L - frameTime);
+            } else {
+                Thread.yield();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * These are one-shot states that set up a screen and move on; waiting states only repaint; the
+     * group 16..21 does nothing here and relies on key input.
+     */
+    private void updateState() {
+        switch (state) {
+            case 0:
+                mainMenu.reset(88);
+                state = 1;
+                return;
+                
+            case 1:
+                gameData.update();
+                mainMenu.tick();
+                repaint(0, 0, screenWidth, screenHeight);
+                return;
+
+            case 2:
+                state = 6;
+                return;
+
+            case 3:
+                splashScreen = new SplashScreen(this, gameData);
+                splashScreen.start();
+                state = 4;
+                return;
+    
+            case 4:
+                repaint(0, 0, screenWidth, screenHeight);
+                return;
+
+            case 5:
+                splashScreen.stop();
+                splashScreen = null;
+                state        = 9;
+                return;
+
+            case 6:
+                state = 7;
+                return;
+
+            case 7:
+                repaint(0, 0, screenWidth, screenHeight);
+                return;
+
+            case 8:
+                if (GameData.selectedLevel != 0) {
+                    GameData.prepareLevel();
+                    GameData.loadLevel();
+                }
+
+                menuScreen = null;
+                state      = 17;
+                return;
+
+            case 9:
+                state      = 10;
+                levelReady = false;
+                return;
+
+            case 10:
+                if (GameData.soundEnabled && !hidden) {
+                    gameData.soundPlayer.play(23);
+                }
+
+                repaint(0, 0, screenWidth, screenHeight);
+                return;
+                
+            // levelReady is set just before it is checked, so this block always runs. The gauge's
+            // reset value depends on the loading mode.
+            case 11:
+                gameData.levelMap  = null;
+                levelReady = true;
+                if (levelReady) {
+                    if (GameData.altLoading) {
+                        if (GameData.fastLoading) {
+                            mainMenu.reset(18);
+                        } else {
+                            mainMenu.reset(69);
+                        }
+                    } else {
+                        mainMenu.reset(25);
+                    }
+
+                    gameData.levelMap  = new LevelMap(this, gameData);
+
+                    if (GameData.soundEnabled) {
+                        gameData.soundPlayer.stop();
+                    }
+
+                    battleScreen = new GameScreen(this, gameData);
+                    GameScreen.loadFonts();
+                    state = 12;
+                }
+                return;
+
+            // The level stays in state 12, advancing the gauge, until startRound reports that it
+            // is ready.
+            case 12:
+                if (battleScreen.startRound()) {
+                    state = 13;
+                } else {
+                    mainMenu.tick();
+                }
+                
+                return;
+                
+            case 13:
+                if (GameData.players[GameScreen.activeIndex].computerControlled) {
+                    if (!hidden) {
+                        battleScreen.updateAi();
+                    }
+                } else {
+                    if (!hidden) {
+                        battleScreen.updateState();
+                    } 
+                }
+                
+                if (GameData.soundEnabled) {
+                    gameData.soundPlayer.update();
+                }
+                
+                // The seed is the last frame time in seconds, as a fixed-point value.
+                battleScreen.randomSeed = MathUtil.toFixed((int)frameTime);
+                battleScreen.randomSeed = MathUtil.divide(battleScreen.randomSeed, MathUtil.toFixed(1000));
+                break;
+                
+            case 14:
+                state = 9;
+                break;
+
+            case 15:
+                playScreen.resetState();
+                state = 10;
+                return;
+
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+            case 21:
+                return;
+
+            default:
+                break;
+
+        }
+
+    }
+
+    public static void setState(byte state) {
+        Display.state = state;
+    }
+
+    public final void paint(Graphics g) {
+        if (ready) {
+            switch (state) {
+                case 16:
+                    int startColor[] = { 20, 10, 100 };
+                    int endColor[]   = { 102, 91, 196 };
+                    int rgb[] = null;
+
+                    // A vertical gradient is drawn one row at a time, blended by row index over
+                    // the screen height.
+                    for(int i = 0; i <= screenHeight; i++) {
+                        rgb = GameData.blendColor(startColor, endColor, screenHeight, i);
+                        g.setColor(rgb[0], rgb[1], rgb[2]);
+                        g.fillRect(0, i - 1, screenWidth, 1);
+                    }
+
+                    g.drawImage(GameData.titleImage, (screenWidth >> 1) - 48, 20, 0);
+                    GameData.soundNoteIcon.drawFrame(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
+                    GameData.soundToggleIcon.drawFrame(g, 1, screenWidth - 33, screenHeight - 30);
+                    GameData.soundToggleIcon.drawFrame(g, 0, 5, screenHeight - 30);
+                    break;
+
+                case 14:
+                    break;
+
+                case 7:
+                    menuScreen.drawMenu(g);
+                    break;
+
+                case 17:
+                case 19:
+                case 20:
+                case 21:
+                    playScreen.paint(g);
+                    break;
+
+                case 10:
+                    playScreen.paint(g);
+                    break;
+
+                case 4:
+                    splashScreen.paint(g);
+                    break;
+
+                case 1:
+                    mainMenu.drawGauge(g);
+                    break;
+
+                case 12:
+                    mainMenu.drawGauge(g);
+                    break;
+
+                case 13:
+                    battleScreen.paint(g);
+                    break;
+
+                case 11:
+                    break;
+
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // -666 marks that no game action exists when getGameAction throws.
+        int gameAction = -666;
+        
+        try {
+            gameAction = getGameAction(keyCode);  
+        } catch (Exception err) {
+            
+        }
+        
+        switch (state) {
+            case 4:
+                splashScreen.advancePhase();
+                return;
+
+            case 7:
+                menuScreen.handleKey(keyCode, gameAction);
+                break;
+
+            case 10:
+                playScreen.handleKey(keyCode, gameAction);
+                return;
+
+            case 17:
+            case 19:
+            case 20:
+            case 21:
+                playScreen.handleKey(keyCode, gameAction);
+                break;
+
+            case 13:
+                battleScreen.handleKey(keyCode, gameAction);
+                return;
+
+            case 11:
+                return;
+
+            case 16:
+                if (keyCode == SOFT_KEY_LEFT) {
+                    GameData.soundEnabled = false;
+                    state = 0;
+                }
+
+                if (keyCode == SOFT_KEY_RIGHT) {
+                    GameData.soundEnabled = true;
+                    state = 0;
+                    return;
+                }
+                break;
+        }    
+    }
+
+    public final void keyReleased(int keyCode) {
+        switch (state) {
+            case 13:
+                battleScreen.resetSelection();
+                break;
+        }   
+    }
+    
+    private static void collectGarbage() {
+        try {
+            System.gc();
+            System.gc();
+            Thread.sleep(500L);
+        } catch (Exception e) {
+            
+        }  
+    }
+
+    public final synchronized void start() {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final synchronized void yieldToThread()
+    {
+        if (this.gameThread != null)
+        {
+            Thread.yield();
+        }
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        // Only the splash and loading states clear hidden here; other states wait for resumeGame.
+        if (state == 4 || state == 12) {
+            hidden = false;
+        }
+
+    }
+
+    public final void pauseGame() {
+        // The match or trial is paused only once: it saves the sound setting, stops the track and
+        // records the time so that pausedTime can cover the gap.
+        if (!hidden && (state == 13 || state == 10)) {
+            soundWasOn = GameData.soundEnabled;
+
+            if (soundWasOn) {
+                GameData.soundEnabled = false;
+                this.gameData.soundPlayer.pausedTrack = this.gameData.soundPlayer.currentTrack();
+                this.gameData.soundPlayer.stop();
+                collectGarbage();
+            }
+
+            hidden = true;
+            resumePending = false;
+            pauseStart = System.currentTimeMillis();
+        }
+
+        if (state == 4 || state == 12) {
+            hidden = true;
+        }
+    }
+
+    public final void resumeGame() {
+        if (hidden) {
+            hidden = false;
+
+            // pauseStart is reused to hold the length of the pause before it is added to
+            // pausedTime.
+            pauseStart = System.currentTimeMillis() - pauseStart;
+            GameData.pausedTime += pauseStart;
+
+            resumePending = false;
+            if (!GameData.soundEnabled && soundWasOn) {
+                GameData.soundEnabled = true;
+                // Music restarts on resume only when the paused track was 5, and it resumes as
+                // track 23.
+                if (this.gameData.soundPlayer.pausedTrack == 5) {
+                    this.gameData.soundPlayer.play(23);
+                }
+            }
+        }
+
+    }
+    
+    public final void openDownloadUrl() {
+        try { 
+            midlet.platformRequest(midlet.getAppProperty("Download-URL")); 
+        } catch (Exception e1) {
+        
+        }  
+    }
+
+}
