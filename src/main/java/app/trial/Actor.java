@@ -607,7 +607,7 @@ public final class Actor {
             // Remaining fuse time in seconds
             String ttlText = new StringBuffer().append("").append(((this.duration + 1) - ((System.currentTimeMillis() - GameData.baseTime) - this.startTime)) / 1000L).toString();
             int ttlWidth = GameData.font.textWidth(ttlText);
-            this.gameData.drawText(g, (this.screenX + (this.sprite.width >> 1)) - (ttlWidth >> 1) - 4, this.screenY - 13, ttlText, 16777215, false);
+            this.gameData.drawText(g, (this.screenX + (this.sprite.cellWidth >> 1)) - (ttlWidth >> 1) - 4, this.screenY - 13, ttlText, 16777215, false);
         }
     }
 
@@ -751,7 +751,7 @@ public final class Actor {
         // Anything reaching ground level is finished. Kinds 11, 5 and 10 and already-dead actors
         // (0x800) are exempt. Clearing 0x1000 (mask -4097) together with setting 8, 0x20 and 0x40
         // marks the actor as gone.
-        if (posY >= LevelMap.groundY && this.kind != 11 && (this.flags & 0x800) != 2048 && this.kind != 5 && this.kind != 10) {
+        if (posY >= LevelMap.groundy && this.kind != 11 && (this.flags & 0x800) != 2048 && this.kind != 5 && this.kind != 10) {
             this.flags |= 8;
             this.flags |= 0x20;
             this.flags |= 0x40;
@@ -761,7 +761,7 @@ public final class Actor {
                 // recoil briefly holds the negative of the lost value so notifyDeath can read it.
                 // It is reset to 0 right after.
                 this.recoil = -this.value;
-                this.world.game.notifyDeath(this, this.lane);
+                this.world.battleScreen.notifyDeath(this, this.lane);
                 setState(5);
             }
             this.recoil = 0;
@@ -822,7 +822,7 @@ public final class Actor {
                                             // Flames come out of the rear edge, so when facing
                                             // right the origin is moved back by half the sprite
                                             // width.
-                                            effectX -= this.sprite.width >> 1;
+                                            effectX -= this.sprite.cellWidth >> 1;
                                         }
                                         int effectY = MathUtil.toInt(this.physics.position.y);
                                         int zDir = 0;
@@ -945,7 +945,7 @@ public final class Actor {
                             // to the listener. Without a listener it is dropped.
                             Actor drop = new Actor(this.world, this.gameData, 9, MathUtil.toInt(this.physics.position.x), MathUtil.toInt(this.physics.position.y), 0, (byte) 0);
                             if (listener != null) {
-                                listener.onSpawn(drop);
+                                listener.addObject(drop);
                             }
                         }
                         this.frame = 0;
@@ -1034,7 +1034,7 @@ public final class Actor {
                             }
                             // Tumble frames advance at a rate tied to wind and direction, the same
                             // way steer() does for projectiles.
-                            this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.game.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("150"))));
+                            this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("150"))));
                             if (this.turnTimer > 80) {
                                 this.animIndex++;
                                 this.turnTimer = 0;
@@ -1325,7 +1325,7 @@ public final class Actor {
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
-                                this.world.game.spriteManager.add(bomb);
+                                this.world.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;
                             }
                         } else {
@@ -1348,7 +1348,7 @@ public final class Actor {
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
-                                this.world.game.spriteManager.add(bomb);
+                                this.world.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;
                             }
                         }
@@ -1612,10 +1612,10 @@ public final class Actor {
                             this.state = 1;
                             return;
                         }
-                        // Shifting the angle by 45 and mirroring it around the column count picks
+                        // Dividing the angle by 45 and mirroring it around the column count picks
                         // the frame whose drawn heading matches the flight direction. The result
                         // wraps to 0 when it reaches the sheet size.
-                        this.frame = (byte) MathUtil.toInt(MathUtil.add(MathUtil.fromInt(computeAngle()), MathUtil.fromInt(45)));
+                        this.frame = (byte) MathUtil.toInt(MathUtil.divide(MathUtil.fromInt(computeAngle()), MathUtil.fromInt(45)));
                         if (this.frame < this.sprite.columns) {
                             this.frame = (byte) (this.sprite.columns - this.frame);
                         } else {
@@ -1755,7 +1755,7 @@ public final class Actor {
                             // The vertical speed is in -199..-1, so fragments always start upward.
                             fragment.physics.velocity.y = MathUtil.fromInt(-100 - (this.gameData.random.nextInt() % 100));
                             if (listener != null) {
-                                listener.onSpawn(fragment);
+                                listener.addObject(fragment);
                             }
                             c++;
                         }
@@ -1833,7 +1833,7 @@ public final class Actor {
                                 bomblet.variant = 2;
                                 bomblet.duration = 0;
                                 if (listener != null) {
-                                    listener.onSpawn(bomblet);
+                                    listener.addObject(bomblet);
                                 }
                             }
                         }
@@ -1927,7 +1927,7 @@ public final class Actor {
                         this.flags |= 0x8000;
                         this.flags |= 64;
                         this.flags |= 262144;
-                        this.frame = (byte) MathUtil.toInt(MathUtil.add(MathUtil.fromInt(computeAngle()), MathUtil.fromInt(45)));
+                        this.frame = (byte) MathUtil.toInt(MathUtil.divide(MathUtil.fromInt(computeAngle()), MathUtil.fromInt(45)));
                         if (this.frame < this.sprite.columns) {
                             this.frame = (byte) (this.sprite.columns - this.frame);
                         } else {
@@ -2008,10 +2008,10 @@ public final class Actor {
         // Multiplies the step count by an approximation of pi read from text, so the argument
         // passed to cosine and sine is in radians.
         q = MathUtil.multiply(q, MathUtil.parseFixed("3.142"));
-        this.physics.velocity.x = MathUtil.multiply(speed, MathUtil.cosine(q));
+        this.physics.velocity.x = MathUtil.multiply(speed, MathUtil.cos(q));
         // The sine is negated because screen y grows downward, so a positive angle gives upward
         // (negative y) velocity.
-        this.physics.velocity.y = MathUtil.multiply(speed, -MathUtil.sine(q));
+        this.physics.velocity.y = MathUtil.multiply(speed, -MathUtil.sin(q));
     }
 
     private void spawnEffect(byte effectId, int worldX, int worldY) {
@@ -2152,8 +2152,8 @@ public final class Actor {
             // The effect is placed at the sprite's top-left, half its size away from the physics
             // position. A null sprite would throw here, so only kinds that still hold a sprite may
             // call this.
-            int effectX = MathUtil.toInt(this.physics.position.x) - (this.sprite.width >> 1);
-            int effectY = MathUtil.toInt(this.physics.position.y) - (this.sprite.height >> 1);
+            int effectX = MathUtil.toInt(this.physics.position.x) - (this.sprite.cellWidth >> 1);
+            int effectY = MathUtil.toInt(this.physics.position.y) - (this.sprite.cellHeight >> 1);
             switch (mode) {
                 case 1:
                     this.gameData.particles.spawn((byte) 2, effectX, effectY, 0, 0, 0);
@@ -2170,7 +2170,7 @@ public final class Actor {
         this.flags |= 0x8000;
         // Wind and horizontal direction together drive the spin rate. A bigger wind product makes
         // the accumulator pass 80 sooner, so the frame advances faster.
-        this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.game.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("200"))));
+        this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("200"))));
         if (this.turnTimer > 80) {
             // The spin direction follows horizontal travel: moving left counts frames down and
             // moving right counts them up.
@@ -2214,15 +2214,15 @@ public final class Actor {
         boolean inBounds = LevelMap.inBounds(segment, row, (worldX >> 1) - (32 * segment));
         if (inBounds) {
             // The map object id is the explosion kind minus one, so kind 2 places id 1.
-            this.gameData.level.placeObject((short) worldX, (short) worldY, (byte) (entityKind - 1), true);
+            this.gameData.levelMap.placeObject((short) worldX, (short) worldY, (byte) (entityKind - 1), true);
             // The new explosion actor is offset 2 pixels to the right of the rounded position. Its
             // airOffset is inherited from the projectile that spawned it.
             Actor sprite = new Actor(this.world, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
             sprite.airOffset = this.airOffset;
             // When there is no sprite manager the explosion still alters the map, but no explosion
             // actor is kept.
-            if (this.world.game.spriteManager != null) {
-                this.world.game.spriteManager.add(sprite);
+            if (this.world.battleScreen.spriteManager != null) {
+                this.world.battleScreen.spriteManager.addObject(sprite);
             }
             // Kind 2, the smallest blast, plays no sound and does not shake the screen. Larger
             // kinds play effect 2 only if it is not already playing, so overlapping blasts do not

@@ -90,6 +90,12 @@ final public class BitmapFont {
     public final void drawAt(Graphics g, int x, int y) {
         g.drawImage(image, x, y, 0x14);
     }
+
+    public final void drawItem(Graphics g, int f, int x, int y) { drawFrame(g, f, x, y); }
+    public final void drawItem(Graphics g, int x, int y) { drawAt(g, x, y); }
+    public final void drawString(Graphics g, String s, int x, int y) { drawText(g, s, x, y); }
+    public final int stringWidth(String s) { return measureText(s); }
+    public final int textWidth(String s) { return measureText(s); }
     
     public final void drawText(Graphics g, String text, int targetX, int targetY) {
     	int length = text.length();

@@ -39,6 +39,9 @@ public final class Display extends Canvas implements Runnable {
     public GameData gameData;
     public static int SOFT_KEY_LEFT = -7;
     public static int SOFT_KEY_RIGHT = -6;
+    // Soft keys by MicroEmulator value: left (-6) is OK/start, right (-7) is back/exit.
+    public static final int keyOk = -6;
+    public static final int keyBack = -7;
 
     public Display(Worms_2 mm) {
         super();
@@ -84,10 +87,12 @@ public final class Display extends Canvas implements Runnable {
                     if (this.display.matchTime > 180000L) {
                         System.out.println("time over");
                         Display.setState((byte)20);
-                        this.display.gameData.soundPlayer.stop();
+                        this.display.gameData.sound.stopAll();
                         this.display.matchTime  = 0L;
                         this.display.matchRunning = false;
-                        this.display.battleScreen.cancelTimer();
+                        if (this.display.battleScreen != null) {
+                            this.display.battleScreen.cancelTimer();
+                        }
                         this.display.repaint();
                         this.display.serviceRepaints();
                     }
@@ -123,9 +128,9 @@ public final class Display extends Canvas implements Runnable {
             // When exit is requested, sound is turned off and both timers are cancelled before
             // destroyApp; in state 21 the player is not stopped.
             if (exitRequested) {
-                GameData.soundEnabled = false;
+                GameData.soundOn = false;
                 if (state != 21) {
-                    this.gameData.soundPlayer.stop();
+                    this.gameData.sound.stopAll();
                 }
 
                 if (this.playScreen != null) {
@@ -218,8 +223,8 @@ public final class Display extends Canvas implements Runnable {
                 return;
 
             case 10:
-                if (GameData.soundEnabled && !hidden) {
-                    gameData.soundPlayer.play(23);
+                if (GameData.soundOn && !hidden) {
+                    gameData.sound.playEffect(23);
                 }
 
                 repaint(0, 0, screenWidth, screenHeight);
@@ -243,8 +248,8 @@ public final class Display extends Canvas implements Runnable {
 
                     gameData.levelMap  = new LevelMap(this, gameData);
 
-                    if (GameData.soundEnabled) {
-                        gameData.soundPlayer.stop();
+                    if (GameData.soundOn) {
+                        gameData.sound.stopAll();
                     }
 
                     battleScreen = new GameScreen(this, gameData);
@@ -265,7 +270,7 @@ public final class Display extends Canvas implements Runnable {
                 return;
                 
             case 13:
-                if (GameData.players[GameScreen.activeIndex].computerControlled) {
+                if (GameData.teams[GameScreen.activeIndex].isExtended) {
                     if (!hidden) {
                         battleScreen.updateAi();
                     }
@@ -275,8 +280,8 @@ public final class Display extends Canvas implements Runnable {
                     } 
                 }
                 
-                if (GameData.soundEnabled) {
-                    gameData.soundPlayer.update();
+                if (GameData.soundOn) {
+                    gameData.sound.update();
                 }
                 
                 // The seed is the last frame time in seconds, as a fixed-point value.
@@ -322,7 +327,7 @@ public final class Display extends Canvas implements Runnable {
                     // A vertical gradient is drawn one row at a time, blended by row index over
                     // the screen height.
                     for(int i = 0; i <= screenHeight; i++) {
-                        rgb = GameData.blendColor(startColor, endColor, screenHeight, i);
+                        rgb = PowerGauge.interpolateColor(startColor, endColor, screenHeight, i);
                         g.setColor(rgb[0], rgb[1], rgb[2]);
                         g.fillRect(0, i - 1, screenWidth, 1);
                     }
@@ -416,12 +421,12 @@ public final class Display extends Canvas implements Runnable {
 
             case 16:
                 if (keyCode == SOFT_KEY_LEFT) {
-                    GameData.soundEnabled = false;
+                    GameData.soundOn = false;
                     state = 0;
                 }
 
                 if (keyCode == SOFT_KEY_RIGHT) {
-                    GameData.soundEnabled = true;
+                    GameData.soundOn = true;
                     state = 0;
                     return;
                 }
@@ -474,14 +479,14 @@ public final class Display extends Canvas implements Runnable {
 
     public final void pauseGame() {
         // The match or trial is paused only once: it saves the sound setting, stops the track and
-        // records the time so that pausedTime can cover the gap.
+        // records the time so that baseTime can cover the gap.
         if (!hidden && (state == 13 || state == 10)) {
-            soundWasOn = GameData.soundEnabled;
+            soundWasOn = GameData.soundOn;
 
             if (soundWasOn) {
-                GameData.soundEnabled = false;
-                this.gameData.soundPlayer.pausedTrack = this.gameData.soundPlayer.currentTrack();
-                this.gameData.soundPlayer.stop();
+                GameData.soundOn = false;
+                this.gameData.sound.current = this.gameData.sound.findPlaying();
+                this.gameData.sound.stopAll();
                 collectGarbage();
             }
 
@@ -500,17 +505,17 @@ public final class Display extends Canvas implements Runnable {
             hidden = false;
 
             // pauseStart is reused to hold the length of the pause before it is added to
-            // pausedTime.
+            // baseTime.
             pauseStart = System.currentTimeMillis() - pauseStart;
-            GameData.pausedTime += pauseStart;
+            GameData.baseTime += pauseStart;
 
             resumePending = false;
-            if (!GameData.soundEnabled && soundWasOn) {
-                GameData.soundEnabled = true;
+            if (!GameData.soundOn && soundWasOn) {
+                GameData.soundOn = true;
                 // Music restarts on resume only when the paused track was 5, and it resumes as
                 // track 23.
-                if (this.gameData.soundPlayer.pausedTrack == 5) {
-                    this.gameData.soundPlayer.play(23);
+                if (this.gameData.sound.current == 5) {
+                    this.gameData.sound.playEffect(23);
                 }
             }
         }

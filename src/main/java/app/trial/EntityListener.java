@@ -71,31 +71,31 @@ final public class EntityListener {
 				dt = MathUtil.divide(dt, MathUtil.toFixed(subSteps));
 			}
 			for (int k2 = 0; k2 < subSteps; k2++) {
-				object.physics.clearForces();
+				object.physics.clearForce();
 				if ((object.flags & 0x40) != 0x40) {
-					object.physics.addForce(gravity);
+					object.physics.applyForce(gravity);
 				}
 				if ((object.flags & 0x20) != 0x20) {
-					object.physics.addForce(origin);
+					object.physics.applyForce(origin);
 				}
 				if ((object.flags & 0x200000) == 0x200000) {
-					object.physics.addForce(wind);
+					object.physics.applyForce(wind);
 				}
 				if ((object.flags & 0x40000) == 0x40000) {
 					Vec2 moveForce = new Vec2();
 					// A spring pull toward the target point with four times the gap as force.
 					moveForce.x = MathUtil.subtract(MathUtil.toFixed(GameScreen.targetX), object.physics.position.x) << 2;
 					moveForce.y = MathUtil.subtract(MathUtil.toFixed(GameScreen.targetY), object.physics.position.y) << 2;
-					object.physics.addForce(moveForce);
+					object.physics.applyForce(moveForce);
 				}
 				switch (object.kind) {
 				case 0:
 					// Kind 0 objects in states 4 and 5 cannot move sideways.
 					if ((object.state == 5) || (object.state == 4)) {
 						object.physics.velocity.x = 0;
-						object.physics.acceleration.x = 0;
+						object.physics.force.x = 0;
 					}
-					object.physics.integrateGround(object, dt);
+					object.physics.moveWithCollision(object, dt);
 					object.flags &= ~0x100000;
 					break;
 				case 1:
@@ -114,7 +114,7 @@ final public class EntityListener {
 				case 21:
 				case 22:
 				case 23:
-					object.physics.integrateAir(object, dt);
+					object.physics.moveOnTerrain(object, dt);
 					break;
 				}
 			}
@@ -318,11 +318,11 @@ final public class EntityListener {
                 	if (obj1.variant == 2) {
                 		// A variant 2 object cannot hit a variant 1 object until 200 ms after its
                 		// startTime.
-                		if (System.currentTimeMillis() - obj1.startTime < proximity * 5L) {
+                		if ((System.currentTimeMillis() - GameData.baseTime) - obj1.startTime < 200L) {
                 			resolve = false;
                     	}
                 	} else {
-                		if (System.currentTimeMillis() - obj2.startTime < proximity * 5L) {
+                		if ((System.currentTimeMillis() - GameData.baseTime) - obj2.startTime < 200L) {
                 			resolve = false;
                     	}
                 	}
@@ -501,7 +501,7 @@ final public class EntityListener {
             applyImpulse(item, player, MathUtil.parseFixed("100"));
             
             if (GameData.soundOn) {
-            	state.soundManager.stopAndPlay(15);
+            	state.sound.stopAndPlay(15);
             }
         } else if (item.state == 15) {
             if ((player.flags & 0x200) == 0x200) {
@@ -515,7 +515,7 @@ final public class EntityListener {
             applyImpulse(player, item, MathUtil.parseFixed("50"));
             
             if (GameData.soundOn) {
-            	state.soundManager.stopAndPlay(28);
+            	state.sound.stopAndPlay(28);
             }
         }
     }
@@ -531,8 +531,8 @@ final public class EntityListener {
         case 6:
         case 7:
         	// Counts stay in 0 to 99; a negative count is left untouched.
-        	if ((GameData.inventories[target.lane].counts[bonus.hits] >= 0) && (GameData.inventories[target.lane].counts[bonus.hits] < 99)) {
-        		GameData.inventories[target.lane].counts[bonus.hits]++;
+        	if ((GameData.teams[target.lane].weaponAmmo[bonus.hits] >= 0) && (GameData.teams[target.lane].weaponAmmo[bonus.hits] < 99)) {
+        		GameData.teams[target.lane].weaponAmmo[bonus.hits]++;
         	}
         	
         	if (!GameData.showPickupText) {
@@ -540,7 +540,7 @@ final public class EntityListener {
         	}
 
             if (GameData.soundOn) {
-            	state.soundManager.stopAndPlay(3);
+            	state.sound.stopAndPlay(3);
             }
             break;
         case 8:

@@ -203,7 +203,7 @@ public final class LevelMap
 		int[] col = null;
 		for (int dy = 383; dy > 0; dy-=2)
 		{
-			col = GameData.gradientColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, dy);
+			col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, dy);
 			gameState.backgroundGraphics.setColor(col[0], col[1], col[2]);
 			gameState.backgroundGraphics.fillRect(0, dy - 2, 768, 2);
 		}
@@ -256,7 +256,7 @@ public final class LevelMap
 				{
 					if (n - px != 0)
 					{
-						col = GameData.gradientColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
+						col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 								+ (j << 1));
 						gameState.backgroundGraphics.setColor(col[0], col[1], col[2]);
 						g.fillRect(n - scrollX,
@@ -272,7 +272,7 @@ public final class LevelMap
 			// Closes a run still open at the end of the tile row.
 			if (n - px != 0)
 			{
-				col = GameData.gradientColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
+				col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 						+ (j << 1));
 				gameState.backgroundGraphics.setColor(col[0], col[1], col[2]);
 				g.fillRect(n - scrollX,
@@ -296,7 +296,7 @@ public final class LevelMap
 			for (i = 0; i < cloudgen.length; i++)
 		{
 
-			if(!Display.paused) cloudgen[i][0] += cloudgen[i][2];
+			if(!Display.hidden) cloudgen[i][0] += cloudgen[i][2];
 			// Clouds wrap 50 pixels beyond each edge of the 768-pixel world.
 			if (cloudgen[i][0] > 778) cloudgen[i][0] = -50;
 			if (cloudgen[i][0] < -50) cloudgen[i][0] = 778;
@@ -306,11 +306,11 @@ public final class LevelMap
 			rx = cloudgen[i][0] - scrollX;
 			ry = cloudgen[i][1] - scrollY;
 
-			if (rx < -GameData.cloudSprite.frameWidth)
+			if (rx < -GameData.cloudSprite.cellWidth)
 				continue;
 			if (rx > Display.screenWidth)
 				continue;
-			if (ry < -GameData.cloudSprite.frameHeight)
+			if (ry < -GameData.cloudSprite.cellHeight)
 				continue;
 			if (ry > Display.screenHeight)
 				continue;
@@ -318,7 +318,7 @@ public final class LevelMap
 			GameData.cloudSprite.drawFrame(g, flipper, rx, ry);
 		}
 
-		if(!Display.paused) frametime += host.deltaTime;
+		if(!Display.hidden) frametime += host.frameTime;
 		// Lava advances one of six frames every 80 ms unless paused.
 		if (frametime > 80)
 		{
@@ -336,11 +336,11 @@ public final class LevelMap
 		{
 			rx = (i * 32) - scrollX;
 			ry = groundy - scrollY;
-			if (rx < -GameData.cloudSprite.frameWidth)
+			if (rx < -GameData.cloudSprite.cellWidth)
 				continue;
 			if (rx > Display.screenWidth)
 				continue;
-			if (ry < -GameData.cloudSprite.frameHeight)
+			if (ry < -GameData.cloudSprite.cellHeight)
 				continue;
 			if (ry > Display.screenHeight)
 				continue;

@@ -86,14 +86,14 @@ public final class LevelSelectScreen {
                     particles[i][3] = 0;
                 }
 
-                if (GameData.soundEnabled) {
-                    resources.soundPlayer.play(3);
+                if (GameData.soundOn) {
+                    resources.sound.playEffect(3);
                 }
             } else if (System.currentTimeMillis() - launchTime <= 1200L) {
                 // The second sound fires on the last frame before the 1.2-second mark, judged by
                 // adding the last frame's duration.
-                if (System.currentTimeMillis() - launchTime + game.frameTime > 1200L && GameData.soundEnabled) {
-                    resources.soundPlayer.play(4);
+                if (System.currentTimeMillis() - launchTime + game.frameTime > 1200L && GameData.soundOn) {
+                    resources.sound.playEffect(4);
                 }
             } else if (System.currentTimeMillis() - launchTime <= 3200L) {
                 
@@ -142,7 +142,7 @@ public final class LevelSelectScreen {
 
         graphics.translate(-(screenWidth - 176) >> 1, -(screenHeight - 208) >> 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        GameData.drawOverlay(graphics);
+        GameData.drawFrameOverlay(graphics);
     }
 
     public final void handleKey(int key, int keyAction) {

@@ -32,6 +32,14 @@ public final class MathUtil {
         return value << FRAC_BITS;
     }
 
+    public static int fromInt(int value) { return toFixed(value); }
+
+    /** Integer part (floor), the same shift as formatFixed. */
+    public static int toInt(int value) { return value >> FRAC_BITS; }
+
+    /** Fixed +1.0, 0 or -1.0. */
+    public static int sign(int value) { return value > 0 ? ONE : (value < 0 ? -ONE : 0); }
+
     /**
      * Only the first four decimals are kept; shorter fractions are right-padded, so ".5" is read
      * as 5000/10000. An empty string throws on charAt(0).

@@ -178,7 +178,7 @@ public final class ParticleSystem
             final int screenY = particle.y - scrollY;
             int life = particle.life;
             // Particles off screen are skipped, with a 10-pixel margin on the top and left edges.
-            if (screenX >= Display.width || screenX <= -10 || screenY <= -10 || screenY >= Display.height) {
+            if (screenX >= Display.screenWidth || screenX <= -10 || screenY <= -10 || screenY >= Display.screenHeight) {
                 continue;
             }
             if (life < 0) {

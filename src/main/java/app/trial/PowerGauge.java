@@ -37,8 +37,8 @@ public final class PowerGauge
     }
     
     public final void drawGauge(final Graphics graphics) {
-        final int width = Display.width;
-        final int height = Display.height;
+        final int width = Display.screenWidth;
+        final int height = Display.screenHeight;
         final int barWidth = width - 20;
         final int barY = height - 20;
         // Fill is computed in 1/256 steps: barWidth * 256 / limit * count >> 8. With barWidth 156,
@@ -66,7 +66,7 @@ public final class PowerGauge
             graphics.setColor(rowColor[0], rowColor[1], rowColor[2]);
             graphics.fillRect(0, i - 1, width, 1);
         }
-        graphics.drawImage(GameData.gaugeImage, (width >> 1) - 48, 20, 0);
+        graphics.drawImage(GameData.titleImage, (width >> 1) - 48, 20, 0);
         graphics.setColor(16777215);
         System.gc();
         GameData.drawBox(graphics, (width >> 1) - (labelWidth >> 1) - 3, barY, labelWidth + 4, 9);
@@ -84,7 +84,7 @@ public final class PowerGauge
         // Columns under the label get a tall line and others a single dot, so the label sits
         // inside a thicker part of the bar.
         for (int j = 0; j < fillWidth; ++j) {
-            columnColor = GameData.interpolateColor(startColor, endColor, barWidth, j);
+            columnColor = interpolateColor(startColor, endColor, barWidth, j);
             graphics.setColor(columnColor[0], columnColor[1], columnColor[2]);
             if (10 + j >= (width >> 1) - (labelWidth >> 1) && 10 + j < (width >> 1) + (labelWidth >> 1)) {
                 graphics.drawLine(10 + j, barY + 1, 10 + j, barY + 7);

@@ -19,7 +19,7 @@ public final class TrialScreen {
     /**
      * Hint and notice text are drawn 20 px above the bottom of the screen.
      */
-    private static final short hintY = (short) (Display.height - 20);
+    private static final short hintY = (short) (Display.screenHeight - 20);
     private static final int[] buttonY = {40, 80, 120};
     private static int rowIndex = 0;
     private static int rowSel = 0;
@@ -145,8 +145,8 @@ public final class TrialScreen {
         bubbles = new int[5][3];
 
         for (int i = 0; i < bubbles.length; i++) {
-            bubbles[i][0] = store.randomRange(0, Display.width + 10);
-            bubbles[i][1] = store.randomRange(0, Display.height - 20);
+            bubbles[i][0] = store.randomRange(0, Display.screenWidth + 10);
+            bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
             // Each bubble drifts left or right at 1 or 2 px per step, the sign chosen at random.
             if (store.randomRange(0, 1) == 1) {
                 bubbles[i][2] = store.randomRange(1, 2);
@@ -191,8 +191,8 @@ public final class TrialScreen {
     }
 
     public final void paint(Graphics g) {
-        int w = Display.width;
-        int h = Display.height;
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
         String s = new String();
         int i, j, k;
 
@@ -203,7 +203,7 @@ public final class TrialScreen {
 
             // While paused, both blink flags are forced off so no cursor shows under the pause
             // overlay. The timer toggles them again afterwards.
-            if (Display.paused) {
+            if (Display.hidden) {
                 cursorVisible = false;
                 highlightVisible = false;
             }
@@ -227,8 +227,8 @@ public final class TrialScreen {
             } else {
                 switch (screenState) {
                     case 0: // Splash/logo
-                        g.drawImage(GameData.logo, Display.width >> 1,
-                                Display.height >> 1, 3);
+                        g.drawImage(GameData.logo, Display.screenWidth >> 1,
+                                Display.screenHeight >> 1, 3);
                         if (showNotice) {
                             s = store.text[81];
                             store.fontLarge.drawString(g, s,
@@ -246,17 +246,17 @@ public final class TrialScreen {
                         g.drawImage(GameData.titleImage, w >> 1, 5, 17);
 
                         // Draw menu items
-                        g.translate(w - (itemX[0] + itemX[1] + GameData.buttonSprites.width) >> 1, 0);
+                        g.translate(w - (itemX[0] + itemX[1] + GameData.buttonSprites.cellWidth) >> 1, 0);
                         for (i = 0; i < 6; i++) {
                             GameData.buttonSprites.drawItem(g, i, itemX[i], itemY[i]);
                         }
                         g.setColor(16777215);
                         if (cursorVisible) {
                             g.drawRect(itemX[selected], itemY[selected],
-                                    GameData.buttonSprites.width - 1,
-                                    GameData.buttonSprites.height - 1);
+                                    GameData.buttonSprites.cellWidth - 1,
+                                    GameData.buttonSprites.cellHeight - 1);
                         }
-                        g.translate(-(w - (itemX[0] + itemX[1] + GameData.buttonSprites.width)) >> 1, 0);
+                        g.translate(-(w - (itemX[0] + itemX[1] + GameData.buttonSprites.cellWidth)) >> 1, 0);
 
                         // Draw selection text
                         if (showNotice) {
@@ -277,7 +277,7 @@ public final class TrialScreen {
                         store.drawFrameOverlay(g);
                         s = titles[store.language].toUpperCase();
                         store.fontLarge.drawString(g, s,
-                                (Display.width - store.fontLarge.stringWidth(s)) / 2, 38);
+                                (Display.screenWidth - store.fontLarge.stringWidth(s)) / 2, 38);
                         if (selected != 1 && selected != 2) {
                             store.drawSoftKeys(g);
                         }
@@ -291,7 +291,7 @@ public final class TrialScreen {
                         }
 
                         g.setColor(0);
-                        g.fillRect(0, 0, Display.width, Display.height);
+                        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                         g.setColor(16777215);
                         s = store.text[10];
                         store.fontLarge.drawString(g, s,
@@ -312,10 +312,10 @@ public final class TrialScreen {
                             }
                             g.setColor(16777215);
                             // Type 9 marks an empty slot, which gets no name, count pips or type
-                            // label. Names are read at stride 5 in saveNames.
+                            // label. Names are read at stride 5 in store.names.
                             if (GameData.slotTypes[i] < 9) {
                                 store.fontSmall.drawString(g,
-                                        store.saveNames[GameData.slotTypes[i] * 5],
+                                        store.names[GameData.slotTypes[i] * 5],
                                         20, 24 + i * 20 + 6);
                             }
                         }
@@ -440,7 +440,7 @@ public final class TrialScreen {
                                             g.drawImage(store.shape4, 18 + j * 36 + 1 - 96, 149, 0);
                                             break;
                                     }
-                                    g.setClip(0, 0, Display.width, Display.height);
+                                    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                                     break;
                             }
                         }
@@ -510,23 +510,23 @@ public final class TrialScreen {
                                 (w >> 1) - (store.fontLarge.stringWidth(s) >> 1), 8);
 
                         store.menuSprites.drawItem(g, 0,
-                                (w >> 1) - (store.menuSprites.width >> 1), buttonY[0]);
+                                (w >> 1) - (store.menuSprites.cellWidth >> 1), buttonY[0]);
                         store.menuSprites.drawItem(g, 1,
-                                (w >> 1) - (store.menuSprites.width >> 1), buttonY[1]);
+                                (w >> 1) - (store.menuSprites.cellWidth >> 1), buttonY[1]);
                         if (GameData.soundOn) {
                             store.menuSprites.drawItem(g, 2,
-                                    (w >> 1) - (store.menuSprites.width >> 1), buttonY[2]);
+                                    (w >> 1) - (store.menuSprites.cellWidth >> 1), buttonY[2]);
                         } else {
                             store.menuSprites.drawItem(g, 3,
-                                    (w >> 1) - (store.menuSprites.width >> 1), buttonY[2]);
+                                    (w >> 1) - (store.menuSprites.cellWidth >> 1), buttonY[2]);
                         }
 
                         g.setColor(16777215);
                         if (cursorVisible) {
-                            g.drawRect((w >> 1) - (store.menuSprites.width >> 1),
+                            g.drawRect((w >> 1) - (store.menuSprites.cellWidth >> 1),
                                     buttonY[rowIndex],
-                                    store.menuSprites.width - 1,
-                                    store.menuSprites.height - 1);
+                                    store.menuSprites.cellWidth - 1,
+                                    store.menuSprites.cellHeight - 1);
                         }
 
                         s = store.text[15 + rowIndex];
@@ -545,7 +545,7 @@ public final class TrialScreen {
 
                     case 7: // Level select
                         g.setColor(0);
-                        g.fillRect(0, 0, Display.width, Display.height);
+                        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                         g.setColor(16777215);
 
                         s = store.text[9];
@@ -561,7 +561,7 @@ public final class TrialScreen {
                         store.fontLarge.drawString(g, s, labelX[0], labelY[0]);
 
                         drawFrame(g, labelX[1], labelY[1], 80, 21);
-                        s = store.saveNames[0];
+                        s = store.names[0];
                         store.fontSmall.drawString(g, s, labelX[1] + 8, labelY[1] + 4);
 
                         drawFrame(g, labelX[2], labelY[2], 159, 94);
@@ -600,7 +600,7 @@ public final class TrialScreen {
 
                     case 10: // Name entry
                         g.setColor(0);
-                        g.fillRect(0, 0, Display.width, Display.height);
+                        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                         s = store.text[15];
                         store.fontLarge.drawString(g, s,
                                 (w >> 1) - (store.fontLarge.stringWidth(s) >> 1), 8);
@@ -787,7 +787,7 @@ public final class TrialScreen {
             }
 
             // The pause overlay is drawn last so it covers whichever screen was drawn.
-            if (Display.paused) {
+            if (Display.hidden) {
                 drawBackdrop(g);
             }
         } catch (Exception e) {
@@ -834,7 +834,7 @@ public final class TrialScreen {
 
     // Handle key input
     public final void handleKey(int keyCode, int gameAction) {
-        if (!Display.paused) {
+        if (!Display.hidden) {
             if (Display.state == 17) {
                 // Toggle flip with keys 2, 8, or UP/DOWN
                 if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
@@ -853,7 +853,7 @@ public final class TrialScreen {
                         // With flip 0, OK only waits a frame. With flip 1 it resets flip and opens
                         // the trial screen (state 19).
                         if (flip == 0) {
-                            game.waitFrame();
+                            game.openDownloadUrl();
                             Thread.yield();
                             try {
                                 Thread.sleep(35L);
@@ -879,7 +879,7 @@ public final class TrialScreen {
                 if (gameAction == 8 || keyCode == 53 || keyCode == Display.keyOk) {
                     // Starting the trial moves to state 3 and asks the game to pause.
                     Display.setState((byte) 3);
-                    game.pauseRequested = true;
+                    game.matchRunning = true;
                 }
                 if (keyCode == Display.keyBack) {
                     game.exitRequested = true;
@@ -887,7 +887,7 @@ public final class TrialScreen {
             } else if (Display.state == 20) {
                 // Buy screen handling
                 if (gameAction == 8 || keyCode == 53 || keyCode == Display.keyOk) {
-                    game.waitFrame();
+                    game.openDownloadUrl();
                     Thread.yield();
                     try {
                         Thread.sleep(35L);
@@ -897,8 +897,8 @@ public final class TrialScreen {
                 if (keyCode == Display.keyBack) {
                     // Leaving the buy screen clears startTime and the pause request before
                     // returning to state 17.
-                    game.startTime = 0L;
-                    game.pauseRequested = false;
+                    game.matchTime = 0L;
+                    game.matchRunning = false;
                     Display.setState((byte) 17);
                 }
             } else if (Display.state != 21) {
@@ -1112,7 +1112,7 @@ public final class TrialScreen {
                         // final slot order.
                         if (keyCode == Display.keyOk && canStart()) {
                             maybeSwapRows();
-                            GameWorld.genStep = 0;
+                            LevelMap.generatestep = 0;
                             Display.setState((byte) 11);
                         }
 
@@ -1151,7 +1151,7 @@ public final class TrialScreen {
                                     store.sound.stopAll();
                                 } else {
                                     GameData.soundOn = true;
-                                    if (!Display.paused) {
+                                    if (!Display.hidden) {
                                         store.sound.playEffect(23);
                                     }
                                 }
@@ -1283,7 +1283,7 @@ public final class TrialScreen {
                                         break;
                                     }
                                 }
-                                store.saveNames[n] = entryNames[n].substring(0, nameLen + 1);
+                                store.names[n] = entryNames[n].substring(0, nameLen + 1);
                             }
                             editing = false;
                             screenState = 5;
@@ -1577,7 +1577,7 @@ public final class TrialScreen {
         } else {
             // Paused state
             if (keyCode == Display.keyOk) {
-                game.exitGame();
+                game.resumeGame();
             }
         }
     }
@@ -1719,7 +1719,7 @@ public final class TrialScreen {
     private static String[] wrapText(BitmapFont font, String input, int maxWidth, int availableHeight, int lineSpacing) {
         // The buffer is sized from the height budget plus 10 spare rows. For example, a font
         // height of 8 with spacing 2 and a budget of 900 gives 900 / 10 + 10 = 100 rows.
-        int totalLines = availableHeight / (font.height + lineSpacing);
+        int totalLines = availableHeight / (font.cellHeight + lineSpacing);
         totalLines += 10;
         String[] buffer = new String[totalLines];
         int lineStart = 0;
@@ -1790,25 +1790,25 @@ public final class TrialScreen {
 
     // Bubbles animation
     private void drawBubbles(Graphics g) {
-        // Bubbles move one step only on the frame where the accumulated frameDelta wraps to 0,
+        // Bubbles move one step only on the frame where the accumulated frameTime wraps to 0,
         // roughly every 100 time units.
-        bubbleTimer = (int) (bubbleTimer + game.frameDelta);
+        bubbleTimer = (int) (bubbleTimer + game.frameTime);
         if (bubbleTimer >= 100) {
             bubbleTimer = 0;
         }
 
         for (int i = 0; i < bubbles.length; i++) {
-            if (bubbleTimer == 0 && !Display.paused) {
+            if (bubbleTimer == 0 && !Display.hidden) {
                 bubbles[i][0] += bubbles[i][2];
                 // Bubbles wrap between x = -50 and width + 10 in either direction, and get a new
                 // random height on each wrap.
-                if (bubbles[i][0] > Display.width + 10) {
+                if (bubbles[i][0] > Display.screenWidth + 10) {
                     bubbles[i][0] = -50;
-                    bubbles[i][1] = store.randomRange(0, Display.height - 20);
+                    bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
                 }
                 if (bubbles[i][0] < -50) {
-                    bubbles[i][0] = Display.width + 10;
-                    bubbles[i][1] = store.randomRange(0, Display.height - 20);
+                    bubbles[i][0] = Display.screenWidth + 10;
+                    bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
                 }
             }
             int frame = 0;
@@ -1868,9 +1868,9 @@ public final class TrialScreen {
                 // Segments below power are drawn lit (frame 1) and the rest unlit (frame 0).
                 // maxHeight is the segment count for the theme.
                 if (i < power) {
-                    sprite.drawItem(g, 1, x + i * sprite.width + 2, y);
+                    sprite.drawItem(g, 1, x + i * sprite.cellWidth + 2, y);
                 } else {
-                    sprite.drawItem(g, 0, x + i * sprite.width + 2, y);
+                    sprite.drawItem(g, 0, x + i * sprite.cellWidth + 2, y);
                 }
                 if (selected) {
                     GameData.arrowSprite.drawItem(g, 3, x + barWidth + 2, y);
@@ -1971,12 +1971,12 @@ public final class TrialScreen {
 
     // Grid screen drawing
     private void drawGridScreen(Graphics g, byte theme) {
-        int w = Display.width;
-        int h = Display.height;
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
         String s = null;
 
         g.setColor(0);
-        g.fillRect(0, 0, Display.width, Display.height);
+        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 
         s = store.text[16];
         store.fontLarge.drawString(g, s,
@@ -2004,7 +2004,7 @@ public final class TrialScreen {
                 g.drawImage(GameData.iconSheet,
                         20 - optionGrid[i][0],
                         48 + i * 17 - optionGrid[i][1], 0);
-                g.setClip(0, 0, Display.width, Display.height);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
                 if (gridCursor == i + 1) {
                     drawBar(g, 40, 48 + i * 17 + 1, (byte) optionGrid[i][2], theme, true);
@@ -2020,7 +2020,7 @@ public final class TrialScreen {
                 g.drawImage(GameData.iconSheet,
                         100 - optionGrid[i][0],
                         48 + (i - 8) * 17 - optionGrid[i][1], 0);
-                g.setClip(0, 0, Display.width, Display.height);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
                 if (gridCursor == i + 1) {
                     drawBar(g, 120, 48 + (i - 8) * 17 + 1, (byte) optionGrid[i][2], theme, true);
@@ -2037,15 +2037,15 @@ public final class TrialScreen {
 
     // Pause overlay drawing
     private void drawBackdrop(Graphics g) {
-        for (int x = 0; x < Display.width; x += 14) {
-            for (int y = 0; y < Display.height; y += 14) {
+        for (int x = 0; x < Display.screenWidth; x += 14) {
+            for (int y = 0; y < Display.screenHeight; y += 14) {
                 GameData.tileSprite.drawItem(g, 0, x, y);
             }
         }
-        store.drawText(g, Display.width / 2, Display.height / 2,
+        store.drawText(g, Display.screenWidth / 2, Display.screenHeight / 2,
                 store.text[75], 16777215, true);
         String s = store.text[76];
-        store.drawText(g, 2, Display.height - 14, s, 16777215, false);
+        store.drawText(g, 2, Display.screenHeight - 14, s, 16777215, false);
     }
 
     // Save game data
@@ -2059,8 +2059,8 @@ public final class TrialScreen {
 
     // Gradient splash screen
     private void drawGradientSplash(Graphics g) {
-        int w = Display.width;
-        int h = Display.height;
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
 
         int[] startColor = {20, 10, 100};
         int[] endColor = {102, 91, 196};
@@ -2102,7 +2102,7 @@ public final class TrialScreen {
 
     // Trial screen drawing
     private void drawTrialScreen(Graphics g) {
-        int w = Display.width;
+        int w = Display.screenWidth;
         g.drawImage(store.splash, 0, 0, 20);
         g.setFont(titleFont);
         g.setColor(16777215);
@@ -2138,7 +2138,7 @@ public final class TrialScreen {
 
     // Buy screen drawing
     private void drawBuyScreen(Graphics g) {
-        int w = Display.width;
+        int w = Display.screenWidth;
         g.drawImage(store.splash, 0, 0, 20);
         g.setFont(titleFont);
         g.setColor(16777215);
@@ -2172,8 +2172,8 @@ public final class TrialScreen {
 
     // Footer drawing
     private void drawFooter(Graphics g, String exitLabel, String startLabel) {
-        int w = Display.width;
-        int h = Display.height;
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
 
         g.setColor(102);
         g.fillRect(0, h - 20, w, 20);
@@ -2192,8 +2192,8 @@ public final class TrialScreen {
 
     // Disclaimer screen
     private void drawDisclaimer(Graphics g) {
-        int w = Display.width;
-        int h = Display.height;
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
 
         if (!disclaimerReady) {
             // Wraps the text only on the first frame of this screen and starts the 10000 ms

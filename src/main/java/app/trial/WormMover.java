@@ -24,13 +24,13 @@ public final class WormMover
      * Forces add up until clearForce, so it must be called between steps.
      */
     public final void applyForce(final Vec2 amount) {
-        this.force.x = FixedPoint.add(this.force.x, amount.x);
-        this.force.y = FixedPoint.add(this.force.y, amount.y);
+        this.force.x = MathUtil.add(this.force.x, amount.x);
+        this.force.y = MathUtil.add(this.force.y, amount.y);
     }
     
     public final void clearForce() {
-        this.force.x = FixedPoint.toFixed(0);
-        this.force.y = FixedPoint.toFixed(0);
+        this.force.x = MathUtil.toFixed(0);
+        this.force.y = MathUtil.toFixed(0);
     }
     
     /**
@@ -38,12 +38,12 @@ public final class WormMover
      * on x and the upper edge before the walk.
      */
     public final void moveWithCollision(final Actor actor, final int dt) {
-        this.velocity.x = FixedPoint.add(this.velocity.x, FixedPoint.mul(FixedPoint.div(this.force.x, this.mass), dt));
-        this.velocity.y = FixedPoint.add(this.velocity.y, FixedPoint.mul(FixedPoint.div(this.force.y, this.mass), dt));
-        final int maxSpeed = FixedPoint.toFixed(400);
-        final int minSpeed = FixedPoint.toFixed(-400);
-        final int maxX = FixedPoint.toFixed(968);
-        final int minPos = FixedPoint.toFixed(-200);
+        this.velocity.x = MathUtil.add(this.velocity.x, MathUtil.multiply(MathUtil.divide(this.force.x, this.mass), dt));
+        this.velocity.y = MathUtil.add(this.velocity.y, MathUtil.multiply(MathUtil.divide(this.force.y, this.mass), dt));
+        final int maxSpeed = MathUtil.toFixed(400);
+        final int minSpeed = MathUtil.toFixed(-400);
+        final int maxX = MathUtil.toFixed(968);
+        final int minPos = MathUtil.toFixed(-200);
         if (this.velocity.x > maxSpeed) {
             this.velocity.x = maxSpeed;
         }
@@ -65,22 +65,22 @@ public final class WormMover
         if (this.position.y < minPos) {
             this.position.y = minPos;
         }
-        final int distance = FixedPoint.mul(this.velocity.length(), dt);
+        final int distance = MathUtil.multiply(this.velocity.length(), dt);
         final Vec2 next = new Vec2();
         int column = 0;
         int bit = 0;
         int row = 0;
         // Moves one unit of the travelled distance per pass, so the sub-step count is the integer
         // distance and a short step of under one unit does not move at all.
-        for (int i = FixedPoint.toInt(distance); i > 0; --i) {
-            next.set(this.position);
-            next.x = FixedPoint.add(next.x, FixedPoint.div(FixedPoint.mul(this.velocity.x, dt), distance));
-            next.y = FixedPoint.add(next.y, FixedPoint.div(FixedPoint.mul(this.velocity.y, dt), distance));
+        for (int i = MathUtil.toInt(distance); i > 0; --i) {
+            next.copyFrom(this.position);
+            next.x = MathUtil.add(next.x, MathUtil.divide(MathUtil.multiply(this.velocity.x, dt), distance));
+            next.y = MathUtil.add(next.y, MathUtil.divide(MathUtil.multiply(this.velocity.y, dt), distance));
             // terrain cell: row, 32-pixel column word and the bit inside that word
-            bit = FixedPoint.toInt(next.x) >> 1;
+            bit = MathUtil.toInt(next.x) >> 1;
             column = (bit /= 32);
-            row = FixedPoint.toInt(next.y) >> 1;
-            bit = (FixedPoint.toInt(next.x) >> 1) - 32 * bit;
+            row = MathUtil.toInt(next.y) >> 1;
+            bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
             // Outside the 192 by 12-word grid sets flag 0x80 and every occupancy lookup below is
             // skipped.
             if (row < 0 || row >= 192 || column < 0 || column >= 12 || bit < 0 || bit >= 32) {
@@ -90,53 +90,53 @@ public final class WormMover
                 actor.flags &= 0xFFFFFF7F;
             }
             actor.flags &= 0xFFBFFFFF;
-            next.set(this.position);
-            if (FixedPoint.toInt(this.velocity.x) != 0) {
-                next.x = FixedPoint.add(next.x, FixedPoint.div(FixedPoint.mul(this.velocity.x, dt), distance));
-                bit = FixedPoint.toInt(next.x) >> 1;
+            next.copyFrom(this.position);
+            if (MathUtil.toInt(this.velocity.x) != 0) {
+                next.x = MathUtil.add(next.x, MathUtil.divide(MathUtil.multiply(this.velocity.x, dt), distance));
+                bit = MathUtil.toInt(next.x) >> 1;
                 column = (bit /= 32);
-                row = FixedPoint.toInt(next.y) >> 1;
-                bit = (FixedPoint.toInt(next.x) >> 1) - 32 * bit;
+                row = MathUtil.toInt(next.y) >> 1;
+                bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
                 if ((actor.flags & 0x80) != 0x80) {
                     // row > 0 keeps the row - 1 lookups below in range.
-                    if (row > 0 && ((LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit)) {
+                    if (row > 0 && ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit)) {
                         actor.flags |= 0x4;
                         // Climbs steps of up to three cells by lifting the worm 3, 5 or 7 units; a
                         // taller wall flags 0x400000 and bounces it back.
                         if (row > 3) {
-                            if ((LevelMap.occupancy[row - 1][column] & 1 << bit) != 1 << bit) {
-                                next.y = FixedPoint.sub(next.y, FixedPoint.toFixed(3));
+                            if ((LevelMap.collisionMap[row - 1][column] & 1 << bit) != 1 << bit) {
+                                next.y = MathUtil.subtract(next.y, MathUtil.toFixed(3));
                             }
-                            else if ((LevelMap.occupancy[row - 2][column] & 1 << bit) != 1 << bit) {
-                                this.velocity.x = -FixedPoint.mul(actor.drag, this.velocity.x);
-                                next.y = FixedPoint.sub(next.y, FixedPoint.toFixed(5));
+                            else if ((LevelMap.collisionMap[row - 2][column] & 1 << bit) != 1 << bit) {
+                                this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
+                                next.y = MathUtil.subtract(next.y, MathUtil.toFixed(5));
                             }
-                            else if ((LevelMap.occupancy[row - 3][column] & 1 << bit) != 1 << bit) {
-                                this.velocity.x = -FixedPoint.mul(actor.drag, this.velocity.x);
-                                next.y = FixedPoint.sub(next.y, FixedPoint.toFixed(7));
+                            else if ((LevelMap.collisionMap[row - 3][column] & 1 << bit) != 1 << bit) {
+                                this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
+                                next.y = MathUtil.subtract(next.y, MathUtil.toFixed(7));
                             }
                             else {
                                 actor.flags |= 0x400000;
-                                this.velocity.x = -FixedPoint.mul(actor.drag, this.velocity.x);
+                                this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
                                 next.x = this.position.x;
                             }
                         }
                         else {
-                            this.velocity.x = -FixedPoint.mul(actor.drag, this.velocity.x);
+                            this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
                             next.x = this.position.x;
                         }
                     }
                 }
             }
-            if (FixedPoint.toInt(this.velocity.y) < 0) {
-                next.y = FixedPoint.add(next.y, FixedPoint.div(FixedPoint.mul(this.velocity.y, dt), distance));
-                bit = FixedPoint.toInt(next.x) >> 1;
+            if (MathUtil.toInt(this.velocity.y) < 0) {
+                next.y = MathUtil.add(next.y, MathUtil.divide(MathUtil.multiply(this.velocity.y, dt), distance));
+                bit = MathUtil.toInt(next.x) >> 1;
                 column = (bit /= 32);
-                row = FixedPoint.toInt(next.y) >> 1;
-                bit = (FixedPoint.toInt(next.x) >> 1) - 32 * bit;
+                row = MathUtil.toInt(next.y) >> 1;
+                bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
                 if ((actor.flags & 0x80) != 0x80) {
-                    if ((LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit) {
-                        this.velocity.y = -FixedPoint.mul(actor.drag, this.velocity.y);
+                    if ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
+                        this.velocity.y = -MathUtil.multiply(actor.drag, this.velocity.y);
                         next.y = this.position.y;
                     }
                     else {
@@ -145,23 +145,23 @@ public final class WormMover
                 }
             }
             else {
-                next.y = FixedPoint.add(next.y, FixedPoint.div(FixedPoint.mul(this.velocity.y, dt), distance));
-                bit = FixedPoint.toInt(next.x) >> 1;
+                next.y = MathUtil.add(next.y, MathUtil.divide(MathUtil.multiply(this.velocity.y, dt), distance));
+                bit = MathUtil.toInt(next.x) >> 1;
                 column = (bit /= 32);
-                row = FixedPoint.toInt(next.y) >> 1;
-                bit = (FixedPoint.toInt(next.x) >> 1) - 32 * bit;
+                row = MathUtil.toInt(next.y) >> 1;
+                bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
                 if ((actor.flags & 0x80) != 0x80) {
-                    if ((LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit) {
+                    if ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                         // Landing at 180 or more costs recoil of speed / 16, so 192 gives 12; a
                         // nearly still sideways speed buries the worm in state 8, otherwise it
                         // slides in state 9.
-                        if (FixedPoint.toInt(this.velocity.y) >= 180) {
+                        if (MathUtil.toInt(this.velocity.y) >= 180) {
                             if ((actor.flags & 0x2) != 0x2 && (actor.flags & 0x200000) != 0x200000) {
-                                actor.recoil -= FixedPoint.toInt(this.velocity.y) / 16;
-                                if (this.velocity.x < FixedPoint.toFixed(10) && this.velocity.x > FixedPoint.toFixed(-10)) {
-                                    System.out.println("Burrying The Head: " + FixedPoint.format(this.velocity.x));
-                                    this.velocity.y = FixedPoint.toFixed(0);
-                                    this.velocity.x = FixedPoint.toFixed(0);
+                                actor.recoil -= MathUtil.toInt(this.velocity.y) / 16;
+                                if (this.velocity.x < MathUtil.toFixed(10) && this.velocity.x > MathUtil.toFixed(-10)) {
+                                    System.out.println("Burrying The Head: " + MathUtil.formatFixed(this.velocity.x));
+                                    this.velocity.y = MathUtil.toFixed(0);
+                                    this.velocity.x = MathUtil.toFixed(0);
                                     actor.setState(8);
                                 }
                                 else {
@@ -177,24 +177,24 @@ public final class WormMover
                         }
                         actor.flags |= 0x2;
                         actor.flags |= 0x4;
-                        this.velocity.y = FixedPoint.toFixed(0);
+                        this.velocity.y = MathUtil.toFixed(0);
                         next.y = this.position.y;
                         // While sliding, sideways speed drops to 90% per sub-step and snaps to
                         // zero within ±2, which ends the slide in state 0.
                         if ((actor.flags & 0x10000) == 0x10000) {
-                            if (this.velocity.x > FixedPoint.toFixed(0)) {
-                                this.velocity.x = FixedPoint.mul(this.velocity.x, FixedPoint.parse("0.9"));
-                                if (this.velocity.x <= FixedPoint.toFixed(2)) {
-                                    this.velocity.x = FixedPoint.toFixed(0);
+                            if (this.velocity.x > MathUtil.toFixed(0)) {
+                                this.velocity.x = MathUtil.multiply(this.velocity.x, MathUtil.parseFixed("0.9"));
+                                if (this.velocity.x <= MathUtil.toFixed(2)) {
+                                    this.velocity.x = MathUtil.toFixed(0);
                                 }
                             }
-                            if (this.velocity.x < FixedPoint.toFixed(0)) {
-                                this.velocity.x = FixedPoint.mul(this.velocity.x, FixedPoint.parse("0.9"));
-                                if (this.velocity.x >= -FixedPoint.toFixed(2)) {
-                                    this.velocity.x = FixedPoint.toFixed(0);
+                            if (this.velocity.x < MathUtil.toFixed(0)) {
+                                this.velocity.x = MathUtil.multiply(this.velocity.x, MathUtil.parseFixed("0.9"));
+                                if (this.velocity.x >= -MathUtil.toFixed(2)) {
+                                    this.velocity.x = MathUtil.toFixed(0);
                                 }
                             }
-                            if (this.velocity.x == FixedPoint.toFixed(0)) {
+                            if (this.velocity.x == MathUtil.toFixed(0)) {
                                 actor.flags &= 0xFFFEFFFF;
                                 actor.setState(0);
                             }
@@ -209,8 +209,8 @@ public final class WormMover
                             if (actor.state == 1) {
                                 this.velocity.x = 0;
                             }
-                            if (FixedPoint.toInt(this.velocity.y) > 80) {
-                                if (FixedPoint.toInt(this.velocity.y) >= 180) {
+                            if (MathUtil.toInt(this.velocity.y) > 80) {
+                                if (MathUtil.toInt(this.velocity.y) >= 180) {
                                     actor.setState(7);
                                 }
                                 else if (actor.state != 6) {
@@ -221,9 +221,9 @@ public final class WormMover
                     }
                 }
             }
-            this.position.set(next);
+            this.position.copyFrom(next);
             // Fast sideways motion clears the grounded flag even after landing.
-            if (FixedPoint.toInt(this.velocity.x) > 50 || FixedPoint.toInt(this.velocity.x) < -50) {
+            if (MathUtil.toInt(this.velocity.x) > 50 || MathUtil.toInt(this.velocity.x) < -50) {
                 actor.flags &= 0xFFFFFFFD;
             }
         }
@@ -234,12 +234,12 @@ public final class WormMover
      * with no step climbing or landing states.
      */
     public final void moveOnTerrain(final Actor actor, final int dt) {
-        this.velocity.x = FixedPoint.add(this.velocity.x, FixedPoint.mul(FixedPoint.div(this.force.x, this.mass), dt));
-        this.velocity.y = FixedPoint.add(this.velocity.y, FixedPoint.mul(FixedPoint.div(this.force.y, this.mass), dt));
-        final int maxSpeed = FixedPoint.toFixed(400);
-        final int minSpeed = FixedPoint.toFixed(-400);
-        final int maxX = FixedPoint.toFixed(968);
-        final int minPos = FixedPoint.toFixed(-200);
+        this.velocity.x = MathUtil.add(this.velocity.x, MathUtil.multiply(MathUtil.divide(this.force.x, this.mass), dt));
+        this.velocity.y = MathUtil.add(this.velocity.y, MathUtil.multiply(MathUtil.divide(this.force.y, this.mass), dt));
+        final int maxSpeed = MathUtil.toFixed(400);
+        final int minSpeed = MathUtil.toFixed(-400);
+        final int maxX = MathUtil.toFixed(968);
+        final int minPos = MathUtil.toFixed(-200);
         if (this.velocity.x > maxSpeed) {
             this.velocity.x = maxSpeed;
         }
@@ -261,60 +261,60 @@ public final class WormMover
         if (this.position.y < minPos) {
             this.position.y = minPos;
         }
-        final int distance = FixedPoint.mul(this.velocity.length(), dt);
+        final int distance = MathUtil.multiply(this.velocity.length(), dt);
         final Vec2 next = new Vec2();
         int column = 0;
         int bit = 0;
         int row = 0;
-        for (int i = FixedPoint.toInt(distance); i > 0; --i) {
-            next.set(this.position);
-            next.x = FixedPoint.add(next.x, FixedPoint.div(FixedPoint.mul(this.velocity.x, dt), distance));
-            next.y = FixedPoint.add(next.y, FixedPoint.div(FixedPoint.mul(this.velocity.y, dt), distance));
-            bit = FixedPoint.toInt(next.x) >> 1;
+        for (int i = MathUtil.toInt(distance); i > 0; --i) {
+            next.copyFrom(this.position);
+            next.x = MathUtil.add(next.x, MathUtil.divide(MathUtil.multiply(this.velocity.x, dt), distance));
+            next.y = MathUtil.add(next.y, MathUtil.divide(MathUtil.multiply(this.velocity.y, dt), distance));
+            bit = MathUtil.toInt(next.x) >> 1;
             column = (bit /= 32);
-            row = FixedPoint.toInt(next.y) >> 1;
-            bit = (FixedPoint.toInt(next.x) >> 1) - 32 * bit;
+            row = MathUtil.toInt(next.y) >> 1;
+            bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
             if (row < 0 || row >= 192 || column < 0 || column >= 12 || bit < 0 || bit >= 32) {
                 actor.flags |= 0x80;
             }
             else {
                 actor.flags &= 0xFFFFFF7F;
             }
-            if (FixedPoint.toInt(this.velocity.x) != 0 && (actor.flags & 0x80) != 0x80 && (LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit) {
+            if (MathUtil.toInt(this.velocity.x) != 0 && (actor.flags & 0x80) != 0x80 && (LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                 actor.flags |= 0x4;
                 // Variant 6 or kind 12 bounce with drag and may play a sound; others stop dead on
                 // that axis.
                 if (actor.variant == 6 || actor.kind == 12) {
-                    this.velocity.x = -FixedPoint.mul(actor.drag, this.velocity.x);
+                    this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
                     unlockAchievement(this.world, actor.kind, this.velocity.y);
                 }
                 else {
-                    this.velocity.x = FixedPoint.toFixed(0);
+                    this.velocity.x = MathUtil.toFixed(0);
                 }
                 next.x = this.position.x;
             }
-            if (FixedPoint.toInt(this.velocity.y) < 0) {
-                if ((actor.flags & 0x80) != 0x80 && (LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit) {
+            if (MathUtil.toInt(this.velocity.y) < 0) {
+                if ((actor.flags & 0x80) != 0x80 && (LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                     actor.flags |= 0x4;
                     if (actor.variant == 6 || actor.kind == 12) {
-                        this.velocity.y = -FixedPoint.mul(actor.drag, this.velocity.y);
+                        this.velocity.y = -MathUtil.multiply(actor.drag, this.velocity.y);
                         unlockAchievement(this.world, actor.kind, this.velocity.y);
                     }
                     else {
-                        this.velocity.y = FixedPoint.toFixed(0);
+                        this.velocity.y = MathUtil.toFixed(0);
                     }
                     next.y = this.position.y;
                 }
             }
-            else if ((actor.flags & 0x80) != 0x80 && (LevelMap.occupancy[row][column] & 1 << bit) == 1 << bit) {
+            else if ((actor.flags & 0x80) != 0x80 && (LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                 actor.flags |= 0x4;
                 if (actor.variant == 6 || actor.kind == 12) {
-                    this.velocity.y = -FixedPoint.mul(actor.drag, this.velocity.y);
+                    this.velocity.y = -MathUtil.multiply(actor.drag, this.velocity.y);
                     // Bounces weaker than ±5 come to rest and set the grounded flag so the object
                     // stops jittering.
-                    if (this.velocity.y < FixedPoint.toFixed(5) && this.velocity.y > FixedPoint.toFixed(-5)) {
-                        this.velocity.y = FixedPoint.toFixed(0);
-                        this.velocity.x = FixedPoint.toFixed(0);
+                    if (this.velocity.y < MathUtil.toFixed(5) && this.velocity.y > MathUtil.toFixed(-5)) {
+                        this.velocity.y = MathUtil.toFixed(0);
+                        this.velocity.x = MathUtil.toFixed(0);
                         actor.flags |= 0x2;
                     }
                     else {
@@ -323,11 +323,11 @@ public final class WormMover
                 }
                 else {
                     actor.flags |= 0x2;
-                    this.velocity.y = FixedPoint.toFixed(0);
+                    this.velocity.y = MathUtil.toFixed(0);
                 }
                 next.y = this.position.y;
             }
-            this.position.set(next);
+            this.position.copyFrom(next);
         }
     }
     
@@ -340,19 +340,19 @@ public final class WormMover
             return;
         }
         if (kind == 18) {
-            if (GameData.achievementsEnabled && !gameData.achievements.isEffectPlaying(6)) {
-                gameData.achievements.stopAndPlay(6);
+            if (GameData.soundOn && !gameData.sound.isEffectPlaying(6)) {
+                gameData.sound.stopAndPlay(6);
                 return;
             }
         }
         else if (kind == 15) {
-            if (GameData.achievementsEnabled && !gameData.achievements.isEffectPlaying(10) && !gameData.achievements.isEffectPlaying(9)) {
-                gameData.achievements.stopAndPlay(10);
+            if (GameData.soundOn && !gameData.sound.isEffectPlaying(10) && !gameData.sound.isEffectPlaying(9)) {
+                gameData.sound.stopAndPlay(10);
                 return;
             }
         }
-        else if (kind == 14 && GameData.achievementsEnabled && !gameData.achievements.isEffectPlaying(5)) {
-            gameData.achievements.stopAndPlay(5);
+        else if (kind == 14 && GameData.soundOn && !gameData.sound.isEffectPlaying(5)) {
+            gameData.sound.stopAndPlay(5);
         }
     }
 }

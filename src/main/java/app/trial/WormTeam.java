@@ -71,7 +71,7 @@ public final class WormTeam {
 				int fixedX, fixedY;
 				// Classic mode uses fixed spawn points for the first three worms and a scaled
 				// position for any others.
-				if (config.classic) {
+				if (config.lockInput) {
 					switch (n) {
 					case 0:
 						if (this.isExtended) {
@@ -86,7 +86,7 @@ public final class WormTeam {
 						if (isExtended) {
 							// Level 11 uses its own spawn points for the second and third worm of
 							// an extended team.
-							if (config.levelIndex - 1 == 10) {
+							if (config.level - 1 == 10) {
 								fixedX = 528;
 								fixedY = 248;
 							} else {
@@ -101,7 +101,7 @@ public final class WormTeam {
 						break;
 					case 2:
 						if (isExtended) {
-							if (config.levelIndex - 1 == 10) {
+							if (config.level - 1 == 10) {
 								fixedX = 544;
 								fixedY = 248;
 							} else {
@@ -124,11 +124,11 @@ public final class WormTeam {
 					fixedY = this.config.scale(20, 344);
 				}
 
-				if (config.classic) {
+				if (config.lockInput) {
 					Actor worm;
 					if (this.isExtended)
 						worm = new Actor(game, this.config, this.config.names[teamIndex * 5 + 1 + n], this.colour, fixedX,
-								fixedY, startHealth[config.levelIndex - 1], (byte) 0);
+								fixedY, startHealth[config.level - 1], (byte) 0);
 					else
 						worm = new Actor(game, this.config, this.config.names[teamIndex * 5 + 1 + n], this.colour, fixedX,
 								fixedY, 100, (byte) 0);
@@ -153,16 +153,16 @@ public final class WormTeam {
 					// The cell must be inside the map and empty, and the cell below it must be
 					// solid ground.
 					boolean isFreeCell = LevelMap.inBounds(column, row + 1, bit)
-							&& (LevelMap.occupancy[row][column] & 1 << bit) != 1 << bit;
+							&& (LevelMap.collisionMap[row][column] & 1 << bit) != 1 << bit;
 
-					if (isFreeCell && (LevelMap.occupancy[row + 1][column] & 1 << bit) == 1 << bit) {
+					if (isFreeCell && (LevelMap.collisionMap[row + 1][column] & 1 << bit) == 1 << bit) {
 						boolean stablePosition = false;
 						// After 100 attempts the clearance check is skipped, but the ground
 						// condition above still applies.
 						if (attempts >= 100) {
 							System.out.println("Worm Placed After 100 Attempts: " + fixedX + "/" + fixedY);
 							stablePosition = true;
-						} else if (game.world.terrain.checkClearance(fixedX, fixedY, 0)) {
+						} else if (game.gameData.levelMap.checkClearance((short) fixedX, (short) fixedY, (byte) 0)) {
 							stablePosition = true;
 							System.out.println("Worm Placed: " + fixedX + "/" + fixedY);
 
@@ -189,8 +189,8 @@ public final class WormTeam {
 		for (int i1 = 0; i1 < 49; i1++)
 			weaponAmmo[i1] = 0;
 
-		if (config.classic) {
-			switch (config.levelIndex - 1) {
+		if (config.lockInput) {
+			switch (config.level - 1) {
 			case 0:
 				weaponAmmo[2] = -1;
 				break;
@@ -248,21 +248,21 @@ public final class WormTeam {
 		}
 
 		else {
-			// Each startingAmmo row fills one weapon slot, using its first column.
-			weaponAmmo[14] = config.startingAmmo[0][0];
-			weaponAmmo[7] = config.startingAmmo[1][0];
-			weaponAmmo[2] = config.startingAmmo[2][0];
-			weaponAmmo[9] = config.startingAmmo[3][0];
-			weaponAmmo[26] = config.startingAmmo[4][0];
-			weaponAmmo[43] = config.startingAmmo[5][0];
-			weaponAmmo[15] = config.startingAmmo[6][0];
-			weaponAmmo[17] = config.startingAmmo[7][0];
-			weaponAmmo[18] = config.startingAmmo[8][0];
-			weaponAmmo[28] = config.startingAmmo[9][0];
-			weaponAmmo[39] = config.startingAmmo[10][0];
-			weaponAmmo[40] = config.startingAmmo[11][0];
-			weaponAmmo[21] = config.startingAmmo[12][0];
-			weaponAmmo[0] = config.startingAmmo[13][0];
+			// Each gridValues row fills one weapon slot, using its first column.
+			weaponAmmo[14] = config.gridValues[0][0];
+			weaponAmmo[7] = config.gridValues[1][0];
+			weaponAmmo[2] = config.gridValues[2][0];
+			weaponAmmo[9] = config.gridValues[3][0];
+			weaponAmmo[26] = config.gridValues[4][0];
+			weaponAmmo[43] = config.gridValues[5][0];
+			weaponAmmo[15] = config.gridValues[6][0];
+			weaponAmmo[17] = config.gridValues[7][0];
+			weaponAmmo[18] = config.gridValues[8][0];
+			weaponAmmo[28] = config.gridValues[9][0];
+			weaponAmmo[39] = config.gridValues[10][0];
+			weaponAmmo[40] = config.gridValues[11][0];
+			weaponAmmo[21] = config.gridValues[12][0];
+			weaponAmmo[0] = config.gridValues[13][0];
 			currentWeapon = 7;
 			config.defaultWeapon = currentWeapon;
 		}
