@@ -850,8 +850,8 @@ public final class TrialScreen {
                     if (showNotice) {
                         game.exitRequested = true;
                     } else {
-                        // With flip 0, OK only waits a frame. With flip 1 it resets flip and opens
-                        // the trial screen (state 19).
+                        // With flip 0, OK asks the platform to open the download page. With flip 1
+                        // it resets flip and opens the trial screen (state 19).
                         if (flip == 0) {
                             game.openDownloadUrl();
                             Thread.yield();
@@ -877,7 +877,7 @@ public final class TrialScreen {
             } else if (Display.state == 19) {
                 // Trial screen handling
                 if (gameAction == 8 || keyCode == 53 || keyCode == Display.keyOk) {
-                    // Starting the trial moves to state 3 and asks the game to pause.
+                    // Starting the trial moves to state 3 and starts the trial clock.
                     Display.setState((byte) 3);
                     game.matchRunning = true;
                 }
@@ -895,8 +895,8 @@ public final class TrialScreen {
                     }
                 }
                 if (keyCode == Display.keyBack) {
-                    // Leaving the buy screen clears startTime and the pause request before
-                    // returning to state 17.
+                    // Leaving the buy screen resets the trial clock before returning to state
+                    // 17.
                     game.matchTime = 0L;
                     game.matchRunning = false;
                     Display.setState((byte) 17);
