@@ -1,0 +1,1021 @@
+package app.trial;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The battle: builds the level and the teams, runs the turns, the human controls and the
+ * computer players, and draws the world with its HUD.
+ */
+public final class GameScreen {
+    // Turn phases
+    private static final int TURN = 0;
+    private static final int SETTLE = 1;
+    private static final int DAMAGE = 2;
+    private static final int DYING = 3;
+    private static final int END = 4;
+
+    // Key actions: 1..4 act while held, the others once per press
+    private static final int LEFT = 1;
+    private static final int RIGHT = 2;
+    private static final int UP = 3;
+    private static final int DOWN = 4;
+    private static final int FIRE = 5;
+    private static final int JUMP = 6;
+    private static final int FLIP = 7;
+    private static final int NEXT = 8;
+    private static final int PREV = 9;
+    private static final int CANCEL = 10;
+
+    // Weapons the computer aims along a searched trajectory
+    private static final int[] AI_WEAPONS = { 7, 14, 15, 17, 18, 26, 2 };
+
+    public static int activeIndex;
+    public static int aimAngle;
+    public static int targetX;
+    public static int targetY;
+    public static Actor selectedSprite;
+
+    private static int shakeTime;
+    private static String message;
+    private static int messageTime;
+    private static BitmapFont bigFont;
+
+    /** The physics step in fixed-point seconds, written by Display every frame. */
+    public int randomSeed;
+    public EntityListener spriteManager;
+    /** Spin-rate factor, at least 1; the wind direction is in EntityListener.wind. */
+    public int windSpeed = 1;
+
+    private Display world;
+    private GameData data;
+    private LevelMap map;
+    private int genMode;
+    private boolean started;
+    private boolean generated;
+    private int[] order = new int[4];
+    private int orderCount;
+    private int orderPos;
+    private int[] maxHealth = new int[9];
+    private volatile int phase;
+    private int phaseTime;
+    private int retreat;
+    private volatile int held;
+    private volatile int pending;
+    private volatile boolean released;
+    private volatile boolean quitMenu;
+    private boolean charging;
+    private int power;
+    private boolean targeting;
+    private Actor marker;
+    private Actor plane;
+    private int winner;
+    private int aiTime;
+    private int aiDeg;
+    private int aiSpeed;
+    private double hitX;
+    private double hitY;
+    private Timer timer;
+    private volatile int turnTimeLeft;
+
+    public GameScreen(Display display, GameData gameData) {
+        this.world = display;
+        this.data = gameData;
+        this.map = gameData.levelMap;
+        // Built before loadLevel, which sets the theme's gravity after this resets it
+        this.spriteManager = new EntityListener(display, gameData);
+        if (gameData.particles == null) {
+            gameData.particles = new ParticleSystem(display, gameData, 48);
+        }
+        // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
+        this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
+        activeIndex = 0;
+        aimAngle = 0;
+        targetX = 0;
+        targetY = 0;
+        selectedSprite = null;
+        shakeTime = 0;
+        message = null;
+        messageTime = 0;
+    }
+
+    public static void loadFonts() {
+        if (bigFont != null) {
+            return;
+        }
+        try {
+            BitmapFont glyphs = new BitmapFont(null, null, "font_large.png");
+            byte[] widths = new byte[224];
+            for (int i = 0; i < widths.length; i++) {
+                widths[i] = 6;
+            }
+            glyphs.setFrameTable(widths, 12);
+            bigFont = glyphs;
+        } catch (Exception e) {
+            bigFont = GameData.font;
+        }
+    }
+
+    public static void setShake(int ms) {
+        if (ms > shakeTime) {
+            shakeTime = ms;
+        }
+    }
+
+    public static void showMessage(String text, byte seconds) {
+        message = text;
+        messageTime = seconds * 1000;
+    }
+
+    /** One bounded piece of level building per call; true once the match can start. */
+    public boolean startRound() {
+        if (!this.started) {
+            this.started = true;
+            if (this.data.backgroundImage == null) {
+                this.data.backgroundImage = Image.createImage(768, 384);
+                this.data.backgroundGraphics = this.data.backgroundImage.getGraphics();
+            }
+            LevelMap.generatestep = 0;
+            if (this.genMode == 18) {
+                this.map.resetLevel();
+            } else {
+                GameData.showClouds = this.genMode == 69;
+                this.map.loadLevel((byte) -1, 1);
+            }
+        }
+        if (!this.generated) {
+            // generateStep throws if called again after it has dropped its waypoints
+            if (this.genMode == 69) {
+                this.map.generateStep();
+                this.generated = LevelMap.generatestep > 0 && this.map.waypoints == null;
+            } else if (this.genMode == 25) {
+                this.generated = this.map.generateBlocks() == 500;
+            } else {
+                this.generated = this.map.generateSpawn() == 500;
+            }
+            return false;
+        }
+        if (this.genMode != 18) {
+            this.map.placeThemeObjects();
+        }
+        this.map.drawBackground();
+        // Craters are drawn into the background only once the map is no longer fresh
+        this.map.fresh = false;
+        this.createTeams();
+        this.orderPos = 0;
+        activeIndex = this.order[0];
+        this.startTurn();
+        this.timer = new Timer();
+        this.timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                GameScreen screen = GameScreen.this;
+                if (!Display.hidden && screen.phase == TURN && screen.turnTimeLeft > 0) {
+                    screen.turnTimeLeft--;
+                }
+            }
+        }, 1000L, 1000L);
+        return true;
+    }
+
+    /** Teams are indexed by slot type; the worms learn their lane and index here. */
+    private void createTeams() {
+        GameData.teams = new WormTeam[9];
+        this.orderCount = 0;
+        for (int s = 0; s < 4; s++) {
+            int type = GameData.slotTypes[s];
+            if (type < 0 || type > 8 || GameData.slotCounts[s] < 1 || GameData.teams[type] != null) {
+                continue;
+            }
+            WormTeam team = new WormTeam(this.world, this.data, this.map, type, GameData.slotColors[s], GameData.slotCounts[s]);
+            GameData.teams[type] = team;
+            for (int n = 0; n < team.worms.size(); n++) {
+                Actor worm = (Actor) team.worms.elementAt(n);
+                worm.lane = type;
+                worm.spawnIndex = n;
+                this.spriteManager.addObject(worm);
+            }
+            team.updateTotalHealth();
+            this.maxHealth[type] = Math.max(team.totalHealth, 1);
+            this.order[this.orderCount++] = type;
+        }
+    }
+
+    private void startTurn() {
+        WormTeam team = GameData.teams[activeIndex];
+        team.selectNextWorm();
+        Actor worm = team.activeWorm;
+        worm.flags &= ~0x2000;
+        selectedSprite = worm;
+        aimAngle = 0;
+        this.power = 0;
+        this.charging = false;
+        this.targeting = false;
+        this.retreat = 0;
+        this.aiTime = 0;
+        this.held = 0;
+        this.pending = 0;
+        if (team.weaponAmmo[team.currentWeapon] == 0) {
+            this.cycleWeapon(team, 1);
+        }
+        this.windSpeed = this.data.random(1, 5);
+        int side = this.data.random(0, 1) == 0 ? -1 : 1;
+        EntityListener.wind = new Vec2(MathUtil.toFixed(side * this.windSpeed * 8), 0);
+        this.turnTimeLeft = 30;
+        this.setPhase(TURN);
+        showMessage(team.teamName, (byte) 2);
+    }
+
+    private void setPhase(int next) {
+        this.phase = next;
+        this.phaseTime = 0;
+    }
+
+    private void endTurn() {
+        Actor worm = GameData.teams[activeIndex].activeWorm;
+        if (worm.state == 1) {
+            worm.setState(0);
+        }
+        worm.flags &= ~0x4000;
+        this.charging = false;
+        this.removeMarker();
+        this.setPhase(SETTLE);
+    }
+
+    private void cycleWeapon(WormTeam team, int step) {
+        int id = team.currentWeapon;
+        for (int i = 0; i < 49; i++) {
+            id = (id + step + 49) % 49;
+            if (team.weaponAmmo[id] != 0) {
+                team.currentWeapon = (byte) id;
+                return;
+            }
+        }
+    }
+
+    private void removeMarker() {
+        if (this.marker != null) {
+            // Kind 5 has no logic that ever finishes it
+            this.marker.flags |= 8;
+            if (selectedSprite == this.marker) {
+                selectedSprite = GameData.teams[activeIndex].activeWorm;
+            }
+            this.marker = null;
+        }
+        this.targeting = false;
+    }
+
+    public void updateState() {
+        WormTeam team = GameData.teams[activeIndex];
+        Actor worm = team.activeWorm;
+        int action = this.pending;
+        this.pending = 0;
+        if (this.phase == TURN) {
+            this.control(team, worm, action);
+        } else if (this.retreat > 0) {
+            this.move(worm, action);
+        }
+        if (this.released) {
+            this.released = false;
+            if (this.charging && this.phase == TURN) {
+                this.fire();
+            }
+            if (worm.state == 1) {
+                worm.setState(0);
+            }
+        }
+        this.simulate();
+    }
+
+    private void control(WormTeam team, Actor worm, int action) {
+        int key = this.held;
+        if (this.targeting) {
+            if (action == CANCEL) {
+                this.removeMarker();
+                return;
+            }
+            targetX += key == LEFT ? -4 : (key == RIGHT ? 4 : 0);
+            targetY += key == UP ? -4 : (key == DOWN ? 4 : 0);
+            targetX = Math.max(0, Math.min(767, targetX));
+            targetY = Math.max(0, Math.min(383, targetY));
+            this.marker.physics.position.x = MathUtil.toFixed(targetX);
+            this.marker.physics.position.y = MathUtil.toFixed(targetY);
+            if (action == FIRE) {
+                this.fire();
+            }
+            return;
+        }
+        int id = team.currentWeapon;
+        if (action == NEXT || action == PREV) {
+            this.cycleWeapon(team, action == NEXT ? 1 : -1);
+            if (GameData.itemNames[team.currentWeapon] != null) {
+                showMessage(GameData.itemNames[team.currentWeapon], (byte) 1);
+            }
+        } else if (action == FIRE && !this.charging && team.weaponAmmo[id] != 0) {
+            if (id == 7 || id == 14 || id == 15 || id == 17 || id == 18) {
+                this.charging = true;
+                this.power = 0;
+                if (GameData.soundOn) {
+                    this.data.sound.playEffect(0);
+                }
+            } else if (id == 9 || id == 43 || id == 0 || id == 21) {
+                // Targeted weapons: a kind-5 marker is the cursor, FIRE again confirms
+                this.targeting = true;
+                targetX = MathUtil.toInt(worm.physics.position.x);
+                targetY = MathUtil.toInt(worm.physics.position.y) - 12;
+                this.marker = new Actor(this.world, this.data, 5, targetX, targetY, 1, (byte) 0);
+                this.spriteManager.addObject(this.marker);
+                selectedSprite = this.marker;
+                return;
+            } else {
+                this.fire();
+                return;
+            }
+        }
+        if (this.charging) {
+            // 0 to 400 px/s in 1.2 s; full power fires by itself
+            this.power += (int) this.world.frameTime / 3;
+            if (this.power >= 400) {
+                this.power = 400;
+                this.fire();
+            }
+            return;
+        }
+        if (key == UP) {
+            aimAngle = Math.min(90, aimAngle + 3);
+        } else if (key == DOWN) {
+            aimAngle = Math.max(-90, aimAngle - 3);
+        }
+        this.move(worm, action);
+    }
+
+    /** Walking while a direction is held, jump and back-flip; only from the ground. */
+    private void move(Actor worm, int action) {
+        if ((worm.flags & 2) == 0 || (worm.state != 0 && worm.state != 1)) {
+            return;
+        }
+        int dir = (worm.flags & 1) != 0 ? -1 : 1;
+        if (action == JUMP || action == FLIP) {
+            // State 2 and 14 end on landing, so the grounded flag is cleared first
+            worm.flags &= ~2;
+            worm.physics.velocity.x = MathUtil.toFixed(action == JUMP ? 60 * dir : -20 * dir);
+            worm.physics.velocity.y = MathUtil.toFixed(action == JUMP ? -100 : -160);
+            worm.setState(action == JUMP ? 2 : 14);
+        } else if (this.held == LEFT) {
+            worm.flags |= 1;
+            worm.setState(1);
+        } else if (this.held == RIGHT) {
+            worm.flags &= ~1;
+            worm.setState(1);
+        }
+    }
+
+    /** Uses the current weapon; a failed placement keeps the turn going. */
+    private void fire() {
+        WormTeam team = GameData.teams[activeIndex];
+        Actor worm = team.activeWorm;
+        int id = team.currentWeapon;
+        int dir = (worm.flags & 1) != 0 ? -1 : 1;
+        int deg = dir < 0 ? 180 - aimAngle : aimAngle;
+        if (worm.state == 1) {
+            worm.setState(0);
+        }
+        switch (id) {
+            case 7:
+                this.launch(13, this.power, deg).flags |= 0x200000;
+                break;
+
+            case 9:
+                this.launch(20, 250, deg).flags |= 0x200000;
+                break;
+
+            case 14:
+                this.launch(14, this.power, deg);
+                break;
+
+            case 15:
+                this.launch(16, this.power, deg);
+                break;
+
+            case 17:
+                this.launch(18, this.power, deg);
+                break;
+
+            case 18:
+                this.launch(15, this.power, deg);
+                break;
+
+            case 26:
+                this.launch(1, 400, deg - 2);
+                this.launch(1, 400, deg + 2);
+                this.launch(1, 400, deg);
+                break;
+
+            case 2:
+                this.launch(1, 400, deg);
+                break;
+
+            case 39:
+            case 40:
+                Actor item = new Actor(this.world, this.data, id == 39 ? 19 : 12, MathUtil.toInt(worm.physics.position.x) + 6 * dir, MathUtil.toInt(worm.physics.position.y) - 4, 1, (byte) 0);
+                this.spriteManager.addObject(item);
+                this.retreat = 3000;
+                break;
+
+            case 43:
+                this.airStrike(dir);
+                break;
+
+            case 28:
+                worm.setState(15);
+                break;
+
+            case 0:
+                if (targetY >= LevelMap.groundy || solid(targetX, targetY) || solid(targetX, targetY - 16)) {
+                    showMessage("Blocked", (byte) 1);
+                    return;
+                }
+                // restoreX/Y are fixed point; states 11-13 move the worm there
+                worm.restoreX = MathUtil.toFixed(targetX);
+                worm.restoreY = MathUtil.toFixed(targetY);
+                worm.setState(11);
+                break;
+
+            case 21:
+                if (!this.placeGirder(dir)) {
+                    showMessage("Blocked", (byte) 1);
+                    return;
+                }
+                break;
+
+            default:
+                return;
+        }
+        team.consumeAmmo();
+        team.lastWeapon = (byte) id;
+        worm.flags &= ~0x4000;
+        this.charging = false;
+        this.removeMarker();
+        this.setPhase(SETTLE);
+    }
+
+    private Actor launch(int kind, int speed, int deg) {
+        Actor worm = GameData.teams[activeIndex].activeWorm;
+        Actor shot = new Actor(this.world, this.data, kind, MathUtil.toInt(worm.physics.position.x), MathUtil.toInt(worm.physics.position.y) - 12, 1, (byte) 0);
+        // Start 18 px out along the aim, clear of the worm's own box
+        shot.setVelocity(MathUtil.toFixed(18), MathUtil.toFixed(deg));
+        shot.physics.position.x += shot.physics.velocity.x;
+        shot.physics.position.y += shot.physics.velocity.y;
+        shot.setVelocity(MathUtil.toFixed(speed), MathUtil.toFixed(deg));
+        this.spriteManager.addObject(shot);
+        selectedSprite = shot;
+        if (GameData.soundOn) {
+            this.data.sound.stopAndPlay(1);
+        }
+        return shot;
+    }
+
+    /**
+     * Actor releases the bombs at once, every third frame, so the carrier starts one bomb flight
+     * plus three release gaps before the target.
+     */
+    private void airStrike(int dir) {
+        this.trace(0, 10, 100 * dir, 0, EntityListener.gravity.y / 4096.0, 0, -1000, -1000, targetY);
+        int lead = (int) Math.abs(this.hitX) + 27;
+        this.plane = new Actor(this.world, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
+        this.plane.physics.velocity.x = MathUtil.toFixed(100 * dir);
+        this.spriteManager.addObject(this.plane);
+        selectedSprite = this.plane;
+    }
+
+    /** Girder 8 flat, 10 upright, 9 or 11 slanted, picked from the aim. */
+    private boolean placeGirder(int dir) {
+        byte kind = 8;
+        if (aimAngle > 60 || aimAngle < -60) {
+            kind = 10;
+        } else if (aimAngle > 20 || aimAngle < -20) {
+            kind = (aimAngle > 0) == (dir > 0) ? (byte) 9 : (byte) 11;
+        }
+        short px = (short) Math.max(0, Math.min(736, targetX - 16));
+        short py = (short) Math.max(0, Math.min(352, targetY - 16));
+        return this.map.checkClearance(px, py, kind) && this.map.placeObject(px, py, kind, false);
+    }
+
+    public void updateAi() {
+        this.pending = 0;
+        if (this.phase == TURN) {
+            WormTeam team = GameData.teams[activeIndex];
+            this.aiTime += (int) this.world.frameTime;
+            if (this.aiTime > 1000 && team.activeWorm.state == 0) {
+                this.think(team, team.activeWorm);
+            }
+        }
+        this.simulate();
+    }
+
+    /** Picks the nearest enemy, a weapon and a shot, spoils it by skill, and fires. */
+    private void think(WormTeam team, Actor worm) {
+        int wx = MathUtil.toInt(worm.physics.position.x);
+        int wy = MathUtil.toInt(worm.physics.position.y) - 12;
+        Actor target = null;
+        int near = Integer.MAX_VALUE;
+        for (int i = 0; i < this.orderCount; i++) {
+            WormTeam enemy = GameData.teams[this.order[i]];
+            for (int n = 0; enemy != team && n < enemy.worms.size(); n++) {
+                Actor a = (Actor) enemy.worms.elementAt(n);
+                int dx = MathUtil.toInt(a.physics.position.x) - wx;
+                int dy = MathUtil.toInt(a.physics.position.y) - wy;
+                if ((enemy.aliveMask & 1 << n) != 0 && dx * dx + dy * dy < near) {
+                    near = dx * dx + dy * dy;
+                    target = a;
+                }
+            }
+        }
+        if (target == null) {
+            this.endTurn();
+            return;
+        }
+        int tx = MathUtil.toInt(target.physics.position.x);
+        int ty = MathUtil.toInt(target.physics.position.y) - 8;
+        int id = -1;
+        int best = Integer.MAX_VALUE;
+        int deg = 0;
+        int speed = 0;
+        // One search per shot class: 0 thrown, 1 with wind, 2 straight
+        int[] miss = { -1, -1, -1 };
+        int[] degs = new int[3];
+        int[] speeds = new int[3];
+        for (int k = 0; k < AI_WEAPONS.length; k++) {
+            int w = AI_WEAPONS[k];
+            int c = w == 7 ? 1 : (w == 2 || w == 26 ? 2 : 0);
+            if (team.weaponAmmo[w] == 0) {
+                continue;
+            }
+            if (miss[c] < 0) {
+                miss[c] = this.search(team, wx, wy, tx, ty, c == 2, c == 1);
+                degs[c] = this.aiDeg;
+                speeds[c] = this.aiSpeed;
+            }
+            if (miss[c] < best) {
+                best = miss[c];
+                id = w;
+                deg = degs[c];
+                speed = speeds[c];
+            }
+        }
+        if (best > 16 * 16) {
+            // Nothing lands close: air strike, homing missile, a punch at close range, or a poor shot
+            if (team.weaponAmmo[43] != 0 && this.openAbove(tx, ty)) {
+                id = 43;
+                deg = tx < wx ? 180 : 0;
+            } else if (team.weaponAmmo[9] != 0) {
+                id = 9;
+                deg = tx < wx ? 120 : 60;
+            } else if (team.weaponAmmo[28] != 0 && Math.abs(tx - wx) < 16 && Math.abs(ty - wy) < 24) {
+                id = 28;
+                deg = tx < wx ? 180 : 0;
+            } else if (best > 80 * 80) {
+                id = -1;
+            }
+        }
+        System.out.println("AI " + activeIndex + " w=" + wx + "," + wy + " t=" + tx + "," + ty + " id=" + id + " best=" + best + " deg=" + deg + " sp=" + speed + " miss=" + miss[0] + "/" + miss[1] + "/" + miss[2]);
+        if (id < 0) {
+            showMessage("Pass", (byte) 1);
+            this.endTurn();
+            return;
+        }
+        // Skill is type - 3 (1..5): the error shrinks from 10 to 2
+        int err = (9 - activeIndex) * 2;
+        deg += this.data.random(-err, err);
+        speed = speed * (100 + this.data.random(-err, err)) / 100;
+        if (deg > 90) {
+            worm.flags |= 1;
+            aimAngle = Math.max(-90, 180 - deg);
+        } else {
+            worm.flags &= ~1;
+            aimAngle = Math.max(-90, Math.min(90, deg));
+        }
+        targetX = tx + this.data.random(-err, err);
+        targetY = ty;
+        team.currentWeapon = (byte) id;
+        this.power = speed;
+        this.fire();
+    }
+
+    /** Best angle and speed for one shot class; returns the squared miss in pixels. */
+    private int search(WormTeam team, int wx, int wy, int tx, int ty, boolean straight, boolean windy) {
+        double g = straight ? 0 : EntityListener.gravity.y / 4096.0;
+        double ax = windy ? EntityListener.wind.x / 4096.0 : 0;
+        int best = Integer.MAX_VALUE;
+        for (int a = -60; a <= 240; a += 4) {
+            double c = Math.cos(Math.toRadians(a));
+            double s = -Math.sin(Math.toRadians(a));
+            for (int sp = straight ? 400 : 60; sp <= 400; sp += 20) {
+                this.trace(wx + 18 * c, wy + 18 * s, sp * c, sp * s, g, ax, tx, ty, 9999);
+                int dx = (int) this.hitX - tx;
+                int dy = (int) this.hitY - ty;
+                if (dx * dx + dy * dy < best && !this.nearOwn(team)) {
+                    best = dx * dx + dy * dy;
+                    this.aiDeg = a;
+                    this.aiSpeed = sp;
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Follows a shot the way WormMover moves it: whole-pixel steps along the velocity in 35 ms
+     * frames. Stops in ground, water, off the map, below stopY or at (tx, ty); leaves hitX/hitY.
+     */
+    private void trace(double x, double y, double vx, double vy, double g, double ax, int tx, int ty, int stopY) {
+        for (int f = 0; f < 200; f++) {
+            vx += ax * 0.035;
+            vy = Math.min(400, vy + g * 0.035);
+            double len = Math.sqrt(vx * vx + vy * vy) * 0.035;
+            for (int i = 0; i < (int) len; i++) {
+                x += vx * 0.035 / len;
+                y += vy * 0.035 / len;
+                if (x < -50 || x > 818 || y >= LevelMap.groundy || y >= stopY || solid((int) x, (int) y)
+                        || (Math.abs(x - tx) < 6 && Math.abs(y - ty) < 10)) {
+                    f = 200;
+                    break;
+                }
+            }
+        }
+        this.hitX = x;
+        this.hitY = y;
+    }
+
+    private boolean nearOwn(WormTeam team) {
+        for (int n = 0; n < team.worms.size(); n++) {
+            Actor a = (Actor) team.worms.elementAt(n);
+            double dx = MathUtil.toInt(a.physics.position.x) - this.hitX;
+            double dy = MathUtil.toInt(a.physics.position.y) - 12 - this.hitY;
+            if ((team.aliveMask & 1 << n) != 0 && dx * dx + dy * dy < 40 * 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean openAbove(int x, int y) {
+        for (int row = 10; row < y - 16; row += 4) {
+            if (solid(x, row)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A set collision bit is solid ground (LevelMap.isSolid reads it the other way round). */
+    private static boolean solid(int x, int y) {
+        if (x < 0 || y < 0 || x >= 768 || y >= 384) {
+            return false;
+        }
+        return (LevelMap.collisionMap[y >> 1][x >> 6] & 1 << (x >> 1 & 31)) != 0;
+    }
+
+    /** Physics, particles, timers, camera and the turn phases; shared by human and computer turns. */
+    private void simulate() {
+        int frame = (int) Math.min(this.world.frameTime, 200L);
+        int dt = Math.max(40, Math.min(819, this.randomSeed));
+        // updateObjects shrinks a split step for the objects after the first, so steps above
+        // 0.045 s are split here instead
+        int steps = dt / 184 + 1;
+        for (int i = 0; i < steps; i++) {
+            this.spriteManager.updateObjects(dt / steps);
+        }
+        this.data.particles.update(frame);
+        shakeTime -= frame;
+        messageTime -= frame;
+        this.phaseTime += frame;
+        this.retreat -= frame;
+        if (this.plane != null) {
+            if ((this.plane.flags & 0x808) != 0) {
+                this.plane = null;
+            } else if (this.plane.hits >= 5) {
+                // All bombs are out: leave quickly instead of crossing the whole map at 100 px/s
+                this.plane.physics.velocity.x = this.plane.physics.velocity.x > 0 ? MathUtil.toFixed(400) : -MathUtil.toFixed(400);
+            }
+        }
+        Actor focus = selectedSprite;
+        if (focus != null && (focus.flags & 0x808) == 0) {
+            this.map.centerCamera(MathUtil.round(focus.physics.position.x), MathUtil.round(focus.physics.position.y) - (focus.kind == 0 ? 12 : 0));
+        }
+        switch (this.phase) {
+            case TURN:
+                if (this.turnTimeLeft <= 0) {
+                    if (this.charging) {
+                        this.fire();
+                    } else {
+                        this.endTurn();
+                    }
+                }
+                break;
+
+            case SETTLE:
+                // A new shot is busy only after its first paint, so allDone waits a moment
+                if (this.phaseTime > 300 && this.retreat <= 0 && (this.spriteManager.allDone() || this.phaseTime > 20000)) {
+                    this.afterSettle();
+                }
+                break;
+
+            case DAMAGE:
+                // State 16 keeps the worms busy, so this phase only waits
+                if (this.phaseTime > 1500) {
+                    if (this.killDead()) {
+                        this.setPhase(DYING);
+                    } else {
+                        this.nextTurn();
+                    }
+                }
+                break;
+
+            case DYING:
+                if (this.phaseTime > 1300 && (this.spriteManager.allDone() || this.phaseTime > 8000)) {
+                    this.afterSettle();
+                }
+                break;
+
+            case END:
+                if (this.phaseTime > 3000) {
+                    this.finishMatch();
+                }
+                break;
+        }
+    }
+
+    private void afterSettle() {
+        if (this.applyDamage()) {
+            this.setPhase(DAMAGE);
+        } else if (this.killDead()) {
+            this.setPhase(DYING);
+        } else {
+            this.nextTurn();
+        }
+    }
+
+    /** Moves pending damage (recoil) into health and shows it over each hit worm. */
+    private boolean applyDamage() {
+        boolean any = false;
+        for (int i = 0; i < this.orderCount; i++) {
+            WormTeam team = GameData.teams[this.order[i]];
+            for (int n = 0; n < team.worms.size(); n++) {
+                Actor worm = (Actor) team.worms.elementAt(n);
+                if (worm.recoil != 0 && (worm.flags & 0xC08) == 0) {
+                    worm.score = -worm.recoil;
+                    worm.value = Math.max(0, worm.value + worm.recoil);
+                    worm.recoil = 0;
+                    team.damageTaken += worm.score;
+                    worm.renderLabels();
+                    worm.setState(16);
+                    any = true;
+                }
+            }
+            team.updateTotalHealth();
+        }
+        return any;
+    }
+
+    /** Ends the damage display and starts the death of worms without health. */
+    private boolean killDead() {
+        boolean any = false;
+        for (int i = 0; i < this.orderCount; i++) {
+            WormTeam team = GameData.teams[this.order[i]];
+            for (int n = 0; n < team.worms.size(); n++) {
+                Actor worm = (Actor) team.worms.elementAt(n);
+                if (worm.state == 16) {
+                    worm.setState(0);
+                }
+                if (worm.value <= 0 && (team.aliveMask & 1 << n) != 0) {
+                    // Both before the next updateObjects, which turns flag 8 into 0x800
+                    if ((worm.flags & 0xC08) == 0) {
+                        worm.setState(4);
+                        worm.flags |= 8;
+                    }
+                    team.disableWorm(n);
+                    any = true;
+                }
+            }
+            if (team.aliveMask == 0) {
+                team.alive = false;
+                team.isDead = true;
+            }
+        }
+        return any;
+    }
+
+    private void nextTurn() {
+        int alive = 0;
+        int last = -1;
+        for (int i = 0; i < this.orderCount; i++) {
+            if (GameData.teams[this.order[i]].aliveMask != 0) {
+                alive++;
+                last = this.order[i];
+            }
+        }
+        if (alive <= 1) {
+            this.winner = last;
+            showMessage(last < 0 ? "Draw" : GameData.teams[last].teamName + " wins!", (byte) 4);
+            this.setPhase(END);
+            return;
+        }
+        do {
+            this.orderPos = (this.orderPos + 1) % this.orderCount;
+        } while (GameData.teams[this.order[this.orderPos]].aliveMask == 0);
+        activeIndex = this.order[this.orderPos];
+        this.startTurn();
+    }
+
+    private void finishMatch() {
+        this.cancelTimer();
+        // A won mission unlocks the next one
+        if (GameData.lockInput && this.winner >= 0 && this.winner < 4) {
+            this.data.unlockMask |= 1 << GameData.level;
+            try {
+                this.data.save();
+            } catch (Exception e) {
+                System.out.println("ERROR: Couldn't save to RMS for reason: " + e);
+            }
+        }
+        Display.setState((byte) 15);
+    }
+
+    /** A worm reached the water: it is out of its team at once. */
+    public void notifyDeath(Actor worm, int lane) {
+        WormTeam team = GameData.teams[lane];
+        if (team == null) {
+            return;
+        }
+        team.disableWorm(worm.spawnIndex);
+        team.damageTaken -= worm.recoil;
+        if (team.aliveMask == 0) {
+            team.alive = false;
+            team.isDead = true;
+        }
+        if (lane == activeIndex && worm == team.activeWorm && this.phase == TURN) {
+            this.endTurn();
+        }
+    }
+
+    public void paint(Graphics g) {
+        int w = Display.screenWidth;
+        int h = Display.screenHeight;
+        if (Display.hidden) {
+            // Pause overlay only: drawObjects would run the actors on
+            for (int x = 0; x < w; x += 14) {
+                for (int y = 0; y < h; y += 14) {
+                    GameData.tileSprite.drawFrame(g, 0, x, y);
+                }
+            }
+            this.data.drawText(g, w / 2, h / 2, this.data.text[75], 0xFFFFFF, true);
+            this.data.drawText(g, 2, h - 14, this.data.text[76], 0xFFFFFF, false);
+            return;
+        }
+        int dx = shakeTime > 0 ? this.data.random(-3, 3) : 0;
+        int dy = shakeTime > 0 ? this.data.random(-3, 3) : 0;
+        g.translate(dx, dy);
+        this.map.paint(g);
+        this.spriteManager.drawObjects(g, LevelMap.getScrollX(), LevelMap.getScrollY());
+        this.spriteManager.resolveCollisions();
+        this.data.particles.render(g);
+        g.translate(-dx, -dy);
+        g.setClip(0, 0, w, h);
+        this.drawHud(g, w, h);
+    }
+
+    private void drawHud(Graphics g, int w, int h) {
+        WormTeam team = GameData.teams[activeIndex];
+        // Team health, bottom left; the team on turn is framed
+        for (int i = 0; i < this.orderCount; i++) {
+            WormTeam t = GameData.teams[this.order[i]];
+            int y = h - 7 * (this.orderCount - i) - 1;
+            g.setColor(0);
+            g.fillRect(2, y, 64, 6);
+            g.setColor(GameData.colors[t.colour]);
+            g.fillRect(3, y + 1, Math.min(62, 62 * t.totalHealth / this.maxHealth[this.order[i]]), 4);
+            if (t == team) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(2, y, 63, 5);
+            }
+        }
+        // Wind, bottom right
+        int cx = w - 30;
+        int wind = this.windSpeed * 5;
+        g.setColor(0);
+        g.fillRect(cx - 27, h - 8, 54, 6);
+        g.setColor(0x60A0FF);
+        g.fillRect(EntityListener.wind.x < 0 ? cx - wind : cx, h - 7, wind, 4);
+        // Turn clock, top left
+        g.setColor(0);
+        g.fillRect(2, 2, 20, 15);
+        g.setColor(GameData.colors[team.colour]);
+        g.drawRect(2, 2, 19, 14);
+        String time = this.phase == TURN ? String.valueOf(this.turnTimeLeft) : "-";
+        bigFont.drawText(g, time, 12 - bigFont.measureText(time) / 2, 4);
+        // Weapon icon and ammo (-1 is infinite), top right
+        int id = team.currentWeapon;
+        g.setColor(0);
+        g.fillRect(w - 40, 2, 38, 18);
+        g.setClip(w - 19, 3, 16, 16);
+        g.drawImage(GameData.iconSheet, w - 19 - (2 + 15 * (id % 7)), 3 - (2 + 15 * (id / 7)), 0);
+        g.setClip(0, 0, w, h);
+        if (team.weaponAmmo[id] < 0) {
+            GameData.iconSprite.drawAt(g, w - 38, 7);
+        } else {
+            this.data.drawText(g, w - 36, 5, String.valueOf(team.weaponAmmo[id]), 0xFFFFFF, false);
+        }
+        if (this.charging) {
+            g.setColor(0);
+            g.fillRect(28, 5, 104, 8);
+            g.setColor(0xFF6000);
+            g.fillRect(30, 7, this.power / 4, 4);
+        }
+        if (messageTime > 0 && message != null) {
+            bigFont.drawText(g, message, (w - bigFont.measureText(message)) / 2, 24);
+        }
+        if (this.quitMenu) {
+            g.setColor(0);
+            g.fillRect(24, h / 2 - 20, w - 48, 40);
+            g.setColor(0xFFFFFF);
+            g.drawRect(24, h / 2 - 20, w - 49, 39);
+            String ask = "Quit match?";
+            bigFont.drawText(g, ask, (w - bigFont.measureText(ask)) / 2, h / 2 - 14);
+            this.data.drawText(g, 30, h / 2 + 4, "OK: yes", 0xFFFFFF, false);
+            this.data.drawText(g, w - 30, h / 2 + 4, "Back: no", 0xFFFFFF, false);
+        }
+    }
+
+    public void handleKey(int keyCode, int gameAction) {
+        if (Display.hidden) {
+            this.world.resumeGame();
+            return;
+        }
+        if (this.quitMenu) {
+            this.quitMenu = false;
+            if (keyCode == Display.keyOk || keyCode == 53 || gameAction == 8) {
+                this.cancelTimer();
+                Display.setState((byte) 14);
+            }
+            return;
+        }
+        if (keyCode == Display.keyBack) {
+            if (this.targeting) {
+                this.pending = CANCEL;
+            } else {
+                this.quitMenu = true;
+            }
+            return;
+        }
+        if (keyCode == Display.keyOk) {
+            this.world.pauseGame();
+            return;
+        }
+        if (GameData.teams[activeIndex].isExtended) {
+            return;
+        }
+        // Digits first: on some phones they also report game actions
+        int action = 0;
+        if (keyCode == 49) {
+            action = FLIP;
+        } else if (keyCode == 51) {
+            action = JUMP;
+        } else if (keyCode == 48 || keyCode == 35) {
+            action = NEXT;
+        } else if (keyCode == 42) {
+            action = PREV;
+        } else if (keyCode == 52 || gameAction == 2) {
+            action = LEFT;
+        } else if (keyCode == 54 || gameAction == 5) {
+            action = RIGHT;
+        } else if (keyCode == 50 || gameAction == 1) {
+            action = UP;
+        } else if (keyCode == 56 || gameAction == 6) {
+            action = DOWN;
+        } else if (keyCode == 53 || gameAction == 8) {
+            action = FIRE;
+        }
+        if (action >= LEFT && action <= DOWN) {
+            this.held = action;
+        } else if (action != 0) {
+            this.pending = action;
+        }
+    }
+
+    /** Every key release: stops walking and fires a charged shot on the next update. */
+    public void resetSelection() {
+        this.held = 0;
+        this.released = true;
+    }
+
+    public void cancelTimer() {
+        Timer running = this.timer;
+        this.timer = null;
+        if (running != null) {
+            running.cancel();
+        }
+    }
+}

@@ -1,0 +1,225 @@
+package app.trial;
+
+import static app.trial.MidletHarness.*;
+import static org.junit.Assert.*;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Start, loading, trial hub, trial clock, splashes and menus, driven through the real MIDlet. */
+public class TrialFlowTest {
+    static final int OK = Display.keyOk, BACK = Display.keyBack;
+    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+
+    Display display;
+
+    @Before
+    public void boot() throws Exception {
+        resetStores();
+        display = display(startMidlet());
+        display.ready = true;
+    }
+
+    /** Answers the sound question with "off" and runs the loader until the trial hub shows. */
+    static void toHub(Display d) {
+        press(d, BACK);
+        for (int i = 0; i < 200 && Display.state != 17; i++) {
+            step(d);
+        }
+        assertEquals(17, Display.state);
+    }
+
+    /** From the hub: "Start trial", OK on the trial info, then the splashes up to the main menu. */
+    static void toMainMenu(Display d) {
+        press(d, KEY_8);
+        press(d, OK);
+        assertEquals(19, Display.state);
+        press(d, OK);
+        assertTrue(d.matchRunning);
+        step(d);
+        for (int i = 0; i < 3; i++) {
+            press(d, KEY_5);
+        }
+        for (int i = 0; i < 10 && Display.state != 10; i++) {
+            step(d);
+        }
+        assertEquals(10, Display.state);
+        press(d, OK); // leaves the logo page for the main menu
+        assertEquals(1, get(TrialScreen.class, "screenState"));
+    }
+
+    static void runTrialTimer(Display d) {
+        ((TimerTask) get(d, "timerTask")).run();
+    }
+
+    @Test
+    public void soundQuestionSetsSoundAndStartsLoading() throws Exception {
+        assertEquals(16, Display.state);
+        Image shot = paint(display);
+        assertNotEquals(rgbAt(shot, 2, 110), rgbAt(shot, 88, 110)); // the note icon on the gradient
+        press(display, OK);
+        assertTrue(GameData.soundOn);
+        assertEquals(0, Display.state);
+
+        Display other = display(startMidlet());
+        press(other, BACK);
+        assertFalse(GameData.soundOn);
+        assertEquals(0, Display.state);
+    }
+
+    @Test
+    public void loadingGaugeFillsThenOpensTheHub() {
+        press(display, BACK);
+        step(display);
+        assertEquals(1, Display.state);
+        int steps = 0;
+        while (Display.state == 1) {
+            step(display);
+            paint(display);
+            steps++;
+        }
+        assertEquals(88, PowerGauge.count);
+        assertTrue(steps >= 88);
+        assertEquals(17, Display.state);
+        assertNotNull(display.gameData.fontLarge);
+        assertNotNull(display.gameData.particles);
+        assertNotNull(GameData.kind23Sprite);
+        paint(display);
+    }
+
+    @Test
+    public void hubOpensDownloadStartsTrialAndExits() {
+        toHub(display);
+        press(display, OK); // "Get the game!" is the first line
+        assertEquals(DOWNLOAD_URL, lastPlatformRequest());
+        assertEquals(17, Display.state);
+
+        press(display, BACK); // exit notice
+        paint(display);
+        press(display, OK);
+        assertTrue(display.exitRequested);
+
+        display.exitRequested = false;
+        press(display, BACK);
+        press(display, KEY_2);
+        press(display, OK);
+        assertEquals(19, Display.state);
+        assertFalse(display.matchRunning);
+        paint(display);
+    }
+
+    @Test
+    public void trialStartRunsSplashesIntoMainMenu() {
+        toHub(display);
+        toMainMenu(display);
+        paint(display);
+    }
+
+    @Test
+    public void trialClockShowsBuyScreenInMenusAndOnSecondTrial() {
+        toHub(display);
+        toMainMenu(display);
+        Display.hidden = true; // paused time does not count
+        runTrialTimer(display);
+        assertEquals(0L, display.matchTime);
+        Display.hidden = false;
+        display.matchTime = 178000L;
+        runTrialTimer(display);
+        assertEquals(180000L, display.matchTime);
+        runTrialTimer(display); // no match is running, so there is no battle screen to stop
+        assertEquals(20, Display.state);
+        assertFalse(display.matchRunning);
+        paint(display);
+
+        press(display, OK); // "Get it"
+        assertEquals(DOWNLOAD_URL, lastPlatformRequest());
+        press(display, BACK);
+        assertEquals(17, Display.state);
+        assertEquals(0L, display.matchTime);
+
+        toMainMenu(display);
+        display.matchTime = 180000L;
+        runTrialTimer(display);
+        assertEquals(20, Display.state);
+    }
+
+    @Test
+    public void mainMenuSettingsCreditsHelpAndNewGame() {
+        toHub(display);
+        toMainMenu(display);
+        for (int i = 0; i < 3; i++) {
+            press(display, KEY_6);
+        }
+        press(display, OK);
+        assertEquals(5, get(TrialScreen.class, "screenState"));
+        press(display, KEY_8);
+        press(display, KEY_8);
+        press(display, KEY_5);
+        assertTrue(GameData.soundOn);
+        paint(display);
+        press(display, KEY_5);
+        assertFalse(GameData.soundOn);
+        press(display, BACK);
+        assertEquals(1, get(TrialScreen.class, "screenState"));
+
+        for (int i = 0; i < 4; i++) { // Back put the cursor on New game; Credits is item 4
+            press(display, KEY_6);
+        }
+        press(display, OK);
+        assertEquals(17, get(TrialScreen.class, "screenState"));
+        press(display, KEY_8);
+        paint(display);
+        press(display, BACK);
+
+        press(display, KEY_4); // left of New game wraps to Help, four pages
+        press(display, OK);
+        assertEquals(18, get(TrialScreen.class, "screenState"));
+        for (int page = 0; page < 4; page++) {
+            paint(display);
+            press(display, KEY_6);
+        }
+        press(display, KEY_4);
+        paint(display);
+        press(display, BACK);
+        assertEquals(1, get(TrialScreen.class, "screenState"));
+
+        press(display, OK); // New game
+        assertEquals(11, Display.state);
+        assertArrayEquals(new int[] { 0, 8, 9, 9 }, GameData.slotTypes);
+        assertArrayEquals(new int[] { 4, 4, 0, 0 }, GameData.slotCounts);
+    }
+
+    @Test
+    public void pauseOverlayResumesOnOk() {
+        toHub(display);
+        toMainMenu(display);
+        GameData.baseTime = 0L;
+        display.pauseGame();
+        assertTrue(Display.hidden);
+        paint(display);
+        press(display, KEY_5); // only OK leaves the pause
+        assertTrue(Display.hidden);
+        press(display, OK);
+        assertFalse(Display.hidden);
+        assertTrue(GameData.baseTime >= 0L);
+    }
+
+    @Test
+    public void savedNamesAndProgressSurviveARestart() throws Exception {
+        toHub(display);
+        GameData data = display.gameData;
+        data.names[0] = "ACES";
+        data.unlockMask = 5;
+        GameData.gridValues[2][0] = 7;
+        data.save();
+        GameData.gridValues[2][0] = 1;
+        GameData again = new GameData(display, "rpWoRmS2RMS_18");
+        assertEquals("ACES", again.names[0]);
+        assertEquals(5, again.unlockMask);
+        assertEquals(7, GameData.gridValues[2][0]);
+    }
+}
