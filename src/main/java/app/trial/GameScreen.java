@@ -12,26 +12,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
     // Turn phases
-    private static final int TURN = 0;
-    private static final int SETTLE = 1;
-    private static final int DAMAGE = 2;
-    private static final int DYING = 3;
-    private static final int END = 4;
-
-    // Key actions: 1..4 act while held, the others once per press
-    private static final int LEFT = 1;
-    private static final int RIGHT = 2;
-    private static final int UP = 3;
-    private static final int DOWN = 4;
-    private static final int FIRE = 5;
-    private static final int JUMP = 6;
-    private static final int FLIP = 7;
-    private static final int NEXT = 8;
-    private static final int PREV = 9;
-    private static final int CANCEL = 10;
-
-    // Weapons the computer aims along a searched trajectory
-    private static final int[] AI_WEAPONS = { 7, 14, 15, 17, 18, 26, 2 };
+    private static final int TURN = 0, SETTLE = 1, DAMAGE = 2, DYING = 3, END = 4;
+    // Key actions: LEFT..DOWN act while held, the others once per press
+    private static final int LEFT = 1, RIGHT = 2, UP = 3, DOWN = 4, FIRE = 5;
+    private static final int JUMP = 6, FLIP = 7, NEXT = 8, PREV = 9, CANCEL = 10;
+    // Weapons the computer aims by trajectory, per shot class: thrown, with wind, straight
+    private static final int[][] AI_WEAPONS = { { 14, 15, 17, 18 }, { 7 }, { 26, 2 } };
 
     public static int activeIndex;
     public static int aimAngle;
@@ -54,30 +40,19 @@ public final class GameScreen {
     private GameData data;
     private LevelMap map;
     private int genMode;
-    private boolean started;
-    private boolean generated;
+    private boolean started, generated;
     private int[] order = new int[4];
-    private int orderCount;
-    private int orderPos;
+    private int orderCount, orderPos;
     private int[] maxHealth = new int[9];
     private volatile int phase;
-    private int phaseTime;
-    private int retreat;
-    private volatile int held;
-    private volatile int pending;
-    private volatile boolean released;
-    private volatile boolean quitMenu;
-    private boolean charging;
+    private int phaseTime, retreat, winner;
+    private volatile int held, pending;
+    private volatile boolean released, quitMenu;
+    private boolean charging, targeting;
     private int power;
-    private boolean targeting;
-    private Actor marker;
-    private Actor plane;
-    private int winner;
-    private int aiTime;
-    private int aiDeg;
-    private int aiSpeed;
-    private double hitX;
-    private double hitY;
+    private Actor marker, plane;
+    private int aiTime, aiDeg, aiSpeed;
+    private double hitX, hitY;
     private Timer timer;
     private volatile int turnTimeLeft;
 
@@ -92,14 +67,9 @@ public final class GameScreen {
         }
         // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
         this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
-        activeIndex = 0;
-        aimAngle = 0;
-        targetX = 0;
-        targetY = 0;
+        activeIndex = aimAngle = targetX = targetY = shakeTime = messageTime = 0;
         selectedSprite = null;
-        shakeTime = 0;
         message = null;
-        messageTime = 0;
     }
 
     public static void loadFonts() {
@@ -120,9 +90,7 @@ public final class GameScreen {
     }
 
     public static void setShake(int ms) {
-        if (ms > shakeTime) {
-            shakeTime = ms;
-        }
+        shakeTime = Math.max(shakeTime, ms);
     }
 
     public static void showMessage(String text, byte seconds) {
@@ -206,17 +174,11 @@ public final class GameScreen {
     private void startTurn() {
         WormTeam team = GameData.teams[activeIndex];
         team.selectNextWorm();
-        Actor worm = team.activeWorm;
-        worm.flags &= ~0x2000;
-        selectedSprite = worm;
+        team.activeWorm.flags &= ~0x2000;
+        selectedSprite = team.activeWorm;
         aimAngle = 0;
-        this.power = 0;
+        this.power = this.retreat = this.aiTime = this.held = this.pending = 0;
         this.charging = false;
-        this.targeting = false;
-        this.retreat = 0;
-        this.aiTime = 0;
-        this.held = 0;
-        this.pending = 0;
         if (team.weaponAmmo[team.currentWeapon] == 0) {
             this.cycleWeapon(team, 1);
         }
@@ -268,12 +230,11 @@ public final class GameScreen {
     }
 
     public void updateState() {
-        WormTeam team = GameData.teams[activeIndex];
-        Actor worm = team.activeWorm;
+        Actor worm = GameData.teams[activeIndex].activeWorm;
         int action = this.pending;
         this.pending = 0;
         if (this.phase == TURN) {
-            this.control(team, worm, action);
+            this.control(GameData.teams[activeIndex], worm, action);
         } else if (this.retreat > 0) {
             this.move(worm, action);
         }
@@ -282,9 +243,9 @@ public final class GameScreen {
             if (this.charging && this.phase == TURN) {
                 this.fire();
             }
-            if (worm.state == 1) {
-                worm.setState(0);
-            }
+        }
+        if ((this.charging || this.held != LEFT && this.held != RIGHT) && worm.state == 1) {
+            worm.setState(0);
         }
         this.simulate();
     }
@@ -296,10 +257,8 @@ public final class GameScreen {
                 this.removeMarker();
                 return;
             }
-            targetX += key == LEFT ? -4 : (key == RIGHT ? 4 : 0);
-            targetY += key == UP ? -4 : (key == DOWN ? 4 : 0);
-            targetX = Math.max(0, Math.min(767, targetX));
-            targetY = Math.max(0, Math.min(383, targetY));
+            targetX = Math.max(0, Math.min(767, targetX + (key == LEFT ? -4 : (key == RIGHT ? 4 : 0))));
+            targetY = Math.max(0, Math.min(383, targetY + (key == UP ? -4 : (key == DOWN ? 4 : 0))));
             this.marker.physics.position.x = MathUtil.toFixed(targetX);
             this.marker.physics.position.y = MathUtil.toFixed(targetY);
             if (action == FIRE) {
@@ -343,31 +302,26 @@ public final class GameScreen {
             }
             return;
         }
-        if (key == UP) {
-            aimAngle = Math.min(90, aimAngle + 3);
-        } else if (key == DOWN) {
-            aimAngle = Math.max(-90, aimAngle - 3);
+        if (key == UP || key == DOWN) {
+            aimAngle = Math.max(-90, Math.min(90, aimAngle + (key == UP ? 3 : -3)));
         }
         this.move(worm, action);
     }
 
-    /** Walking while a direction is held, jump and back-flip; only from the ground. */
+    /** Walking while a direction is held, jump and back-flip; only from standing or walking. */
     private void move(Actor worm, int action) {
-        if ((worm.flags & 2) == 0 || (worm.state != 0 && worm.state != 1)) {
+        if (worm.state != 0 && worm.state != 1) {
             return;
         }
         int dir = (worm.flags & 1) != 0 ? -1 : 1;
         if (action == JUMP || action == FLIP) {
-            // State 2 and 14 end on landing, so the grounded flag is cleared first
+            // States 2 and 14 end on landing, so the grounded flag is cleared first
             worm.flags &= ~2;
             worm.physics.velocity.x = MathUtil.toFixed(action == JUMP ? 60 * dir : -20 * dir);
             worm.physics.velocity.y = MathUtil.toFixed(action == JUMP ? -100 : -160);
             worm.setState(action == JUMP ? 2 : 14);
-        } else if (this.held == LEFT) {
-            worm.flags |= 1;
-            worm.setState(1);
-        } else if (this.held == RIGHT) {
-            worm.flags &= ~1;
+        } else if (this.held == LEFT || this.held == RIGHT) {
+            worm.flags = this.held == LEFT ? worm.flags | 1 : worm.flags & ~1;
             worm.setState(1);
         }
     }
@@ -386,52 +340,37 @@ public final class GameScreen {
             case 7:
                 this.launch(13, this.power, deg).flags |= 0x200000;
                 break;
-
             case 9:
                 this.launch(20, 250, deg).flags |= 0x200000;
                 break;
-
             case 14:
-                this.launch(14, this.power, deg);
-                break;
-
             case 15:
-                this.launch(16, this.power, deg);
-                break;
-
             case 17:
-                this.launch(18, this.power, deg);
-                break;
-
             case 18:
-                this.launch(15, this.power, deg);
+                // Grenade (kind 14), cluster bomb (16), splitting bomb (18), heavy grenade (15)
+                this.launch(id == 14 ? 14 : (id == 15 ? 16 : (id == 17 ? 18 : 15)), this.power, deg);
                 break;
-
             case 26:
                 this.launch(1, 400, deg - 2);
                 this.launch(1, 400, deg + 2);
                 this.launch(1, 400, deg);
                 break;
-
             case 2:
                 this.launch(1, 400, deg);
                 break;
-
             case 39:
             case 40:
-                Actor item = new Actor(this.world, this.data, id == 39 ? 19 : 12, MathUtil.toInt(worm.physics.position.x) + 6 * dir, MathUtil.toInt(worm.physics.position.y) - 4, 1, (byte) 0);
-                this.spriteManager.addObject(item);
+                // Dynamite at the feet, a mine 42 px ahead (out of its 40 px trigger range); the
+                // worm then has a few seconds to walk away
+                this.spriteManager.addObject(new Actor(this.world, this.data, id == 39 ? 19 : 12, MathUtil.toInt(worm.physics.position.x) + (id == 39 ? 6 : 42) * dir, MathUtil.toInt(worm.physics.position.y) - (id == 39 ? 4 : 12), 1, (byte) 0));
                 this.retreat = 3000;
                 break;
-
             case 43:
                 this.airStrike(dir);
                 break;
-
             case 28:
                 worm.setState(15);
                 break;
-
             case 0:
                 if (targetY >= LevelMap.groundy || solid(targetX, targetY) || solid(targetX, targetY - 16)) {
                     showMessage("Blocked", (byte) 1);
@@ -442,14 +381,12 @@ public final class GameScreen {
                 worm.restoreY = MathUtil.toFixed(targetY);
                 worm.setState(11);
                 break;
-
             case 21:
                 if (!this.placeGirder(dir)) {
                     showMessage("Blocked", (byte) 1);
                     return;
                 }
                 break;
-
             default:
                 return;
         }
@@ -478,12 +415,20 @@ public final class GameScreen {
     }
 
     /**
-     * Actor releases the bombs at once, every third frame, so the carrier starts one bomb flight
-     * plus three release gaps before the target.
+     * Actor releases the bombs at once, one every third frame, so the carrier starts one bomb
+     * flight (stepped as WormMover does) plus three release gaps before the target.
      */
     private void airStrike(int dir) {
-        this.trace(0, 10, 100 * dir, 0, EntityListener.gravity.y / 4096.0, 0, -1000, -1000, targetY);
-        int lead = (int) Math.abs(this.hitX) + 27;
+        double x = 0;
+        double y = 10;
+        double vy = 0;
+        while (y < targetY) {
+            vy += EntityListener.gravity.y / 4096.0 * 0.035;
+            double len = Math.sqrt(100 * 100 + vy * vy) * 0.035;
+            x += 3.5 / len * (int) len;
+            y += vy * 0.035 / len * (int) len;
+        }
+        int lead = (int) x + 27;
         this.plane = new Actor(this.world, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
         this.plane.physics.velocity.x = MathUtil.toFixed(100 * dir);
         this.spriteManager.addObject(this.plane);
@@ -504,9 +449,8 @@ public final class GameScreen {
     }
 
     public void updateAi() {
-        this.pending = 0;
+        WormTeam team = GameData.teams[activeIndex];
         if (this.phase == TURN) {
-            WormTeam team = GameData.teams[activeIndex];
             this.aiTime += (int) this.world.frameTime;
             if (this.aiTime > 1000 && team.activeWorm.state == 0) {
                 this.think(team, team.activeWorm);
@@ -543,26 +487,19 @@ public final class GameScreen {
         int best = Integer.MAX_VALUE;
         int deg = 0;
         int speed = 0;
-        // One search per shot class: 0 thrown, 1 with wind, 2 straight
-        int[] miss = { -1, -1, -1 };
-        int[] degs = new int[3];
-        int[] speeds = new int[3];
-        for (int k = 0; k < AI_WEAPONS.length; k++) {
-            int w = AI_WEAPONS[k];
-            int c = w == 7 ? 1 : (w == 2 || w == 26 ? 2 : 0);
-            if (team.weaponAmmo[w] == 0) {
-                continue;
-            }
-            if (miss[c] < 0) {
-                miss[c] = this.search(team, wx, wy, tx, ty, c == 2, c == 1);
-                degs[c] = this.aiDeg;
-                speeds[c] = this.aiSpeed;
-            }
-            if (miss[c] < best) {
-                best = miss[c];
-                id = w;
-                deg = degs[c];
-                speed = speeds[c];
+        for (int c = 0; c < 3; c++) {
+            for (int k = 0; k < AI_WEAPONS[c].length; k++) {
+                int w = AI_WEAPONS[c][k];
+                int miss = team.weaponAmmo[w] == 0 ? best : this.search(team, wx, wy, tx, ty, c == 2, c == 1);
+                if (miss < best) {
+                    best = miss;
+                    id = w;
+                    deg = this.aiDeg;
+                    speed = this.aiSpeed;
+                }
+                if (team.weaponAmmo[w] != 0) {
+                    break;
+                }
             }
         }
         if (best > 16 * 16) {
@@ -580,7 +517,6 @@ public final class GameScreen {
                 id = -1;
             }
         }
-        System.out.println("AI " + activeIndex + " w=" + wx + "," + wy + " t=" + tx + "," + ty + " id=" + id + " best=" + best + " deg=" + deg + " sp=" + speed + " miss=" + miss[0] + "/" + miss[1] + "/" + miss[2]);
         if (id < 0) {
             showMessage("Pass", (byte) 1);
             this.endTurn();
@@ -697,8 +633,8 @@ public final class GameScreen {
             if ((this.plane.flags & 0x808) != 0) {
                 this.plane = null;
             } else if (this.plane.hits >= 5) {
-                // All bombs are out: leave quickly instead of crossing the whole map at 100 px/s
-                this.plane.physics.velocity.x = this.plane.physics.velocity.x > 0 ? MathUtil.toFixed(400) : -MathUtil.toFixed(400);
+                // All bombs are out: leave fast instead of crossing the map at 100 px/s
+                this.plane.physics.velocity.x = MathUtil.toFixed(this.plane.physics.velocity.x > 0 ? 400 : -400);
             }
         }
         Actor focus = selectedSprite;
@@ -715,14 +651,12 @@ public final class GameScreen {
                     }
                 }
                 break;
-
             case SETTLE:
                 // A new shot is busy only after its first paint, so allDone waits a moment
                 if (this.phaseTime > 300 && this.retreat <= 0 && (this.spriteManager.allDone() || this.phaseTime > 20000)) {
                     this.afterSettle();
                 }
                 break;
-
             case DAMAGE:
                 // State 16 keeps the worms busy, so this phase only waits
                 if (this.phaseTime > 1500) {
@@ -733,13 +667,11 @@ public final class GameScreen {
                     }
                 }
                 break;
-
             case DYING:
                 if (this.phaseTime > 1300 && (this.spriteManager.allDone() || this.phaseTime > 8000)) {
                     this.afterSettle();
                 }
                 break;
-
             case END:
                 if (this.phaseTime > 3000) {
                     this.finishMatch();
@@ -847,15 +779,8 @@ public final class GameScreen {
     /** A worm reached the water: it is out of its team at once. */
     public void notifyDeath(Actor worm, int lane) {
         WormTeam team = GameData.teams[lane];
-        if (team == null) {
-            return;
-        }
         team.disableWorm(worm.spawnIndex);
         team.damageTaken -= worm.recoil;
-        if (team.aliveMask == 0) {
-            team.alive = false;
-            team.isDead = true;
-        }
         if (lane == activeIndex && worm == team.activeWorm && this.phase == TURN) {
             this.endTurn();
         }
@@ -903,12 +828,11 @@ public final class GameScreen {
             }
         }
         // Wind, bottom right
-        int cx = w - 30;
         int wind = this.windSpeed * 5;
         g.setColor(0);
-        g.fillRect(cx - 27, h - 8, 54, 6);
+        g.fillRect(w - 57, h - 8, 54, 6);
         g.setColor(0x60A0FF);
-        g.fillRect(EntityListener.wind.x < 0 ? cx - wind : cx, h - 7, wind, 4);
+        g.fillRect(EntityListener.wind.x < 0 ? w - 30 - wind : w - 30, h - 7, wind, 4);
         // Turn clock, top left
         g.setColor(0);
         g.fillRect(2, 2, 20, 15);
@@ -942,10 +866,9 @@ public final class GameScreen {
             g.fillRect(24, h / 2 - 20, w - 48, 40);
             g.setColor(0xFFFFFF);
             g.drawRect(24, h / 2 - 20, w - 49, 39);
-            String ask = "Quit match?";
-            bigFont.drawText(g, ask, (w - bigFont.measureText(ask)) / 2, h / 2 - 14);
+            bigFont.drawText(g, "Quit match?", (w - bigFont.measureText("Quit match?")) / 2, h / 2 - 14);
             this.data.drawText(g, 30, h / 2 + 4, "OK: yes", 0xFFFFFF, false);
-            this.data.drawText(g, w - 30, h / 2 + 4, "Back: no", 0xFFFFFF, false);
+            this.data.drawText(g, w - 80, h / 2 + 4, "Back: no", 0xFFFFFF, false);
         }
     }
 
@@ -962,42 +885,25 @@ public final class GameScreen {
             }
             return;
         }
-        if (keyCode == Display.keyBack) {
-            if (this.targeting) {
+        if (keyCode == Display.keyOk || keyCode == Display.keyBack) {
+            // Back leaves the target cursor; otherwise either soft key opens the quit menu
+            if (keyCode == Display.keyBack && this.targeting) {
                 this.pending = CANCEL;
             } else {
                 this.quitMenu = true;
             }
             return;
         }
-        if (keyCode == Display.keyOk) {
-            this.world.pauseGame();
-            return;
-        }
         if (GameData.teams[activeIndex].isExtended) {
             return;
         }
         // Digits first: on some phones they also report game actions
-        int action = 0;
-        if (keyCode == 49) {
-            action = FLIP;
-        } else if (keyCode == 51) {
-            action = JUMP;
-        } else if (keyCode == 48 || keyCode == 35) {
-            action = NEXT;
-        } else if (keyCode == 42) {
-            action = PREV;
-        } else if (keyCode == 52 || gameAction == 2) {
-            action = LEFT;
-        } else if (keyCode == 54 || gameAction == 5) {
-            action = RIGHT;
-        } else if (keyCode == 50 || gameAction == 1) {
-            action = UP;
-        } else if (keyCode == 56 || gameAction == 6) {
-            action = DOWN;
-        } else if (keyCode == 53 || gameAction == 8) {
-            action = FIRE;
-        }
+        int action = keyCode == 49 ? FLIP : keyCode == 51 ? JUMP : keyCode == 48 || keyCode == 35 ? NEXT
+                : keyCode == 42 ? PREV : keyCode == 52 || gameAction == 2 ? LEFT : keyCode == 54 || gameAction == 5 ? RIGHT
+                : keyCode == 50 || gameAction == 1 ? UP : keyCode == 56 || gameAction == 6 ? DOWN
+                : keyCode == 53 || gameAction == 8 ? FIRE : 0;
+        // A release seen before this press belongs to an earlier key
+        this.released = false;
         if (action >= LEFT && action <= DOWN) {
             this.held = action;
         } else if (action != 0) {
@@ -1005,7 +911,7 @@ public final class GameScreen {
         }
     }
 
-    /** Every key release: stops walking and fires a charged shot on the next update. */
+    /** Every key release: walking stops and a charged shot fires on the next update. */
     public void resetSelection() {
         this.held = 0;
         this.released = true;
