@@ -352,16 +352,30 @@ public final class GameData {
             { "57", "Complete the previous level to unlock it." },
             { "58", "Press 5 and use up/down to choose a team" }, { "59", "Press 5 to change colour" },
             { "60", "Press 5 to change number of worms" }, { "61", "Random landscape" }, { "62", "Cave landscape" },
-            { "71", "Teams take turns. In your turn, walk with 4 and 6 or left and right, jump with 3 "
-                    + "and back-flip with 1.|Aim with 2 and 8 or up and down." },
-            { "72", "Hold 5 or select to charge a throw or a shot and release it to fire. Dropped "
-                    + "weapons go off at once.|Press 0 to change weapon." },
-            { "73", "Targeted weapons show a cursor: move it with the arrows and press 5 again.|"
-                    + "The wind pushes rockets and missiles." },
-            { "74", "Worms that fall into the water are lost. The last team standing wins.|"
-                    + "The trial lasts 180 seconds." },
+            { "71", "Your team plays against the computer team. Teams take turns of 30 seconds.||"
+                    + "Walk: hold 4 or 6, or left and right.|Jump: 3.|Back-flip: 1.|"
+                    + "Aim: hold 2 or 8, or up and down.||The camera follows your worm and every shot.|"
+                    + "The wind changes every turn: the bar at the bottom right shows it.|"
+                    + "The number at the top left counts down your turn." },
+            { "72", "Fire: hold 5 or select to charge, release it to throw or shoot.||"
+                    + "Bazooka shells and homing missiles are blown by the wind.|"
+                    + "Grenades and bombs bounce and go off after a few seconds.|"
+                    + "Dynamite and mines are dropped at once: walk away!|Guns shoot straight.||"
+                    + "Change weapon with 0 or #, go back with *.|"
+                    + "The box at the top right shows the weapon and its ammo." },
+            { "73", "The homing missile, air strike, teleport and girder first show a cursor.|"
+                    + "Move it with the arrows and press 5 again.|The right soft key cancels it.||"
+                    + "The air strike drops five bombs on the cursor.|"
+                    + "The teleport moves your worm there.|"
+                    + "A girder lies flat, slanted or upright, as you aim.|"
+                    + "The rising punch throws your worm up into the worms above it." },
+            { "74", "Blasts dig craters and hurt the worms nearby. The damage shows over each worm "
+                    + "after the shot.|A worm without health dies.|Worms that fall into the water "
+                    + "drown.|The last team standing wins the match.||Either soft key opens the quit "
+                    + "box.|This free trial lasts 180 seconds of play. Then you can get the full game." },
             { "75", "PAUSED" }, { "76", "Resume" }, { "81", "Press OK to exit" },
-            { "82", "A free trial of an artillery game for MIDP 2.0 phones.|Placeholder art.|"
+            { "82", "A free trial of an artillery game for MIDP 2.0 phones.||Design|The developers||"
+                    + "Programming|The developers||Graphics|Placeholder art||Sound|The developers||"
                     + "Thank you for playing!" } };
         for (int i = 0; i < entries.length; i++) {
             this.text[Integer.parseInt(entries[i][0])] = entries[i][1];

@@ -537,7 +537,7 @@ public final class TrialScreen {
                         for (j = lines.length - 2; j >= 0; j--) {
                             store.fontLarge.drawString(g, lines[j],
                                     (w >> 1) - (store.fontLarge.stringWidth(lines[j]) >> 1),
-                                    hintY - j * 15);
+                                    hintY - (lines.length - 2 - j) * 15);
                         }
 
                         store.drawFrameOverlay(g);

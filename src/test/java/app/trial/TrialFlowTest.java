@@ -171,15 +171,16 @@ public class TrialFlowTest {
         }
         press(display, OK);
         assertEquals(17, get(TrialScreen.class, "screenState"));
-        press(display, KEY_8);
-        paint(display);
+        press(display, KEY_8); // scrolls
+        assertEquals(1, get(get(display, "playScreen"), "scrollB"));
+        assertTrue(hasText(paint(display), 70));
         press(display, BACK);
 
         press(display, KEY_4); // left of New game wraps to Help, four pages
         press(display, OK);
         assertEquals(18, get(TrialScreen.class, "screenState"));
         for (int page = 0; page < 4; page++) {
-            paint(display);
+            assertTrue("help page " + page, hasText(paint(display), 40));
             press(display, KEY_6);
         }
         press(display, KEY_4);
@@ -191,6 +192,16 @@ public class TrialFlowTest {
         assertEquals(11, Display.state);
         assertArrayEquals(new int[] { 0, 8, 9, 9 }, GameData.slotTypes);
         assertArrayEquals(new int[] { 4, 4, 0, 0 }, GameData.slotCounts);
+    }
+
+    /** White glyphs in the scrolling text box that starts at row y. */
+    static boolean hasText(Image shot, int y) {
+        for (int x = 14; x < 150; x++) {
+            if ((rgbAt(shot, x, y) & 0xFFFFFF) == 0xFFFFFF) {
+                return true;
+            }
+        }
+        return y < 200 && hasText(shot, y + 1);
     }
 
     @Test
