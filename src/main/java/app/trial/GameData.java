@@ -304,7 +304,6 @@ public final class GameData {
             default:
                 break;
         }
-        System.gc();
     }
 
     private static Image image(String name) {
