@@ -321,9 +321,9 @@ public final class GameData {
         return sheet;
     }
 
-    /** Glyph strips hold characters 32..255, one fixed-width cell each. */
-    private BitmapFont loadFont(String name, int cellWidth, int cellHeight) {
-        BitmapFont glyphs = new BitmapFont(this.display, this, name);
+    /** Glyph strips hold characters 32..255, one fixed-width cell each (the battle HUD loads one too). */
+    static BitmapFont loadFont(String name, int cellWidth, int cellHeight) {
+        BitmapFont glyphs = new BitmapFont(null, null, name);
         byte[] widths = new byte[224];
         for (int i = 0; i < widths.length; i++) {
             widths[i] = (byte) cellWidth;

@@ -4,7 +4,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The battle: builds the level and the teams, runs the turns, the human controls and the
@@ -62,9 +61,6 @@ public final class GameScreen {
         this.map = gameData.levelMap;
         // Built before loadLevel, which sets the theme's gravity after this resets it
         this.spriteManager = new EntityListener(display, gameData);
-        if (gameData.particles == null) {
-            gameData.particles = new ParticleSystem(display, gameData, 48);
-        }
         // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
         this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
         activeIndex = aimAngle = targetX = targetY = shakeTime = messageTime = 0;
@@ -73,19 +69,8 @@ public final class GameScreen {
     }
 
     public static void loadFonts() {
-        if (bigFont != null) {
-            return;
-        }
-        try {
-            BitmapFont glyphs = new BitmapFont(null, null, "font_large.png");
-            byte[] widths = new byte[224];
-            for (int i = 0; i < widths.length; i++) {
-                widths[i] = 6;
-            }
-            glyphs.setFrameTable(widths, 12);
-            bigFont = glyphs;
-        } catch (Exception e) {
-            bigFont = GameData.font;
+        if (bigFont == null) {
+            bigFont = GameData.loadFont("font_large.png", 6, 12);
         }
     }
 
@@ -102,10 +87,6 @@ public final class GameScreen {
     public boolean startRound() {
         if (!this.started) {
             this.started = true;
-            if (this.data.backgroundImage == null) {
-                this.data.backgroundImage = Image.createImage(768, 384);
-                this.data.backgroundGraphics = this.data.backgroundImage.getGraphics();
-            }
             LevelMap.generatestep = 0;
             if (this.genMode == 18) {
                 this.map.resetLevel();

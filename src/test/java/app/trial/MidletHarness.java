@@ -83,9 +83,6 @@ public final class MidletHarness {
         emulator = e;
     }
 
-    /** Sets a value seen by MIDlet.getAppProperty (JAD/manifest attribute). */
-    public static void setAppProperty(String key, String value) { init(); emulator.setProperty(key, value); }
-
     /**
      * Constructs the MIDlet the way Common.startMidlet does, minus startApp: a new MIDletContext is
      * bound to the calling thread (and stays bound), then the constructor runs. Waits until the
@@ -104,12 +101,6 @@ public final class MidletHarness {
     }
 
     public static Worms_2 startMidlet() throws Exception { return startMidlet(Worms_2.class); }
-
-    /** Runs the MIDlet's startApp as MicroEmulator does (also makes it the emulator's current MIDlet). */
-    public static void startApp(MIDlet midlet) throws Exception { MIDletBridge.getMIDletAccess(midlet).startApp(); }
-
-    /** destroyApp(true) as the emulator does it; stops that MIDlet's display event thread. */
-    public static void destroy(MIDlet midlet) throws Exception { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); }
 
     /** Waits until all events queued so far on the MIDlet's display (setCurrent, paints) have run. */
     public static void sync(MIDlet midlet) throws InterruptedException {
