@@ -110,7 +110,6 @@ public final class GameData {
         slotTypes = new int[] { 0, 8, 9, 9 };
         slotColors = new int[] { 0, 1, 2, 3 };
         slotCounts = new int[] { 4, 4, 0, 0 };
-        teams = new WormTeam[9];
         this.names = new String[45];
         for (int t = 0; t < 9; t++) {
             this.names[t * 5] = (t < 4 ? "PLAYER " : "CPU ") + (t < 4 ? t + 1 : t - 3);
@@ -362,11 +361,10 @@ public final class GameData {
                     + "Dynamite and mines are dropped at once: walk away!|Guns shoot straight.||"
                     + "Change weapon with 0 or #, go back with *.|"
                     + "The box at the top right shows the weapon and its ammo." },
-            { "73", "The homing missile, air strike, teleport and girder first show a cursor.|"
+            { "73", "The homing missile, air strike and teleport first show a cursor.|"
                     + "Move it with the arrows and press 5 again.|The right soft key cancels it.||"
                     + "The air strike drops five bombs on the cursor.|"
                     + "The teleport moves your worm there.|"
-                    + "A girder lies flat, slanted or upright, as you aim.|"
                     + "The rising punch throws your worm up into the worms above it." },
             { "74", "Blasts dig craters and hurt the worms nearby. The damage shows over each worm "
                     + "after the shot.|A worm without health dies.|Worms that fall into the water "

@@ -17,6 +17,8 @@ public final class GameScreen {
     private static final int JUMP = 6, FLIP = 7, NEXT = 8, PREV = 9, CANCEL = 10;
     // Weapons the computer aims by trajectory, per shot class: thrown, with wind, straight
     private static final int[][] AI_WEAPONS = { { 14, 15, 17, 18 }, { 7 }, { 26, 2 } };
+    /** One 35 ms frame in fixed-point seconds: the step the aim and the air strike follow shots in. */
+    private static final int FRAME = MathUtil.parseFixed("0.035");
 
     public static int activeIndex;
     public static int aimAngle;
@@ -44,14 +46,14 @@ public final class GameScreen {
     private int orderCount, orderPos;
     private int[] maxHealth = new int[9];
     private volatile int phase;
-    private int phaseTime, retreat, winner;
+    private int phaseTime, retreat;
     private volatile int held, pending;
     private volatile boolean released, quitMenu;
     private boolean charging, targeting;
     private int power;
     private Actor marker, plane;
     private int aiTime, aiDeg, aiSpeed;
-    private double hitX, hitY;
+    private int hitX, hitY;
     private Timer timer;
     private volatile int turnTimeLeft;
 
@@ -63,7 +65,12 @@ public final class GameScreen {
         this.spriteManager = new EntityListener(display, gameData);
         // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
         this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
-        activeIndex = aimAngle = targetX = targetY = shakeTime = messageTime = 0;
+        activeIndex = 0;
+        aimAngle = 0;
+        targetX = 0;
+        targetY = 0;
+        shakeTime = 0;
+        messageTime = 0;
         selectedSprite = null;
         message = null;
     }
@@ -84,7 +91,7 @@ public final class GameScreen {
     }
 
     /** One bounded piece of level building per call; true once the match can start. */
-    public boolean startRound() {
+    public final boolean startRound() {
         if (!this.started) {
             this.started = true;
             LevelMap.generatestep = 0;
@@ -158,7 +165,11 @@ public final class GameScreen {
         team.activeWorm.flags &= ~0x2000;
         selectedSprite = team.activeWorm;
         aimAngle = 0;
-        this.power = this.retreat = this.aiTime = this.held = this.pending = 0;
+        this.power = 0;
+        this.retreat = 0;
+        this.aiTime = 0;
+        this.held = 0;
+        this.pending = 0;
         this.charging = false;
         if (team.weaponAmmo[team.currentWeapon] == 0) {
             this.cycleWeapon(team, 1);
@@ -210,7 +221,7 @@ public final class GameScreen {
         this.targeting = false;
     }
 
-    public void updateState() {
+    public final void updateState() {
         Actor worm = GameData.teams[activeIndex].activeWorm;
         int action = this.pending;
         this.pending = 0;
@@ -260,7 +271,7 @@ public final class GameScreen {
                 if (GameData.soundOn) {
                     this.data.sound.playEffect(0);
                 }
-            } else if (id == 9 || id == 43 || id == 0 || id == 21) {
+            } else if (id == 9 || id == 43 || id == 0) {
                 // Targeted weapons: a kind-5 marker is the cursor, FIRE again confirms
                 this.targeting = true;
                 targetX = MathUtil.toInt(worm.physics.position.x);
@@ -362,12 +373,6 @@ public final class GameScreen {
                 worm.restoreY = MathUtil.toFixed(targetY);
                 worm.setState(11);
                 break;
-            case 21:
-                if (!this.placeGirder(dir)) {
-                    showMessage("Blocked", (byte) 1);
-                    return;
-                }
-                break;
             default:
                 return;
         }
@@ -400,36 +405,24 @@ public final class GameScreen {
      * flight (stepped as WormMover does) plus three release gaps before the target.
      */
     private void airStrike(int dir) {
-        double x = 0;
-        double y = 10;
-        double vy = 0;
-        while (y < targetY) {
-            vy += EntityListener.gravity.y / 4096.0 * 0.035;
-            double len = Math.sqrt(100 * 100 + vy * vy) * 0.035;
-            x += 3.5 / len * (int) len;
-            y += vy * 0.035 / len * (int) len;
+        int speed = MathUtil.toFixed(100);
+        int x = 0;
+        int y = MathUtil.toFixed(10);
+        int vy = 0;
+        while (y < MathUtil.toFixed(targetY)) {
+            vy += MathUtil.multiply(EntityListener.gravity.y, FRAME);
+            int len = MathUtil.multiply(new Vec2(speed, vy).length(), FRAME);
+            x += MathUtil.divide(MathUtil.multiply(speed, FRAME), len) * MathUtil.toInt(len);
+            y += MathUtil.divide(MathUtil.multiply(vy, FRAME), len) * MathUtil.toInt(len);
         }
-        int lead = (int) x + 27;
+        int lead = MathUtil.toInt(x) + 27;
         this.plane = new Actor(this.world, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
         this.plane.physics.velocity.x = MathUtil.toFixed(100 * dir);
         this.spriteManager.addObject(this.plane);
         selectedSprite = this.plane;
     }
 
-    /** Girder 8 flat, 10 upright, 9 or 11 slanted, picked from the aim. */
-    private boolean placeGirder(int dir) {
-        byte kind = 8;
-        if (aimAngle > 60 || aimAngle < -60) {
-            kind = 10;
-        } else if (aimAngle > 20 || aimAngle < -20) {
-            kind = (aimAngle > 0) == (dir > 0) ? (byte) 9 : (byte) 11;
-        }
-        short px = (short) Math.max(0, Math.min(736, targetX - 16));
-        short py = (short) Math.max(0, Math.min(352, targetY - 16));
-        return this.map.checkClearance(px, py, kind) && this.map.placeObject(px, py, kind, false);
-    }
-
-    public void updateAi() {
+    public final void updateAi() {
         WormTeam team = GameData.teams[activeIndex];
         if (this.phase == TURN) {
             this.aiTime += (int) this.world.frameTime;
@@ -523,16 +516,18 @@ public final class GameScreen {
 
     /** Best angle and speed for one shot class; returns the squared miss in pixels. */
     private int search(WormTeam team, int wx, int wy, int tx, int ty, boolean straight, boolean windy) {
-        double g = straight ? 0 : EntityListener.gravity.y / 4096.0;
-        double ax = windy ? EntityListener.wind.x / 4096.0 : 0;
+        int g = straight ? 0 : EntityListener.gravity.y;
+        int ax = windy ? EntityListener.wind.x : 0;
         int best = Integer.MAX_VALUE;
         for (int a = -60; a <= 240; a += 4) {
-            double c = Math.cos(Math.toRadians(a));
-            double s = -Math.sin(Math.toRadians(a));
+            // Degrees to radians as Actor.setVelocity turns them
+            int rad = MathUtil.multiply(MathUtil.toFixed(a) / 360 * 2, MathUtil.PI);
+            int c = MathUtil.cos(rad);
+            int s = -MathUtil.sin(rad);
             for (int sp = straight ? 400 : 60; sp <= 400; sp += 20) {
-                this.trace(wx + 18 * c, wy + 18 * s, sp * c, sp * s, g, ax, tx, ty, 9999);
-                int dx = (int) this.hitX - tx;
-                int dy = (int) this.hitY - ty;
+                this.trace(MathUtil.toFixed(wx) + 18 * c, MathUtil.toFixed(wy) + 18 * s, sp * c, sp * s, g, ax, tx, ty);
+                int dx = MathUtil.toInt(this.hitX) - tx;
+                int dy = MathUtil.toInt(this.hitY) - ty;
                 if (dx * dx + dy * dy < best && !this.nearOwn(team)) {
                     best = dx * dx + dy * dy;
                     this.aiDeg = a;
@@ -544,19 +539,24 @@ public final class GameScreen {
     }
 
     /**
-     * Follows a shot the way WormMover moves it: whole-pixel steps along the velocity in 35 ms
-     * frames. Stops in ground, water, off the map, below stopY or at (tx, ty); leaves hitX/hitY.
+     * Follows a shot the way WormMover moves it, all in fixed point: whole-pixel steps along the
+     * velocity in 35 ms frames. Stops in ground, water, off the map or at (tx, ty); leaves
+     * hitX/hitY.
      */
-    private void trace(double x, double y, double vx, double vy, double g, double ax, int tx, int ty, int stopY) {
+    private void trace(int x, int y, int vx, int vy, int g, int ax, int tx, int ty) {
         for (int f = 0; f < 200; f++) {
-            vx += ax * 0.035;
-            vy = Math.min(400, vy + g * 0.035);
-            double len = Math.sqrt(vx * vx + vy * vy) * 0.035;
-            for (int i = 0; i < (int) len; i++) {
-                x += vx * 0.035 / len;
-                y += vy * 0.035 / len;
-                if (x < -50 || x > 818 || y >= LevelMap.groundy || y >= stopY || solid((int) x, (int) y)
-                        || (Math.abs(x - tx) < 6 && Math.abs(y - ty) < 10)) {
+            vx += MathUtil.multiply(ax, FRAME);
+            vy = Math.min(MathUtil.toFixed(400), vy + MathUtil.multiply(g, FRAME));
+            int len = MathUtil.multiply(new Vec2(vx, vy).length(), FRAME);
+            int stepX = MathUtil.divide(MathUtil.multiply(vx, FRAME), len);
+            int stepY = MathUtil.divide(MathUtil.multiply(vy, FRAME), len);
+            for (int i = 0; i < MathUtil.toInt(len); i++) {
+                x += stepX;
+                y += stepY;
+                int px = MathUtil.toInt(x);
+                int py = MathUtil.toInt(y);
+                if (px < -50 || px > 818 || py >= LevelMap.groundy || solid(px, py)
+                        || (Math.abs(px - tx) < 6 && Math.abs(py - ty) < 10)) {
                     f = 200;
                     break;
                 }
@@ -569,8 +569,8 @@ public final class GameScreen {
     private boolean nearOwn(WormTeam team) {
         for (int n = 0; n < team.worms.size(); n++) {
             Actor a = (Actor) team.worms.elementAt(n);
-            double dx = MathUtil.toInt(a.physics.position.x) - this.hitX;
-            double dy = MathUtil.toInt(a.physics.position.y) - 12 - this.hitY;
+            int dx = MathUtil.toInt(a.physics.position.x) - MathUtil.toInt(this.hitX);
+            int dy = MathUtil.toInt(a.physics.position.y) - 12 - MathUtil.toInt(this.hitY);
             if ((team.aliveMask & 1 << n) != 0 && dx * dx + dy * dy < 40 * 40) {
                 return true;
             }
@@ -731,7 +731,6 @@ public final class GameScreen {
             }
         }
         if (alive <= 1) {
-            this.winner = last;
             showMessage(last < 0 ? "Draw" : GameData.teams[last].teamName + " wins!", (byte) 4);
             this.setPhase(END);
             return;
@@ -745,20 +744,11 @@ public final class GameScreen {
 
     private void finishMatch() {
         this.cancelTimer();
-        // A won mission unlocks the next one
-        if (GameData.lockInput && this.winner >= 0 && this.winner < 4) {
-            this.data.unlockMask |= 1 << GameData.level;
-            try {
-                this.data.save();
-            } catch (Exception e) {
-                System.out.println("ERROR: Couldn't save to RMS for reason: " + e);
-            }
-        }
         Display.setState((byte) 15);
     }
 
     /** A worm reached the water: it is out of its team at once. */
-    public void notifyDeath(Actor worm, int lane) {
+    public final void notifyDeath(Actor worm, int lane) {
         WormTeam team = GameData.teams[lane];
         team.disableWorm(worm.spawnIndex);
         team.damageTaken -= worm.recoil;
@@ -767,7 +757,7 @@ public final class GameScreen {
         }
     }
 
-    public void paint(Graphics g) {
+    public final void paint(Graphics g) {
         int w = Display.screenWidth;
         int h = Display.screenHeight;
         if (Display.hidden) {
@@ -853,7 +843,7 @@ public final class GameScreen {
         }
     }
 
-    public void handleKey(int keyCode, int gameAction) {
+    public final void handleKey(int keyCode, int gameAction) {
         if (Display.hidden) {
             this.world.resumeGame();
             return;
@@ -879,10 +869,26 @@ public final class GameScreen {
             return;
         }
         // Digits first: on some phones they also report game actions
-        int action = keyCode == 49 ? FLIP : keyCode == 51 ? JUMP : keyCode == 48 || keyCode == 35 ? NEXT
-                : keyCode == 42 ? PREV : keyCode == 52 || gameAction == 2 ? LEFT : keyCode == 54 || gameAction == 5 ? RIGHT
-                : keyCode == 50 || gameAction == 1 ? UP : keyCode == 56 || gameAction == 6 ? DOWN
-                : keyCode == 53 || gameAction == 8 ? FIRE : 0;
+        int action = 0;
+        if (keyCode == 49) {
+            action = FLIP;
+        } else if (keyCode == 51) {
+            action = JUMP;
+        } else if (keyCode == 48 || keyCode == 35) {
+            action = NEXT;
+        } else if (keyCode == 42) {
+            action = PREV;
+        } else if (keyCode == 52 || gameAction == 2) {
+            action = LEFT;
+        } else if (keyCode == 54 || gameAction == 5) {
+            action = RIGHT;
+        } else if (keyCode == 50 || gameAction == 1) {
+            action = UP;
+        } else if (keyCode == 56 || gameAction == 6) {
+            action = DOWN;
+        } else if (keyCode == 53 || gameAction == 8) {
+            action = FIRE;
+        }
         // A release seen before this press belongs to an earlier key
         this.released = false;
         if (action >= LEFT && action <= DOWN) {
@@ -893,12 +899,12 @@ public final class GameScreen {
     }
 
     /** Every key release: walking stops and a charged shot fires on the next update. */
-    public void resetSelection() {
+    public final void resetSelection() {
         this.held = 0;
         this.released = true;
     }
 
-    public void cancelTimer() {
+    public final void cancelTimer() {
         Timer running = this.timer;
         this.timer = null;
         if (running != null) {

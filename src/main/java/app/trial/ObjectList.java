@@ -12,7 +12,7 @@ public final class ObjectList {
 
     public final void add(Object o) {
         if (size == items.length) {
-            Object[] grown = new Object[items.length + (increment > 0 ? increment : 1)];
+            Object[] grown = new Object[items.length + increment];
             System.arraycopy(items, 0, grown, 0, size);
             items = grown;
         }

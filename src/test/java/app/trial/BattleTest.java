@@ -4,7 +4,9 @@ import static app.trial.MidletHarness.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
@@ -219,6 +221,37 @@ public class BattleTest {
     }
 
     @Test
+    public void airStrikeBombsFallOnTheCursor() {
+        newGame(ISLAND);
+        WormTeam human = team(HUMAN);
+        for (int i = 0; i < 49 && human.currentWeapon != 43; i++) tap(K0);
+        tap(K5); // the cursor, put on the ground under open sky
+        int tx = -1, ty = 0;
+        for (int x = 300; x < 700 && tx < 0; x += 8) {
+            int y = 0;
+            while (y < LevelMap.groundy && !solid(x - 24, y) && !solid(x, y) && !solid(x + 24, y)) y++;
+            if (y > 60 && y < LevelMap.groundy) { tx = x; ty = y - 2; }
+        }
+        GameScreen.targetX = tx;
+        GameScreen.targetY = ty;
+        tap(K5);
+        Set<Actor> landed = new HashSet<>();
+        int miss = 0;
+        for (int i = 0; landed.size() < 5; i++, frame()) { // five bombs (kind 23) come down
+            assertTrue("bombs landed: " + landed.size(), i < 300);
+            ObjectList list = battle().spriteManager.objects;
+            for (int k = 0; k < list.size; k++) {
+                Actor bomb = (Actor) list.get(k);
+                if (bomb != null && bomb.kind == 23 && bomb.state != 0 && landed.add(bomb)) {
+                    assertTrue(Math.abs(x(bomb) - tx) < 24);
+                    miss += x(bomb) - tx;
+                }
+            }
+        }
+        assertTrue(Math.abs(miss) < 5 * 8); // centred on the cursor
+    }
+
+    @Test
     public void shotFliesInTheWindExplodesLeavesACraterAndHurtsAWormInRange() {
         newGame(CAVE);
         Actor worm = active();
@@ -323,7 +356,6 @@ public class BattleTest {
         tap(K5); // the human's shot ends the turn, then the dead are counted
         until("match end", () -> phase() == END, 600);
         assertTrue(team(CPU).aliveMask == 0 && team(CPU).isDead);
-        assertEquals(HUMAN, get(battle(), "winner"));
         assertEquals(team(HUMAN).teamName + " wins!", get(GameScreen.class, "message"));
         paint(display);
         until("the menu", () -> Display.state != 13, 200);

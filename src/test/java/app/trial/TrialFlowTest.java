@@ -3,6 +3,7 @@ package app.trial;
 import static app.trial.MidletHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Image;
@@ -33,22 +34,18 @@ public class TrialFlowTest {
         assertEquals(17, Display.state);
     }
 
-    /** From the hub: "Start trial", OK on the trial info, then the splashes up to the main menu. */
+    /** From the hub: "Start trial", OK on the trial info, a key on each splash, OK on the logo page. */
     static void toMainMenu(Display d) {
         press(d, KEY_8);
         press(d, OK);
-        assertEquals(19, Display.state);
         press(d, OK);
-        assertTrue(d.matchRunning);
         step(d);
         for (int i = 0; i < 3; i++) {
             press(d, KEY_5);
         }
-        for (int i = 0; i < 10 && Display.state != 10; i++) {
-            step(d);
-        }
-        assertEquals(10, Display.state);
-        press(d, OK); // leaves the logo page for the main menu
+        step(d);
+        step(d);
+        press(d, OK);
         assertEquals(1, get(TrialScreen.class, "screenState"));
     }
 
@@ -113,10 +110,48 @@ public class TrialFlowTest {
     }
 
     @Test
-    public void trialStartRunsSplashesIntoMainMenu() {
+    public void splashesShowInTurnByKeyOrAfterThreeSecondsThenLogoAndMenu() {
         toHub(display);
-        toMainMenu(display);
-        paint(display);
+        press(display, KEY_8);
+        press(display, OK);
+        press(display, OK); // "Start trial" on the info page starts the clock and the splashes
+        assertTrue(Display.state == 3 && display.matchRunning);
+        step(display);
+        assertEquals(4, Display.state);
+        Object splash = get(display, "splashScreen");
+        ((Timer) get(splash, "timer")).cancel(); // its one-second ticks are run here
+        SplashScreen.setTickCount(0);
+        TimerTask second = (TimerTask) get(splash, "showTask");
+        assertEquals(0xFFFFFFFF, rgbAt(paint(display), 0, 0)); // the first splash
+        press(display, KEY_5); // a key leaves it
+        assertEquals(0xFF212E73, rgbAt(paint(display), 0, 0));
+        second.run();
+        second.run();
+        assertEquals(0xFF212E73, rgbAt(paint(display), 0, 0)); // still the second after 2 s
+        second.run();
+        assertEquals(0xFF7C87A9, rgbAt(paint(display), 0, 0)); // the third after 3 s
+        for (int i = 0; i < 3; i++) {
+            second.run();
+        }
+        assertEquals(5, Display.state);
+        step(display);
+        step(display);
+        assertTrue(Display.state == 10 && get(display, "splashScreen") == null);
+        assertEquals(0, get(TrialScreen.class, "screenState")); // the logo page
+        Image logo = GameData.logo;
+        int centre = rgbAt(logo, logo.getWidth() / 2, logo.getHeight() / 2);
+        assertEquals(centre, rgbAt(paint(display), WIDTH / 2, HEIGHT / 2));
+        press(display, OK);
+        assertEquals(1, get(TrialScreen.class, "screenState")); // the main menu's six buttons
+        Image menu = paint(display);
+        BitmapFont buttons = GameData.buttonSprites;
+        int colour = rgbAt((Image) get(buttons, "image"), 1, 1);
+        int[] itemX = (int[]) get(TrialScreen.class, "itemX");
+        int[] itemY = (int[]) get(TrialScreen.class, "itemY");
+        int left = WIDTH - (itemX[0] + itemX[1] + buttons.cellWidth) >> 1;
+        for (int i = 0; i < 6; i++) {
+            assertEquals(colour, rgbAt(menu, left + itemX[i] + buttons.cellWidth / 2, itemY[i] + buttons.cellHeight / 2));
+        }
     }
 
     @Test
@@ -205,18 +240,20 @@ public class TrialFlowTest {
     }
 
     @Test
-    public void pauseOverlayResumesOnOk() {
+    public void phonePausesTheMenuAndOkResumesWithoutThePausedTime() throws Exception {
         toHub(display);
         toMainMenu(display);
         GameData.baseTime = 0L;
-        display.pauseGame();
+        display.hideNotify(); // the phone takes the screen away,
+        display.showNotify(); // and gives it back: the menu stays paused
         assertTrue(Display.hidden);
         paint(display);
+        Thread.sleep(50L);
         press(display, KEY_5); // only OK leaves the pause
         assertTrue(Display.hidden);
         press(display, OK);
         assertFalse(Display.hidden);
-        assertTrue(GameData.baseTime >= 0L);
+        assertTrue(GameData.baseTime >= 50L); // the actors' clock skips the pause
     }
 
     @Test
