@@ -1078,9 +1078,9 @@ public final class Actor {
                         this.frameHeight = 31;
                         this.flags |= 0x400;
                         this.frameLimit = 13;
-                        if (this.animIndex == 8) {
-                            // The gravestone explosion fires once, on animation step 8, which is
-                            // 15 pixels above the position plus 10.
+                        if (this.animIndex == 8 && this.moveTimer == 0) {
+                            // The gravestone explosion fires once, on the update that reaches
+                            // animation step 8, 15 pixels above the position plus 10.
                             spawnChild(MathUtil.toInt(this.physics.position.x), (MathUtil.toInt(this.physics.position.y) - 15) + 10, (byte) 2);
                             if (GameData.soundOn) {
                                 this.gameData.sound.stopAndPlay(7);
@@ -1184,7 +1184,7 @@ public final class Actor {
                             }
                             return;
                         }
-                        this.blinking = true;
+                        this.blinking = MathUtil.toInt(this.physics.velocity.x) >= -10 && MathUtil.toInt(this.physics.velocity.x) <= 10;
                         return;
 
                     case 14:
@@ -1957,7 +1957,7 @@ public final class Actor {
                     case 3:
                         this.flags |= 0x8000;
                         if ((this.flags & 2048) == 2048) {
-                            this.state = 3;
+                            this.state = 4;
                             return;
                         }
                         return;

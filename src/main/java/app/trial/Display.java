@@ -16,6 +16,7 @@ public final class Display extends Canvas implements Runnable {
     private volatile Thread gameThread;
     private long frameStart;
     private long frameEnd;
+    private long sleepTime;
     private int frameCount = 0;
     private int fpsTimer = 0;
     public long frameTime;
@@ -113,8 +114,8 @@ public final class Display extends Canvas implements Runnable {
             repaint(0, 0, screenWidth, screenHeight);
             serviceRepaints();
             frameEnd   = System.currentTimeMillis();
-            // frameTime covers the update, repaint and paint; stepFrame uses the previous value to
-            // pad frames to about 35 ms.
+            // frameTime covers the update, the padding sleep, repaint and paint; stepFrame takes its
+            // last sleep off the previous value to pad frames to about 35 ms.
             frameTime  = frameEnd - frameStart;
             fpsTimer   = (int)((long)fpsTimer + frameTime);
             frameCount ++;
@@ -152,9 +153,11 @@ public final class Display extends Canvas implements Runnable {
         updateState();
 
         try {
-            if (frameTime < 35L) {
-                Thread.sleep(35L - frameTime);
+            if (frameTime - sleepTime < 35L) {
+                sleepTime = 35L - (frameTime - sleepTime);
+                Thread.sleep(sleepTime);
             } else {
+                sleepTime = 0L;
                 Thread.yield();
             }
         } catch (Exception exception) {

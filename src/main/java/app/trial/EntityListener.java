@@ -53,9 +53,8 @@ final public class EntityListener {
 				// on this frame.
 				object.flags |= 0x800;
 				if (object.kind != 0) {
-					// After a removal the next object shifts into slot k and is skipped until the
-					// next frame.
-					objects.remove(k);
+					// After a removal the next object shifts into slot k, so k steps back to it.
+					objects.remove(k--);
 					System.gc();
 				} else {
 					object.setState(5);
@@ -65,10 +64,9 @@ final public class EntityListener {
 			
 			// Split the time step into sub-steps of about 0.1
 			int subSteps = MathUtil.round(MathUtil.divide(dt, MathUtil.parseFixed("0.1"))) + 1;
+			int step = dt;
 			if (subSteps != 0) {
-				// dt is overwritten, so later objects in the same frame divide an already shrunk
-				// step again.
-				dt = MathUtil.divide(dt, MathUtil.toFixed(subSteps));
+				step = MathUtil.divide(dt, MathUtil.toFixed(subSteps));
 			}
 			for (int k2 = 0; k2 < subSteps; k2++) {
 				object.physics.clearForce();
@@ -95,7 +93,7 @@ final public class EntityListener {
 						object.physics.velocity.x = 0;
 						object.physics.force.x = 0;
 					}
-					object.physics.moveWithCollision(object, dt);
+					object.physics.moveWithCollision(object, step);
 					object.flags &= ~0x100000;
 					break;
 				case 1:
@@ -114,7 +112,7 @@ final public class EntityListener {
 				case 21:
 				case 22:
 				case 23:
-					object.physics.moveOnTerrain(object, dt);
+					object.physics.moveOnTerrain(object, step);
 					break;
 				}
 			}

@@ -103,7 +103,7 @@ public final class GameScreen {
             }
         }
         if (!this.generated) {
-            // generateStep throws if called again after it has dropped its waypoints
+            // generateStep drops its waypoints at its last stage
             if (this.genMode == 69) {
                 this.map.generateStep();
                 this.generated = LevelMap.generatestep > 0 && this.map.waypoints == null;
@@ -599,12 +599,7 @@ public final class GameScreen {
     private void simulate() {
         int frame = (int) Math.min(this.world.frameTime, 200L);
         int dt = Math.max(40, Math.min(819, this.randomSeed));
-        // updateObjects shrinks a split step for the objects after the first, so steps above
-        // 0.045 s are split here instead
-        int steps = dt / 184 + 1;
-        for (int i = 0; i < steps; i++) {
-            this.spriteManager.updateObjects(dt / steps);
-        }
+        this.spriteManager.updateObjects(dt);
         this.data.particles.update(frame);
         shakeTime -= frame;
         messageTime -= frame;

@@ -258,7 +258,7 @@ public final class LevelMap
 					{
 						col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 								+ (j << 1));
-						gameState.backgroundGraphics.setColor(col[0], col[1], col[2]);
+						g.setColor(col[0], col[1], col[2]);
 						g.fillRect(n - scrollX,
 								(y * 32) + (j << 1) - scrollY, (px - n)
 								, 2);
@@ -274,7 +274,7 @@ public final class LevelMap
 			{
 				col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 						+ (j << 1));
-				gameState.backgroundGraphics.setColor(col[0], col[1], col[2]);
+				g.setColor(col[0], col[1], col[2]);
 				g.fillRect(n - scrollX,
 						(y * 32) + (j << 1) - scrollY, (px - n)
 						, 2);
@@ -583,6 +583,10 @@ public final class LevelMap
 			return generatestep;
 		}
 		
+		// Once the last stage has dropped the waypoints, later calls only count up.
+		if(waypoints == null)
+			return ++generatestep;
+
 		// One waypoint per call from step 46; the index is generatestep - 46.
 		if(generatestep < 46 + waypoints.size())
 		{
@@ -1350,7 +1354,7 @@ public final class LevelMap
 		{
 		case 8:
 			tiledata = new byte[16][16];
-			loadTileData(("/theme_girderv.dat"), 16, this.getClass());
+			loadTileData(("/theme_girderh.dat"), 16, this.getClass());
 			for (int dy = 0; dy < 16; dy++)
 			{
 				for (int dx = 0; dx < 16; dx++)
@@ -1396,7 +1400,7 @@ public final class LevelMap
 			break;
 		case 10:
 			tiledata = new byte[16][16];
-			loadTileData(("/theme_girderh.dat"), 16, this.getClass());
+			loadTileData(("/theme_girderv.dat"), 16, this.getClass());
 			for (int dy = 0; dy < 16; dy++)
 			{
 				for (int dx = 0; dx < 16; dx++)

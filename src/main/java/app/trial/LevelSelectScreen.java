@@ -27,7 +27,7 @@ public final class LevelSelectScreen {
         resources   = res;
         markerX     = levelMarkerX[GameData.selectedLevel];
         markerY     = levelMarkerY[GameData.selectedLevel];
-        cursor      = 0;
+        cursor      = (byte) GameData.selectedLevel;
         launching   = false;
         launchTime  = 0L;
         particles   = new int[10][4];
@@ -82,7 +82,7 @@ public final class LevelSelectScreen {
                         particles[i][1] = markerY + resources.randomInt(0, 8);
                     }
 
-                    particles[i][2] = markerY + resources.randomInt(0, 2);
+                    particles[i][2] = resources.randomInt(0, 2);
                     particles[i][3] = 0;
                 }
 
@@ -108,7 +108,7 @@ public final class LevelSelectScreen {
                         if (resources.randomInt(0, 1) == 1) {
                             // Only the particle at driftIndex changes its drift, and all particles
                             // move by that same value; driftIndex stays 0 throughout.
-                            particles[driftIndex][2] = resources.randomInt(0, 1);
+                            particles[driftIndex][2] = particles[driftIndex][2] + resources.randomInt(0, 1);
                             if (particles[driftIndex][2] > 4) {
                                 particles[driftIndex][2] = 4;
                             }
@@ -140,7 +140,7 @@ public final class LevelSelectScreen {
             }
         }
 
-        graphics.translate(-(screenWidth - 176) >> 1, -(screenHeight - 208) >> 1);
+        graphics.translate(-(screenWidth - 176 >> 1), -(screenHeight - 208 >> 1));
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GameData.drawFrameOverlay(graphics);
     }

@@ -20,12 +20,12 @@ public final class MathUtil {
     public static int PI = PI_FIXED;
     
     /**
-     * roundAt adds half a unit before the shift; for negative values it subtracts it, so the
-     * shift's floor then rounds toward zero.
+     * roundAt adds half a unit before the shift; for negative values it subtracts it, and the
+     * shift is taken on the magnitude, so halves round away from zero.
      */
     public static int round(int value) {
         value = roundAt(value, 0);
-        return value >> FRAC_BITS;
+        return value < 0 ? -(-value >> FRAC_BITS) : value >> FRAC_BITS;
     }
     
     public static int toFixed(int value) {

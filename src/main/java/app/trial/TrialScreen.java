@@ -256,7 +256,7 @@ public final class TrialScreen {
                                     GameData.buttonSprites.cellWidth - 1,
                                     GameData.buttonSprites.cellHeight - 1);
                         }
-                        g.translate(-(w - (itemX[0] + itemX[1] + GameData.buttonSprites.cellWidth)) >> 1, 0);
+                        g.translate(-(w - (itemX[0] + itemX[1] + GameData.buttonSprites.cellWidth) >> 1), 0);
 
                         // Draw selection text
                         if (showNotice) {
@@ -445,7 +445,7 @@ public final class TrialScreen {
                             }
                         }
 
-                        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+                        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
                         g.setClip(0, 0, w, h);
 
                         // Hint text
@@ -579,7 +579,7 @@ public final class TrialScreen {
                             store.fontSmall.drawString(g, lines[j], labelX[2] + 4, labelY[2] + 4 + j * 9);
                         }
 
-                        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+                        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
                         g.setClip(0, 0, w, h);
 
                         // Soft keys, and the OK that handleKey accepts, are shown only for an
@@ -663,7 +663,7 @@ public final class TrialScreen {
                             }
                         }
 
-                        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+                        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
                         g.setClip(0, 0, w, h);
                         store.drawSoftKeys(g);
                         break;
@@ -721,11 +721,11 @@ public final class TrialScreen {
                         }
                         // Shows at most 14 lines starting at scrollB. The end is clamped to the
                         // last real line (length - 1 is the null), and scrollB is pulled back so
-                        // the window stays full at the bottom.
+                        // the window stays full at the bottom, but not before the first line.
                         i = scrollB + 14;
                         if (i > creditLines.length - 1) {
                             i = creditLines.length - 1;
-                            scrollB = i - 14;
+                            scrollB = Math.max(i - 14, 0);
                         }
                         // The down arrow appears only while more lines remain below the window.
                         if (i < creditLines.length - 1) {
@@ -738,7 +738,7 @@ public final class TrialScreen {
                             k++;
                         }
 
-                        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+                        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
                         g.setClip(0, 0, w, h);
                         store.drawFrameOverlay(g);
                         break;
@@ -767,7 +767,7 @@ public final class TrialScreen {
                         i = scrollA + 14;
                         if (i > helpLines.length - 1) {
                             i = helpLines.length - 1;
-                            scrollA = i - 14;
+                            scrollA = Math.max(i - 14, 0);
                         }
                         if (i < helpLines.length - 1) {
                             GameData.arrowSprite.drawItem(g, 1, 155, 170);
@@ -779,7 +779,7 @@ public final class TrialScreen {
                             k++;
                         }
 
-                        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+                        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
                         g.setClip(0, 0, w, h);
                         store.drawFrameOverlay(g);
                         break;
@@ -1736,7 +1736,7 @@ public final class TrialScreen {
             // itself is never added to a line.
             if (c == '|') {
                 buffer[lineIndex] = currentLine;
-                lineStart = i;
+                lineStart = i + 1;
                 currentLine = "";
                 lastSpace = lineStart;
                 lineIndex++;
@@ -2030,7 +2030,7 @@ public final class TrialScreen {
             }
         }
 
-        g.translate(-(w - 176) >> 1, -(h - 208) >> 1);
+        g.translate(-(w - 176 >> 1), -(h - 208 >> 1));
         g.setClip(0, 0, w, h);
         store.drawSoftKeys(g);
     }

@@ -65,18 +65,22 @@ public final class Vec2 {
     }
 
     public final int bearingTo(Vec2 other) {
-        // Dividing dy by dx for a vertical line has a zero divisor; atan's result is then scaled
-        // by 57.2958 to get degrees, and its sign is flipped because screen y grows downward.
+        // A target straight above or below is 90 or 270 degrees, as dy / dx has no value there.
+        if (other.x == this.x) {
+            return MathUtil.toFixed(other.y < this.y ? 90 : 270);
+        }
+        // atan's result is scaled by 57.2958 to get degrees, and its sign is flipped because
+        // screen y grows downward.
         int atan  = MathUtil.atan(MathUtil.divide(MathUtil.subtract(other.y, y), MathUtil.subtract(other.x, x)));
         int angle = MathUtil.multiply(-atan, MathUtil.parseFixed("57.29577951"));
 
-        // These branches bring the angle into 0..360 by quadrant; a target at the same x or y as
-        // this vector falls through to the final +360 case.
+        // These branches bring the angle into 0..360 by quadrant; a target straight to the right
+        // falls through to the final +360 case.
         if (other.y < this.y && other.x > this.x) {
             return angle;
         }
 
-        if (other.y < this.y && other.x < this.x) {
+        if (other.y <= this.y && other.x < this.x) {
             return MathUtil.add(angle, MathUtil.toFixed(180));
         }
 

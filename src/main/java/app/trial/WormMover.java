@@ -134,7 +134,8 @@ public final class WormMover
                 column = (bit /= 32);
                 row = MathUtil.toInt(next.y) >> 1;
                 bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
-                if ((actor.flags & 0x80) != 0x80) {
+                // A blocked x-step put next.x back on the position, which may be past the grid.
+                if ((actor.flags & 0x80) != 0x80 && column < 12) {
                     if ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                         this.velocity.y = -MathUtil.multiply(actor.drag, this.velocity.y);
                         next.y = this.position.y;
@@ -150,7 +151,7 @@ public final class WormMover
                 column = (bit /= 32);
                 row = MathUtil.toInt(next.y) >> 1;
                 bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
-                if ((actor.flags & 0x80) != 0x80) {
+                if ((actor.flags & 0x80) != 0x80 && column < 12) {
                     if ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
                         // Landing at 180 or more costs recoil of speed / 16, so 192 gives 12; a
                         // nearly still sideways speed buries the worm in state 8, otherwise it

@@ -85,6 +85,9 @@ public class BattleTest {
             generatorSteps += LevelMap.generatestep != generated ? 1 : 0;
         }
         assertEquals(13, Display.state);
+        if (island) { // the generator's later calls only count up
+            assertEquals(LevelMap.generatestep + 1, display.gameData.levelMap.generateStep());
+        }
     }
 
     GameScreen battle() { return display.battleScreen; }
@@ -354,7 +357,15 @@ public class BattleTest {
         newGame(CAVE);
         for (int n = 0; n < 4; n++) worm(CPU, n).value = 0; // the computer's worms have no health left
         tap(K5); // the human's shot ends the turn, then the dead are counted
-        until("match end", () -> phase() == END, 600);
+        Set<Actor> graves = new HashSet<>();
+        for (int i = 0; phase() != END; i++, frame()) {
+            assertTrue("no match end", i < 600);
+            ObjectList list = battle().spriteManager.objects;
+            for (int k = 0; k < list.size; k++) {
+                if (((Actor) list.get(k)).kind == 2) graves.add((Actor) list.get(k));
+            }
+        }
+        assertEquals(4, graves.size()); // one gravestone blast for each dying worm
         assertTrue(team(CPU).aliveMask == 0 && team(CPU).isDead);
         assertEquals(team(HUMAN).teamName + " wins!", get(GameScreen.class, "message"));
         paint(display);

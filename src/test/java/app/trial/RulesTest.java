@@ -59,6 +59,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aSlowFrameMovesEveryObjectItsWholeTimeAndEdgesStayInTheGrid() {
+        for (int r = 0; r < 40; r++) java.util.Arrays.fill(LevelMap.collisionMap[r], 0); // open sky
+        EntityListener.wind = new Vec2();
+        Actor shell = new Actor(display, data, 13, 300, 40, 1, (byte) 0); // after the worms in the list
+        display.battleScreen.spriteManager.addObject(shell);
+        shell.physics.velocity.x = MathUtil.toFixed(100);
+        display.frameTime = 200;
+        MidletHarness.step(display); // a 200 ms frame, which sets the next step's time
+        int x0 = x(shell);
+        MidletHarness.step(display);
+        assertTrue(x(shell) - x0 >= 18 && x(shell) - x0 <= 22);
+
+        Actor worm = active(); // just past the right edge, walking back into a wall
+        for (int r = 96; r <= 100; r++) LevelMap.collisionMap[r][11] |= 1 << 31;
+        worm.physics.position.x = MathUtil.toFixed(768) + MathUtil.toFixed(1) / 2;
+        worm.physics.position.y = MathUtil.toFixed(200);
+        worm.physics.velocity.x = MathUtil.toFixed(-50);
+        worm.physics.velocity.y = 0;
+        worm.physics.clearForce();
+        worm.physics.moveWithCollision(worm, MathUtil.parseFixed("0.035"));
+        assertEquals(768, x(worm)); // held by the wall, off the grid
+
+        assertEquals(-1, MathUtil.round(MathUtil.parseFixed("-1.2"))); // as far from -1 as 1.2 from 1
+        assertEquals(-2, MathUtil.round(MathUtil.parseFixed("-1.7")));
+    }
+
+    @Test
     public void wormsTakeFallDamageWhileThrownBombsBounce() {
         Actor worm = active();
         Actor grenade = new Actor(display, data, 14, x(worm), y(worm) - 6, 1, (byte) 0);

@@ -86,6 +86,13 @@ public class TrialFlowTest {
         assertNotNull(display.gameData.particles);
         assertNotNull(GameData.kind23Sprite);
         paint(display);
+        display.frameTime = 0L; // the game loop pads every frame, not every other one, to 35 ms
+        for (int i = 0; i < 3; i++) {
+            long start = System.currentTimeMillis();
+            call(display, "stepFrame");
+            display.frameTime = System.currentTimeMillis() - start;
+            assertTrue(display.frameTime >= 30L);
+        }
     }
 
     @Test
@@ -218,10 +225,18 @@ public class TrialFlowTest {
             assertTrue("help page " + page, hasText(paint(display), 40));
             press(display, KEY_6);
         }
+        display.gameData.text[74] = "A short page"; // fewer lines than the box holds
         press(display, KEY_4);
-        paint(display);
+        assertTrue(hasText(paint(display), 40));
         press(display, BACK);
         assertEquals(1, get(TrialScreen.class, "screenState"));
+        display.gameData.text[82] = "Short credits";
+        press(display, KEY_4);
+        press(display, KEY_4);
+        press(display, OK);
+        assertEquals(17, get(TrialScreen.class, "screenState"));
+        assertTrue(hasText(paint(display), 64));
+        press(display, BACK);
 
         press(display, OK); // New game
         assertEquals(11, Display.state);
