@@ -358,13 +358,13 @@ public class BattleTest {
         for (int n = 0; n < 4; n++) worm(CPU, n).value = 0; // the computer's worms have no health left
         tap(K5); // the human's shot ends the turn, then the dead are counted
         Set<Actor> graves = new HashSet<>();
-        for (int i = 0; phase() != END; i++, frame()) {
-            assertTrue("no match end", i < 600);
+        until("match end", () -> {
             ObjectList list = battle().spriteManager.objects;
             for (int k = 0; k < list.size; k++) {
                 if (((Actor) list.get(k)).kind == 2) graves.add((Actor) list.get(k));
             }
-        }
+            return phase() == END;
+        }, 600);
         assertEquals(4, graves.size()); // one gravestone blast for each dying worm
         assertTrue(team(CPU).aliveMask == 0 && team(CPU).isDead);
         assertEquals(team(HUMAN).teamName + " wins!", get(GameScreen.class, "message"));

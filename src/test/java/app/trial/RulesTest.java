@@ -3,6 +3,8 @@ package app.trial;
 import static app.trial.BattleTest.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class RulesTest {
 
     @Test
     public void aSlowFrameMovesEveryObjectItsWholeTimeAndEdgesStayInTheGrid() {
-        for (int r = 0; r < 40; r++) java.util.Arrays.fill(LevelMap.collisionMap[r], 0); // open sky
+        for (int r = 0; r < 40; r++) Arrays.fill(LevelMap.collisionMap[r], 0); // open sky
         EntityListener.wind = new Vec2();
         Actor shell = new Actor(display, data, 13, 300, 40, 1, (byte) 0); // after the worms in the list
         display.battleScreen.spriteManager.addObject(shell);
