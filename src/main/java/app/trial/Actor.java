@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Actor {
     private GameData gameData;
 
-    private Display world;
+    private Display display;
 
     public int spawnIndex;
 
@@ -91,8 +91,8 @@ public final class Actor {
      * Creates a playable worm. The name and level badges are drawn into off-screen images once
      * here, and are drawn again only when renderLabels is called.
      */
-    public Actor(Display worldRef, GameData dataRef, String label, int colorIndex, int x, int y, int value, byte initialState) {
-        this.world = worldRef;
+    public Actor(Display displayRef, GameData dataRef, String label, int colorIndex, int x, int y, int value, byte initialState) {
+        this.display = displayRef;
         this.gameData = dataRef;
         this.kind = 0;
         this.variant = 1;
@@ -119,7 +119,7 @@ public final class Actor {
         this.colorIndex = colorIndex;
         this.startTime = System.currentTimeMillis() - GameData.baseTime;
         Vec2 startPos = new Vec2(MathUtil.fromInt(x), MathUtil.fromInt(y));
-        this.physics = new WormMover(worldRef, dataRef, startPos, this.velocity);
+        this.physics = new WormMover(displayRef, dataRef, startPos, this.velocity);
         // The name bubble is as wide as the text plus 4 pixel margins. renderLabels draws into
         // exactly this size.
         this.bubbleImage = Image.createImage(GameData.font.textWidth(label) + 4, 13);
@@ -136,8 +136,8 @@ public final class Actor {
      * Creates a non-worm actor: shells, blasts, crates, mines, bombs and effects, chosen by kind.
      * Kinds not listed keep zero sizes and no sprite.
      */
-    public Actor(Display worldRef, GameData dataRef, int kind, int x, int y, int value, byte hits) {
-        this.world = worldRef;
+    public Actor(Display displayRef, GameData dataRef, int kind, int x, int y, int value, byte hits) {
+        this.display = displayRef;
         this.gameData = dataRef;
         this.startTime = System.currentTimeMillis() - GameData.baseTime;
         this.duration = 0;
@@ -496,7 +496,7 @@ public final class Actor {
                 break;
         }
         Vec2 startPos = new Vec2(MathUtil.fromInt(x), MathUtil.fromInt(y));
-        this.physics = new WormMover(worldRef, dataRef, startPos, this.velocity);
+        this.physics = new WormMover(displayRef, dataRef, startPos, this.velocity);
     }
 
     /**
@@ -761,7 +761,7 @@ public final class Actor {
                 // recoil briefly holds the negative of the lost value so notifyDeath can read it.
                 // It is reset to 0 right after.
                 this.recoil = -this.value;
-                this.world.battleScreen.notifyDeath(this, this.lane);
+                this.display.battleScreen.notifyDeath(this, this.lane);
                 setState(5);
             }
             this.recoil = 0;
@@ -797,7 +797,7 @@ public final class Actor {
 
                     case 15:
                         this.flags |= 0x8000;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -814,7 +814,7 @@ public final class Actor {
                             } else {
                                 this.frame = 21;
                                 if (this.physics.velocity.y < 0) {
-                                    this.shotTimer = (int) (this.shotTimer + this.world.frameTime);
+                                    this.shotTimer = (int) (this.shotTimer + this.display.frameTime);
                                     if (this.shotTimer > 20) {
                                         this.shotTimer = 0;
                                         int effectX = MathUtil.toInt(this.physics.position.x);
@@ -866,7 +866,7 @@ public final class Actor {
                         return;
 
                     case 99:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -887,7 +887,7 @@ public final class Actor {
                         return;
 
                     case 10:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -907,7 +907,7 @@ public final class Actor {
                     case 11:
                         this.flags |= 0x8000;
                         this.frameLimit = 3;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -925,7 +925,7 @@ public final class Actor {
                     case 12:
                         this.flags |= 0x8000;
                         this.frameLimit = 8;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -943,7 +943,7 @@ public final class Actor {
                             this.flags &= -16385;
                             // A kind-9 scatter effect is created at the arrival point and handed
                             // to the listener. Without a listener it is dropped.
-                            Actor drop = new Actor(this.world, this.gameData, 9, MathUtil.toInt(this.physics.position.x), MathUtil.toInt(this.physics.position.y), 0, (byte) 0);
+                            Actor drop = new Actor(this.display, this.gameData, 9, MathUtil.toInt(this.physics.position.x), MathUtil.toInt(this.physics.position.y), 0, (byte) 0);
                             if (listener != null) {
                                 listener.addObject(drop);
                             }
@@ -957,7 +957,7 @@ public final class Actor {
                         if (this.animIndex == 0 && GameData.soundOn) {
                             this.gameData.sound.stopAndPlay(19);
                         }
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -980,7 +980,7 @@ public final class Actor {
                         } else {
                             this.physics.velocity.x = MathUtil.fromInt(30);
                         }
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1002,7 +1002,7 @@ public final class Actor {
                             return;
                         }
                         this.flags |= 0x8000;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1019,7 +1019,7 @@ public final class Actor {
                         return;
 
                     case 3:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1034,7 +1034,7 @@ public final class Actor {
                             }
                             // Tumble frames advance at a rate tied to wind and direction, the same
                             // way steer() does for projectiles.
-                            this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("150"))));
+                            this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.display.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("150"))));
                             if (this.turnTimer > 80) {
                                 this.animIndex++;
                                 this.turnTimer = 0;
@@ -1067,7 +1067,7 @@ public final class Actor {
 
                     case 4:
                         this.recoil = 0;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1106,7 +1106,7 @@ public final class Actor {
                         return;
 
                     case 6:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1124,7 +1124,7 @@ public final class Actor {
                         return;
 
                     case 7:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1153,7 +1153,7 @@ public final class Actor {
                             return;
                         }
                     case 9:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1188,7 +1188,7 @@ public final class Actor {
                         return;
 
                     case 14:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1312,7 +1312,7 @@ public final class Actor {
                             int c1 = MathUtil.toInt(cu1);
                             int t1 = 100;
                             int xStar1 = (GameScreen.targetX - (c1 + t1));
-                            this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                            this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                             // At most five bombs are dropped (hits 0..4), at least 80 ms apart.
                             // The third bomb, released when hits is 2, becomes the selected
                             // sprite.
@@ -1320,12 +1320,12 @@ public final class Actor {
                                 this.moveTimer = 0;
                                 // Bombs start at y 10, not at the carrier's height, and take on
                                 // the carrier's horizontal speed.
-                                Actor bomb = new Actor(this.world, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
+                                Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
                                 bomb.physics.velocity.x = s1;
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
-                                this.world.battleScreen.spriteManager.addObject(bomb);
+                                this.display.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;
                             }
                         } else {
@@ -1340,15 +1340,15 @@ public final class Actor {
                             int c2 = MathUtil.toInt(cu2);
                             int t2 = -100;
                             int xStar2 = (GameScreen.targetX - (c2 + t2));
-                            this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                            this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                             if (this.moveTimer > 80 && this.hits < 5 && MathUtil.toInt(this.physics.position.x) < xStar2) {
                                 this.moveTimer = 0;
-                                Actor bomb = new Actor(this.world, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
+                                Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
                                 bomb.physics.velocity.x = s2;
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
-                                this.world.battleScreen.spriteManager.addObject(bomb);
+                                this.display.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;
                             }
                         }
@@ -1422,7 +1422,7 @@ public final class Actor {
                 switch (this.state) {
                     case 0:
                         this.flags |= 0x8000;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1461,7 +1461,7 @@ public final class Actor {
                 switch (this.state) {
                     case 0:
                         this.flags |= 0x8000;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1498,7 +1498,7 @@ public final class Actor {
                 switch (this.state) {
                     case 0:
                         this.flags |= 0x8000;
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1534,7 +1534,7 @@ public final class Actor {
             case 9:
                 switch (this.state) {
                     case 0:
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             this.animIndex++;
@@ -1573,7 +1573,7 @@ public final class Actor {
                         }
                         if ((this.flags & 512) == 512) {
                             this.flags |= 0x8000;
-                            this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                            this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                             // After flag 0x200 is set, the frame alternates between the 0..7 and
                             // 8..15 rows every 240 ms. The eighth flip detonates it.
                             if (this.moveTimer > 240) {
@@ -1743,7 +1743,7 @@ public final class Actor {
                         spawnChild(posX, posY, (byte) 2);
                         int c = 0;
                         while (c < 5) {
-                            Actor fragment = new Actor(this.world, this.gameData, 17, posX + 2, posY, 1, (byte) 0);
+                            Actor fragment = new Actor(this.display, this.gameData, 17, posX + 2, posY, 1, (byte) 0);
                             // nextInt() % 2 can be -1, 0 or 1. Only 0 sends the fragment right
                             // with nextInt() % 100, which is itself signed in -99..99. The other
                             // branch's horizontal speed is also signed.
@@ -1822,7 +1822,7 @@ public final class Actor {
                         this.flags |= 8;
                         if (this.variant != 2) {
                             for (int i = 0; i < 5; i++) {
-                                Actor bomblet = new Actor(this.world, this.gameData, 18, posX + 2, posY, 1, (byte) 0);
+                                Actor bomblet = new Actor(this.display, this.gameData, 18, posX + 2, posY, 1, (byte) 0);
                                 if (this.gameData.random.nextInt() % 2 == 0) {
                                     bomblet.physics.velocity.x = MathUtil.fromInt(this.gameData.random.nextInt() % 100);
                                 } else {
@@ -1859,7 +1859,7 @@ public final class Actor {
                         if (this.variant != 2 && (System.currentTimeMillis() - GameData.baseTime) - this.startTime >= (this.duration)) {
                             this.state = 2;
                         }
-                        this.moveTimer = (int) (this.moveTimer + this.world.frameTime);
+                        this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
                             if (this.frame == 1) {
@@ -2146,7 +2146,7 @@ public final class Actor {
     public final void emitParticles(byte mode) {
         // shotTimer is shared with the kind-0 jet state, so it paces particles at one every 100 ms
         // of accumulated frame time.
-        this.shotTimer = (int) (this.shotTimer + this.world.frameTime);
+        this.shotTimer = (int) (this.shotTimer + this.display.frameTime);
         if (this.shotTimer > 100) {
             this.shotTimer = 0;
             // The effect is placed at the sprite's top-left, half its size away from the physics
@@ -2170,7 +2170,7 @@ public final class Actor {
         this.flags |= 0x8000;
         // Wind and horizontal direction together drive the spin rate. A bigger wind product makes
         // the accumulator pass 80 sooner, so the frame advances faster.
-        this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.world.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("200"))));
+        this.turnTimer += MathUtil.toInt(MathUtil.multiply(MathUtil.fromInt(this.display.battleScreen.windSpeed), MathUtil.add(MathUtil.sign(this.physics.velocity.x), MathUtil.parseFixed("200"))));
         if (this.turnTimer > 80) {
             // The spin direction follows horizontal travel: moving left counts frames down and
             // moving right counts them up.
@@ -2217,12 +2217,12 @@ public final class Actor {
             this.gameData.levelMap.placeObject((short) worldX, (short) worldY, (byte) (entityKind - 1), true);
             // The new explosion actor is offset 2 pixels to the right of the rounded position. Its
             // airOffset is inherited from the projectile that spawned it.
-            Actor sprite = new Actor(this.world, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
+            Actor sprite = new Actor(this.display, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
             sprite.airOffset = this.airOffset;
             // When there is no sprite manager the explosion still alters the map, but no explosion
             // actor is kept.
-            if (this.world.battleScreen.spriteManager != null) {
-                this.world.battleScreen.spriteManager.addObject(sprite);
+            if (this.display.battleScreen.spriteManager != null) {
+                this.display.battleScreen.spriteManager.addObject(sprite);
             }
             // Kind 2, the smallest blast, plays no sound and does not shake the screen. Larger
             // kinds play effect 2 only if it is not already playing, so overlapping blasts do not
