@@ -28,7 +28,7 @@ public final class Actor {
 
     public int value;
 
-    public int velocity;
+    public int mass;
 
     public WormMover physics;
 
@@ -112,14 +112,14 @@ public final class Actor {
         this.duration = 0;
         this.recoil = 0;
         this.score = 0;
-        this.velocity = MathUtil.fromInt(1);
+        this.mass = MathUtil.fromInt(1);
         this.drag = MathUtil.parseFixed("0.2");
         this.blinking = true;
         this.label = label;
         this.colorIndex = colorIndex;
         this.startTime = System.currentTimeMillis() - GameData.baseTime;
         Vec2 startPos = new Vec2(MathUtil.fromInt(x), MathUtil.fromInt(y));
-        this.physics = new WormMover(displayRef, dataRef, startPos, this.velocity);
+        this.physics = new WormMover(displayRef, dataRef, startPos, this.mass);
         // The name bubble is as wide as the text plus 4 pixel margins. renderLabels draws into
         // exactly this size.
         this.bubbleImage = Image.createImage(GameData.font.textWidth(label) + 4, 13);
@@ -164,7 +164,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.airOffset = -25;
                 break;
 
@@ -179,7 +179,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 15;
                 this.frameHeight = 28;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 spawnEffect((byte) 1, x, y);
                 break;
 
@@ -194,7 +194,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 32;
                 this.frameHeight = 56;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 spawnEffect((byte) 2, x, y);
                 break;
 
@@ -209,7 +209,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 32;
                 this.frameHeight = 56;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 spawnEffect((byte) 3, x, y);
                 break;
 
@@ -224,7 +224,7 @@ public final class Actor {
                 this.sprite = GameData.kind5Sprite;
                 this.frameWidth = 16;
                 this.frameHeight = 16;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 // Even coordinates match the half-resolution map grid that spawnChild uses.
                 if (x % 2 == 1) {
                     x++;
@@ -245,7 +245,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 9;
                 this.frameHeight = 18;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 break;
 
             case 7:
@@ -259,7 +259,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 9;
                 this.frameHeight = 13;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 break;
 
             case 8:
@@ -273,7 +273,7 @@ public final class Actor {
                 this.sprite = null;
                 this.frameWidth = 8;
                 this.frameHeight = 16;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 break;
 
             case 9:
@@ -287,7 +287,7 @@ public final class Actor {
                 this.sprite = GameData.kind9Sprite;
                 this.frameWidth = 15;
                 this.frameHeight = 31;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 break;
 
             case 10:
@@ -301,7 +301,7 @@ public final class Actor {
                 this.sprite = GameData.kind10Sprite;
                 this.frameWidth = 14;
                 this.frameHeight = 14;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 if (x % 2 == 1) {
                     x++;
                 }
@@ -319,7 +319,7 @@ public final class Actor {
                 this.sprite = GameData.kind13Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.airOffset = -45;
                 break;
 
@@ -333,7 +333,7 @@ public final class Actor {
                 this.sprite = GameData.kind12Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 11;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.2");
                 this.flags |= 0x20000;
                 this.airOffset = -35;
@@ -349,7 +349,7 @@ public final class Actor {
                 this.sprite = GameData.kind14Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.3");
                 this.duration = 3000;
                 this.flags |= 0x20000;
@@ -366,7 +366,7 @@ public final class Actor {
                 this.sprite = GameData.kind15Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.5");
                 this.duration = 3000;
                 this.flags |= 0x20000;
@@ -383,7 +383,7 @@ public final class Actor {
                 this.sprite = GameData.kind16Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.2");
                 this.duration = 3000;
                 this.flags |= 0x20000;
@@ -400,7 +400,7 @@ public final class Actor {
                 this.sprite = GameData.kind17Sprite;
                 this.frameWidth = 3;
                 this.frameHeight = 3;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.airOffset = -15;
                 break;
 
@@ -414,7 +414,7 @@ public final class Actor {
                 this.sprite = GameData.kind18Sprite;
                 this.frameWidth = 8;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.6");
                 this.duration = 5000;
                 this.flags |= 0x20000;
@@ -431,7 +431,7 @@ public final class Actor {
                 this.sprite = GameData.kind19Sprite;
                 this.frameWidth = 4;
                 this.frameHeight = 9;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.duration = 5000;
                 this.flags |= 0x20000;
                 this.airOffset = -70;
@@ -447,7 +447,7 @@ public final class Actor {
                 this.sprite = GameData.kind20Sprite;
                 this.frameWidth = 11;
                 this.frameHeight = 11;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.duration = 500;
                 this.airOffset = -45;
                 break;
@@ -462,14 +462,14 @@ public final class Actor {
                 this.sprite = GameData.kind21Sprite;
                 this.frameWidth = 10;
                 this.frameHeight = 22;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.airOffset = -35;
                 break;
 
             case 22:
                 this.variant = 0;
-                // The carrier has zero width and tiny bounds. It has no velocity set, so it starts
-                // with speed 0.
+                // The carrier has zero width and tiny bounds. It has no mass set, so its mass
+                // stays 0.
                 this.hitWidth = 0;
                 this.hitHeight = 20;
                 this.boundWidth = 1;
@@ -491,12 +491,12 @@ public final class Actor {
                 this.sprite = GameData.kind23Sprite;
                 this.frameWidth = 6;
                 this.frameHeight = 8;
-                this.velocity = MathUtil.fromInt(1);
+                this.mass = MathUtil.fromInt(1);
                 this.airOffset = -40;
                 break;
         }
         Vec2 startPos = new Vec2(MathUtil.fromInt(x), MathUtil.fromInt(y));
-        this.physics = new WormMover(displayRef, dataRef, startPos, this.velocity);
+        this.physics = new WormMover(displayRef, dataRef, startPos, this.mass);
     }
 
     /**
