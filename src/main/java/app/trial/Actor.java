@@ -75,7 +75,7 @@ public final class Actor {
 
     public int airOffset;
 
-    public boolean blinking;
+    public boolean dustArmed;
 
     private Image bubbleImage;
 
@@ -114,7 +114,7 @@ public final class Actor {
         this.score = 0;
         this.mass = MathUtil.fromInt(1);
         this.drag = MathUtil.parseFixed("0.2");
-        this.blinking = true;
+        this.dustArmed = true;
         this.label = label;
         this.colorIndex = colorIndex;
         this.startTime = System.currentTimeMillis() - GameData.baseTime;
@@ -1174,17 +1174,17 @@ public final class Actor {
                         if ((this.flags & 2) != 2 && MathUtil.toInt(this.physics.velocity.y) >= 10) {
                             return;
                         }
-                        // blinking acts as a one-shot latch, so one landing makes one dust puff.
+                        // dustArmed acts as a one-shot latch, so one landing makes one dust puff.
                         // It re-arms only after a frame with no fast horizontal slide.
-                        if (this.blinking) {
+                        if (this.dustArmed) {
                             if (MathUtil.toInt(this.physics.velocity.x) < -10 || MathUtil.toInt(this.physics.velocity.x) > 10) {
                                 this.gameData.particles.spawn((byte) 0, MathUtil.toInt(this.physics.position.x), MathUtil.toInt(this.physics.position.y) - 4, 0, -1, 1500);
-                                this.blinking = false;
+                                this.dustArmed = false;
                                 return;
                             }
                             return;
                         }
-                        this.blinking = MathUtil.toInt(this.physics.velocity.x) >= -10 && MathUtil.toInt(this.physics.velocity.x) <= 10;
+                        this.dustArmed = MathUtil.toInt(this.physics.velocity.x) >= -10 && MathUtil.toInt(this.physics.velocity.x) <= 10;
                         return;
 
                     case 14:
@@ -2109,8 +2109,8 @@ public final class Actor {
     }
 
     private void paintRing(Graphics g) {
-        int worldX;
-        int worldY;
+        int centerX;
+        int centerY;
         // The ring is drawn only during the first four frames of a blast, frames 0 to 3. The
         // state-0 update counts frame up to 6, so the flash fades before the blast ends.
         if (this.frame >= 4) {
@@ -2118,27 +2118,27 @@ public final class Actor {
         }
         switch (this.kind) {
             case 2:
-                worldX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
-                worldY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
+                centerX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
+                centerY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
                 g.setColor(16777215);
                 // The ring diameter roughly matches twice the hit size: 25, 50 and 85 pixels for
                 // kinds 2, 3 and 4. Each ring is centred on the position after subtracting the
                 // scroll offset.
-                g.fillArc(worldX - 12, worldY - 12, 25, 25, 0, 360);
+                g.fillArc(centerX - 12, centerY - 12, 25, 25, 0, 360);
                 break;
 
             case 3:
-                worldX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
-                worldY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
+                centerX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
+                centerY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
                 g.setColor(16777215);
-                g.fillArc(worldX - 25, worldY - 25, 50, 50, 0, 360);
+                g.fillArc(centerX - 25, centerY - 25, 50, 50, 0, 360);
                 break;
 
             case 4:
-                worldX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
-                worldY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
+                centerX = MathUtil.toInt(this.physics.position.x) - LevelMap.getScrollX();
+                centerY = MathUtil.toInt(this.physics.position.y) - LevelMap.getScrollY();
                 g.setColor(16777215);
-                g.fillArc(worldX - 42, worldY - 42, 85, 85, 0, 360);
+                g.fillArc(centerX - 42, centerY - 42, 85, 85, 0, 360);
                 break;
         }
     }
@@ -2217,12 +2217,12 @@ public final class Actor {
             this.gameData.levelMap.placeObject((short) worldX, (short) worldY, (byte) (entityKind - 1), true);
             // The new explosion actor is offset 2 pixels to the right of the rounded position. Its
             // airOffset is inherited from the projectile that spawned it.
-            Actor sprite = new Actor(this.display, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
-            sprite.airOffset = this.airOffset;
+            Actor explosion = new Actor(this.display, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
+            explosion.airOffset = this.airOffset;
             // When there is no sprite manager the explosion still alters the map, but no explosion
             // actor is kept.
             if (this.display.battleScreen.spriteManager != null) {
-                this.display.battleScreen.spriteManager.addObject(sprite);
+                this.display.battleScreen.spriteManager.addObject(explosion);
             }
             // Kind 2, the smallest blast, plays no sound and does not shake the screen. Larger
             // kinds play effect 2 only if it is not already playing, so overlapping blasts do not
