@@ -592,7 +592,6 @@ public final class Actor {
             if ((this.flags & 0x200000) == 2097152) {
                 this.gameData.drawText(g, this.screenX - 5, this.screenY - 13, new StringBuffer().append("").append(this.score).toString(), 16777215, false);
             } else {
-                int typeMode = 0;
                 // labelMode 0 shows both the name and the level, 1 shows the level only, 2 shows
                 // the name only, and any other value shows neither.
                 if (GameData.labelMode == 0 || GameData.labelMode == 2) {
@@ -1303,25 +1302,23 @@ public final class Actor {
                                 this.flags |= 8;
                                 setState(2);
                             }
-                            int s1 = MathUtil.fromInt(100);
+                            int bombSpeed = MathUtil.fromInt(100);
                             // p is 2*(targetY - y) plus gravity y, under a square root, so the
                             // release point leads the target by speed times the root plus 100. A y
                             // below the target gives a negative operand.
-                            int p1 = MathUtil.add(MathUtil.multiply(MathUtil.fromInt(2), MathUtil.fromInt(GameScreen.targetY) - this.physics.position.y), EntityListener.gravity.y);
-                            int cu1 = MathUtil.multiply(s1, MathUtil.sqrt(p1));
-                            int c1 = MathUtil.toInt(cu1);
-                            int t1 = 100;
-                            int xStar1 = (GameScreen.targetX - (c1 + t1));
+                            int p = MathUtil.add(MathUtil.multiply(MathUtil.fromInt(2), MathUtil.fromInt(GameScreen.targetY) - this.physics.position.y), EntityListener.gravity.y);
+                            int lead = MathUtil.toInt(MathUtil.multiply(bombSpeed, MathUtil.sqrt(p)));
+                            int releaseX = GameScreen.targetX - (lead + 100);
                             this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                             // At most five bombs are dropped (hits 0..4), at least 80 ms apart.
                             // The third bomb, released when hits is 2, becomes the selected
                             // sprite.
-                            if (this.moveTimer > 80 && this.hits < 5 && MathUtil.toInt(this.physics.position.x) > xStar1) {
+                            if (this.moveTimer > 80 && this.hits < 5 && MathUtil.toInt(this.physics.position.x) > releaseX) {
                                 this.moveTimer = 0;
                                 // Bombs start at y 10, not at the carrier's height, and take on
                                 // the carrier's horizontal speed.
                                 Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
-                                bomb.physics.velocity.x = s1;
+                                bomb.physics.velocity.x = bombSpeed;
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
@@ -1334,17 +1331,15 @@ public final class Actor {
                                 this.flags |= 8;
                                 setState(2);
                             }
-                            int s2 = MathUtil.fromInt(-100);
-                            int p2 = MathUtil.add(MathUtil.multiply(MathUtil.fromInt(2), MathUtil.fromInt(GameScreen.targetY) - this.physics.position.y), EntityListener.gravity.y);
-                            int cu2 = MathUtil.multiply(s2, MathUtil.sqrt(p2));
-                            int c2 = MathUtil.toInt(cu2);
-                            int t2 = -100;
-                            int xStar2 = (GameScreen.targetX - (c2 + t2));
+                            int bombSpeed = MathUtil.fromInt(-100);
+                            int p = MathUtil.add(MathUtil.multiply(MathUtil.fromInt(2), MathUtil.fromInt(GameScreen.targetY) - this.physics.position.y), EntityListener.gravity.y);
+                            int lead = MathUtil.toInt(MathUtil.multiply(bombSpeed, MathUtil.sqrt(p)));
+                            int releaseX = GameScreen.targetX - (lead - 100);
                             this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
-                            if (this.moveTimer > 80 && this.hits < 5 && MathUtil.toInt(this.physics.position.x) < xStar2) {
+                            if (this.moveTimer > 80 && this.hits < 5 && MathUtil.toInt(this.physics.position.x) < releaseX) {
                                 this.moveTimer = 0;
                                 Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
-                                bomb.physics.velocity.x = s2;
+                                bomb.physics.velocity.x = bombSpeed;
                                 if (this.hits == 2) {
                                     GameScreen.selectedSprite = bomb;
                                 }
@@ -1976,7 +1971,6 @@ public final class Actor {
      */
     private int computeAngle() {
         int angle = 0;
-        Vec2 v1 = new Vec2();
         Vec2 v2 = null;
         // The four quadrant tests are checked in order and may not overlap. For downward motion,
         // 180 is added and the measure is taken against -x, so the result spans a full turn.
