@@ -54,7 +54,7 @@ public final class TrialScreen {
     private static int[][] optionGrid;
     private static int gridCursor;
     private static int pageIndex;
-    private static int scrollA;
+    private static int helpScroll;
     private static int scrollB;
     private String[] creditLines;
     private String[] helpLines;
@@ -158,7 +158,7 @@ public final class TrialScreen {
         optionGrid = new int[18][3];
         gridCursor = 0;
         pageIndex = 0;
-        scrollA = 0;
+        helpScroll = 0;
         scrollB = 0;
     }
 
@@ -760,21 +760,21 @@ public final class TrialScreen {
                         g.translate(w - 176 >> 1, h - 208 >> 1);
                         drawFrame(g, 10, 30, 156, 148);
 
-                        if (scrollA != 0) {
+                        if (helpScroll != 0) {
                             GameData.arrowSprite.drawItem(g, 0, 155, 35);
                         }
-                        // Same 14-line window as the credits, using scrollA over helpLines.
-                        i = scrollA + 14;
+                        // Same 14-line window as the credits, using helpScroll over helpLines.
+                        i = helpScroll + 14;
                         if (i > helpLines.length - 1) {
                             i = helpLines.length - 1;
-                            scrollA = Math.max(i - 14, 0);
+                            helpScroll = Math.max(i - 14, 0);
                         }
                         if (i < helpLines.length - 1) {
                             GameData.arrowSprite.drawItem(g, 1, 155, 170);
                         }
 
                         k = 0;
-                        for (j = scrollA; j < i; j++) {
+                        for (j = helpScroll; j < i; j++) {
                             store.fontSmall.drawString(g, helpLines[j], 14, 34 + k * 10);
                             k++;
                         }
@@ -1526,18 +1526,18 @@ public final class TrialScreen {
 
                     case 18: // Help scroll
                         if (keyCode == 50 || gameAction == 1) {
-                            scrollA--;
-                            if (scrollA < 0) {
-                                scrollA = 0;
+                            helpScroll--;
+                            if (helpScroll < 0) {
+                                helpScroll = 0;
                             }
                         }
                         if (keyCode == 56 || gameAction == 6) {
-                            scrollA++;
+                            helpScroll++;
                         }
                         // Left and right change among 4 help pages (text 71 to 74), reset the
                         // scroll and wrap the new page's text.
                         if (keyCode == 52 || gameAction == 2) {
-                            scrollA = 0;
+                            helpScroll = 0;
                             pageIndex--;
                             if (pageIndex < 0) {
                                 pageIndex = 3;
@@ -1546,7 +1546,7 @@ public final class TrialScreen {
                             helpLines = wrapText(store.fontSmall, newText, 135, 900, 2);
                         }
                         if (keyCode == 54 || gameAction == 5) {
-                            scrollA = 0;
+                            helpScroll = 0;
                             pageIndex++;
                             if (pageIndex > 3) {
                                 pageIndex = 0;
@@ -1556,7 +1556,7 @@ public final class TrialScreen {
                         }
                         if (keyCode == Display.keyBack) {
                             pageIndex = 0;
-                            scrollA = 0;
+                            helpScroll = 0;
                             screenState = 1;
                             helpLines = null;
                             resetState();
