@@ -27,7 +27,7 @@ public final class TrialScreen {
     private static int charPos = 0;
     private static byte menuItem = 0;
     private static boolean holdMode = false;
-    private static int usedDigits = 0;
+    private static int usedTypes = 0;
     // Next item for up, down, left and right on the slot setup screen
     private static final byte[][] navigation = {
         {18, 1, 12, 8}, {1, 2, 13, 9}, {1, 3, 14, 10}, {2, 18, 15, 11},
@@ -1032,10 +1032,10 @@ public final class TrialScreen {
                         } else {
                             // Hold mode - value adjustment
                             if ((keyCode == 50 || gameAction == 1) && menuItem != 0) {
-                                decrementDigit();
+                                selectPreviousFreeType();
                             }
                             if ((keyCode == 56 || gameAction == 6) && menuItem != 0) {
-                                incrementDigit();
+                                selectNextFreeType();
                             }
                         }
 
@@ -1589,7 +1589,7 @@ public final class TrialScreen {
     }
 
     // Helper: step the selected slot back to the previous unused type
-    private void decrementDigit() {
+    private void selectPreviousFreeType() {
         // When all 9 counts are already allocated, an empty slot (type 9) cannot be given a type,
         // because canStart would force its count up to at least 1.
         if (GameData.slotCounts[0] + GameData.slotCounts[1]
@@ -1599,19 +1599,19 @@ public final class TrialScreen {
         }
         int loop = 0;
         int oldType = GameData.slotTypes[menuItem];
-        // Steps downward, wrapping 0 to 9, until it reaches a type whose bit is not in usedDigits.
+        // Steps downward, wrapping 0 to 9, until it reaches a type whose bit is not in usedTypes.
         // Bit 9 is never set, so the loop always ends by type 9 at the latest.
         while (loop == 0) {
             GameData.slotTypes[menuItem]--;
             if (GameData.slotTypes[menuItem] < 0) {
                 GameData.slotTypes[menuItem] = 9;
             }
-            if ((usedDigits & 1 << GameData.slotTypes[menuItem]) != 1 << GameData.slotTypes[menuItem]) {
+            if ((usedTypes & 1 << GameData.slotTypes[menuItem]) != 1 << GameData.slotTypes[menuItem]) {
                 // Frees the slot's previous type and claims the new one. Type 9 (empty) is not
                 // claimed, so any number of slots may be empty.
-                usedDigits &= ~(1 << oldType);
+                usedTypes &= ~(1 << oldType);
                 if (GameData.slotTypes[menuItem] != 9) {
-                    usedDigits |= 1 << GameData.slotTypes[menuItem];
+                    usedTypes |= 1 << GameData.slotTypes[menuItem];
                 }
                 loop = 1;
             }
@@ -1619,8 +1619,8 @@ public final class TrialScreen {
     }
 
     // Helper: step the selected slot on to the next unused type
-    private void incrementDigit() {
-        // Same rule as decrementDigit: an empty slot cannot take a type once all 9 counts are
+    private void selectNextFreeType() {
+        // Same rule as selectPreviousFreeType: an empty slot cannot take a type once all 9 counts are
         // allocated.
         if (GameData.slotCounts[0] + GameData.slotCounts[1]
                 + GameData.slotCounts[2] + GameData.slotCounts[3] == 9
@@ -1636,10 +1636,10 @@ public final class TrialScreen {
             if (GameData.slotTypes[menuItem] > 9) {
                 GameData.slotTypes[menuItem] = 0;
             }
-            if ((usedDigits & 1 << GameData.slotTypes[menuItem]) != 1 << GameData.slotTypes[menuItem]) {
-                usedDigits &= ~(1 << oldType);
+            if ((usedTypes & 1 << GameData.slotTypes[menuItem]) != 1 << GameData.slotTypes[menuItem]) {
+                usedTypes &= ~(1 << oldType);
                 if (GameData.slotTypes[menuItem] != 9) {
-                    usedDigits |= 1 << GameData.slotTypes[menuItem];
+                    usedTypes |= 1 << GameData.slotTypes[menuItem];
                 }
                 loop = 1;
             }
@@ -1655,10 +1655,10 @@ public final class TrialScreen {
         charPos = 0;
         menuItem = 0;
         holdMode = false;
-        usedDigits = 0;
+        usedTypes = 0;
         // Slot 0's type is marked as taken, so the type steppers never give another slot the same
         // type. Type 9 is never recorded.
-        usedDigits |= 1 << GameData.slotTypes[0];
+        usedTypes |= 1 << GameData.slotTypes[0];
 
         // Leaves GameData.level on the highest unlocked level among the first 12. With no bit set
         // the level is left unchanged.
