@@ -263,10 +263,10 @@ public final class TrialScreen {
                             int cx = g.getClipX();
                             int cy = g.getClipY();
                             int cw = g.getClipWidth();
-                            int ch2 = g.getClipHeight();
+                            int ch = g.getClipHeight();
                             g.setClip(0, 0, 240, 320);
                             store.drawSoftKeys(g);
-                            g.setClip(cx, cy, cw, ch2);
+                            g.setClip(cx, cy, cw, ch);
                             s = store.text[81];
                         } else {
                             s = store.text[8 + selected];
@@ -788,7 +788,7 @@ public final class TrialScreen {
 
             // The pause overlay is drawn last so it covers whichever screen was drawn.
             if (Display.hidden) {
-                drawBackdrop(g);
+                drawPauseOverlay(g);
             }
         } catch (Exception e) {
             System.out.println(e);
@@ -1826,25 +1826,25 @@ public final class TrialScreen {
     private void drawBar(Graphics g, int x, int y, byte power, byte theme, boolean selected) {
         int barWidth = 0;
         int activeColor = 0;
-        int maxHeight = 0;
+        int segmentCount = 0;
         BitmapFont sprite = GameData.barPlain;
 
         switch (theme) {
             case 0:
                 barWidth = 44;
-                maxHeight = 5;
+                segmentCount = 5;
                 activeColor = 5025348;
                 sprite = GameData.barNarrow;
                 break;
             case 1:
                 barWidth = 40;
-                maxHeight = 9;
+                segmentCount = 9;
                 activeColor = 2391732;
                 sprite = GameData.barPlain;
                 break;
             case 2:
                 barWidth = 49;
-                maxHeight = 9;
+                segmentCount = 9;
                 activeColor = 2391732;
                 sprite = GameData.barWide;
                 break;
@@ -1853,7 +1853,7 @@ public final class TrialScreen {
         g.setColor(activeColor);
         g.fillRect(x + 1, y, barWidth - 2, 13);
 
-        for (int i = 0; i < maxHeight; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             // A value of -1 fills the bar with a plain colour and an icon instead of segments. The
             // arrow offset differs from the segment case (26 against 28).
             if (power == -1) {
@@ -1866,7 +1866,7 @@ public final class TrialScreen {
                 }
             } else {
                 // Segments below power are drawn lit (frame 1) and the rest unlit (frame 0).
-                // maxHeight is the segment count for the theme.
+                // segmentCount is set by the theme.
                 if (i < power) {
                     sprite.drawItem(g, 1, x + i * sprite.cellWidth + 2, y);
                 } else {
@@ -2036,7 +2036,7 @@ public final class TrialScreen {
     }
 
     // Pause overlay drawing
-    private void drawBackdrop(Graphics g) {
+    private void drawPauseOverlay(Graphics g) {
         for (int x = 0; x < Display.screenWidth; x += 14) {
             for (int y = 0; y < Display.screenHeight; y += 14) {
                 GameData.tileSprite.drawItem(g, 0, x, y);
