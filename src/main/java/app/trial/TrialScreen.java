@@ -988,12 +988,10 @@ public final class TrialScreen {
                                         break;
                                     case 4: // Credits
                                         screenState = 17;
-                                        String creditText = store.text[82].toUpperCase();
-                                        creditLines = wrapText(store.fontSmall, creditText, 135, 900, 2);
+                                        creditLines = wrapText(store.fontSmall, store.text[82].toUpperCase(), 135, 900, 2);
                                         break;
                                     case 5: // Help
-                                        String helpText = store.text[71].toUpperCase();
-                                        helpLines = wrapText(store.fontSmall, helpText, 135, 900, 2);
+                                        helpLines = wrapText(store.fontSmall, store.text[71].toUpperCase(), 135, 900, 2);
                                         screenState = 18;
                                         break;
                                 }
@@ -1542,8 +1540,7 @@ public final class TrialScreen {
                             if (pageIndex < 0) {
                                 pageIndex = 3;
                             }
-                            String newText = store.text[71 + pageIndex].toUpperCase();
-                            helpLines = wrapText(store.fontSmall, newText, 135, 900, 2);
+                            helpLines = wrapText(store.fontSmall, store.text[71 + pageIndex].toUpperCase(), 135, 900, 2);
                         }
                         if (keyCode == 54 || gameAction == 5) {
                             helpScroll = 0;
@@ -1551,8 +1548,7 @@ public final class TrialScreen {
                             if (pageIndex > 3) {
                                 pageIndex = 0;
                             }
-                            String newText = store.text[71 + pageIndex].toUpperCase();
-                            helpLines = wrapText(store.fontSmall, newText, 135, 900, 2);
+                            helpLines = wrapText(store.fontSmall, store.text[71 + pageIndex].toUpperCase(), 135, 900, 2);
                         }
                         if (keyCode == Display.keyBack) {
                             pageIndex = 0;
@@ -1816,9 +1812,7 @@ public final class TrialScreen {
             if (i % 2 == 0) {
                 frame = 1;
             }
-            int x = bubbles[i][0];
-            int y = bubbles[i][1];
-            GameData.cloudSprite.drawItem(g, frame, x, y);
+            GameData.cloudSprite.drawItem(g, frame, bubbles[i][0], bubbles[i][1]);
         }
     }
 
@@ -2044,8 +2038,7 @@ public final class TrialScreen {
         }
         store.drawText(g, Display.screenWidth / 2, Display.screenHeight / 2,
                 store.text[75], 16777215, true);
-        String s = store.text[76];
-        store.drawText(g, 2, Display.screenHeight - 14, s, 16777215, false);
+        store.drawText(g, 2, Display.screenHeight - 14, store.text[76], 16777215, false);
     }
 
     // Save game data
