@@ -49,8 +49,8 @@ public final class TrialScreen {
     private static final int[] labelX = {10, 85, 9, 11, 88};
     private static final int[] labelY = {55, 51, 81, 167, 161};
     public String[] entryNames;
-    private int[][] bubbles;
-    private int bubbleTimer;
+    private int[][] clouds;
+    private int cloudTimer;
     private static int[][] optionGrid;
     private static int gridCursor;
     private static int pageIndex;
@@ -142,19 +142,19 @@ public final class TrialScreen {
         cursorVisible = true;
 
         entryNames = new String[5];
-        bubbles = new int[5][3];
+        clouds = new int[5][3];
 
-        for (int i = 0; i < bubbles.length; i++) {
-            bubbles[i][0] = store.randomRange(0, Display.screenWidth + 10);
-            bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
-            // Each bubble drifts left or right at 1 or 2 px per step, the sign chosen at random.
+        for (int i = 0; i < clouds.length; i++) {
+            clouds[i][0] = store.randomRange(0, Display.screenWidth + 10);
+            clouds[i][1] = store.randomRange(0, Display.screenHeight - 20);
+            // Each cloud drifts left or right at 1 or 2 px per step, the sign chosen at random.
             if (store.randomRange(0, 1) == 1) {
-                bubbles[i][2] = store.randomRange(1, 2);
+                clouds[i][2] = store.randomRange(1, 2);
             } else {
-                bubbles[i][2] = -store.randomRange(1, 2);
+                clouds[i][2] = -store.randomRange(1, 2);
             }
         }
-        bubbleTimer = 0;
+        cloudTimer = 0;
         optionGrid = new int[18][3];
         gridCursor = 0;
         pageIndex = 0;
@@ -242,7 +242,7 @@ public final class TrialScreen {
                         g.drawImage(store.background,
                                 w / 2 - store.background.getWidth() / 2,
                                 h / 2 - store.background.getHeight() / 2, 20);
-                        drawBubbles(g);
+                        drawClouds(g);
                         g.drawImage(GameData.titleImage, w >> 1, 5, 17);
 
                         // Draw menu items
@@ -503,7 +503,7 @@ public final class TrialScreen {
                         g.drawImage(store.background,
                                 w / 2 - store.background.getWidth() / 2,
                                 h / 2 - store.background.getHeight() / 2, 20);
-                        drawBubbles(g);
+                        drawClouds(g);
 
                         s = store.text[11];
                         store.fontLarge.drawString(g, s,
@@ -705,7 +705,7 @@ public final class TrialScreen {
                         g.drawImage(store.background,
                                 w / 2 - store.background.getWidth() / 2,
                                 h / 2 - store.background.getHeight() / 2, 20);
-                        drawBubbles(g);
+                        drawClouds(g);
 
                         for (j = 0; j < 3; j++) {
                             s = store.text[1 + j];
@@ -747,7 +747,7 @@ public final class TrialScreen {
                         g.drawImage(store.background,
                                 w / 2 - store.background.getWidth() / 2,
                                 h / 2 - store.background.getHeight() / 2, 20);
-                        drawBubbles(g);
+                        drawClouds(g);
 
                         if (cursorVisible) {
                             s = "< " + store.text[13] + " " + (pageIndex + 1) + " >";
@@ -1784,35 +1784,35 @@ public final class TrialScreen {
         g.fillRect(x + 2, y + 2, w - 3, h - 3);
     }
 
-    // Bubbles animation
-    private void drawBubbles(Graphics g) {
-        // Bubbles move one step only on the frame where the accumulated frameTime wraps to 0,
+    // Clouds animation
+    private void drawClouds(Graphics g) {
+        // Clouds move one step only on the frame where the accumulated frameTime wraps to 0,
         // roughly every 100 time units.
-        bubbleTimer = (int) (bubbleTimer + game.frameTime);
-        if (bubbleTimer >= 100) {
-            bubbleTimer = 0;
+        cloudTimer = (int) (cloudTimer + game.frameTime);
+        if (cloudTimer >= 100) {
+            cloudTimer = 0;
         }
 
-        for (int i = 0; i < bubbles.length; i++) {
-            if (bubbleTimer == 0 && !Display.hidden) {
-                bubbles[i][0] += bubbles[i][2];
-                // Bubbles wrap between x = -50 and width + 10 in either direction, and get a new
+        for (int i = 0; i < clouds.length; i++) {
+            if (cloudTimer == 0 && !Display.hidden) {
+                clouds[i][0] += clouds[i][2];
+                // Clouds wrap between x = -50 and width + 10 in either direction, and get a new
                 // random height on each wrap.
-                if (bubbles[i][0] > Display.screenWidth + 10) {
-                    bubbles[i][0] = -50;
-                    bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
+                if (clouds[i][0] > Display.screenWidth + 10) {
+                    clouds[i][0] = -50;
+                    clouds[i][1] = store.randomRange(0, Display.screenHeight - 20);
                 }
-                if (bubbles[i][0] < -50) {
-                    bubbles[i][0] = Display.screenWidth + 10;
-                    bubbles[i][1] = store.randomRange(0, Display.screenHeight - 20);
+                if (clouds[i][0] < -50) {
+                    clouds[i][0] = Display.screenWidth + 10;
+                    clouds[i][1] = store.randomRange(0, Display.screenHeight - 20);
                 }
             }
             int frame = 0;
-            // Even-indexed bubbles use sprite frame 1 and odd ones frame 0.
+            // Even-indexed clouds use sprite frame 1 and odd ones frame 0.
             if (i % 2 == 0) {
                 frame = 1;
             }
-            GameData.cloudSprite.drawItem(g, frame, bubbles[i][0], bubbles[i][1]);
+            GameData.cloudSprite.drawItem(g, frame, clouds[i][0], clouds[i][1]);
         }
     }
 
