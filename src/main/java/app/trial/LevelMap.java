@@ -247,36 +247,36 @@ public final class LevelMap
 		for (int j = 0; j < 16; j++)
 		{
 			int px = x * 32;
-		    int n = px;
+		    int runx = px;
 			for (int i = offset; i < 16 + offset; i++)
 			{
 				// A run of clear bits is filled with sky color, so carved pixels inside a negative
 				// tile show the background instead of the tile image.
 				if ((collisionMap[(y << 4)+j][x >> 1] & (1 << i)) == (1 << i))
 				{
-					if (n - px != 0)
+					if (runx - px != 0)
 					{
 						col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 								+ (j << 1));
 						g.setColor(col[0], col[1], col[2]);
-						g.fillRect(n - scrollX,
-								(y * 32) + (j << 1) - scrollY, (px - n)
+						g.fillRect(runx - scrollX,
+								(y * 32) + (j << 1) - scrollY, (px - runx)
 								, 2);
 					}
 					px += 2;
-					n = px;
+					runx = px;
 				}
 				else
 					px += 2;
 			}
 			// Closes a run still open at the end of the tile row.
-			if (n - px != 0)
+			if (runx - px != 0)
 			{
 				col = PowerGauge.interpolateColor(GameData.skyTopColors[GameData.skyTopIndex], GameData.skyBottomColors[GameData.skyBottomIndex], 384, (y * 32)
 						+ (j << 1));
 				g.setColor(col[0], col[1], col[2]);
-				g.fillRect(n - scrollX,
-						(y * 32) + (j << 1) - scrollY, (px - n)
+				g.fillRect(runx - scrollX,
+						(y * 32) + (j << 1) - scrollY, (px - runx)
 						, 2);
 			}
 		}
@@ -791,24 +791,24 @@ public final class LevelMap
 	{
 		int startx = (scrollX / 32) - 1;
 		int starty = (scrollY / 32) - 1;
-		int width = (Math.abs(scrollX + Display.screenWidth) / 32);
-		int height = (Math.abs(scrollY + Display.screenHeight) / 32);
+		int endx = (Math.abs(scrollX + Display.screenWidth) / 32);
+		int endy = (Math.abs(scrollY + Display.screenHeight) / 32);
 
-		width += 1;
-		height += 1;
+		endx += 1;
+		endy += 1;
 
-		if (width > 24)
-			width = 24;
-		if (height > 12)
-			height = 12;
+		if (endx > 24)
+			endx = 24;
+		if (endy > 12)
+			endy = 12;
 		if (startx < 0)
 			startx = 0;
 		if (starty < 0)
 			starty = 0;
 
-		for (int y = starty; y < height; y++)
+		for (int y = starty; y < endy; y++)
 		{
-			for (int x = startx; x < width; x++)
+			for (int x = startx; x < endx; x++)
 			{
 				if (tiles[y][x] != 0)
 				{
@@ -1135,8 +1135,8 @@ public final class LevelMap
 		int y = py >> 1;
 		int x = (px >> 1) / 32;
 		int bit = (px >> 1) - (x * 32);
-		int endx = x;
-		int endbit = bit;
+		int startx = x;
+		int startbit = bit;
 
 		switch (object)
 		{
@@ -1174,8 +1174,8 @@ public final class LevelMap
 							break;
 					}
 				}
-				x = endx;
-				bit = endbit;
+				x = startx;
+				bit = startbit;
 			}
 			break;
 		case 2:
@@ -1208,8 +1208,8 @@ public final class LevelMap
 							break;
 					}
 				}
-				x = endx;
-				bit = endbit;
+				x = startx;
+				bit = startbit;
 			}
 			break;
 		case 3:
@@ -1242,8 +1242,8 @@ public final class LevelMap
 							break;
 					}
 				}
-				x = endx;
-				bit = endbit;
+				x = startx;
+				bit = startbit;
 			}
 			break;
 		case 4:
