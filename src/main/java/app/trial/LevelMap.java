@@ -65,7 +65,7 @@ public final class LevelMap
 	private long	startoffset;
 
 	public static int groundy;
-	private static int startg;
+	private static int startgroundy;
 
 	/** Creates the level map. */
 	public LevelMap(Display host, GameData gameData)
@@ -375,16 +375,14 @@ public final class LevelMap
 		int dy = height / (points >> 1);
 		dy += 8;
 
-		int pivotx = 0;
-		int pivoty = 0;
-		Vector points2 = new Vector();
+		Vector curve = new Vector();
 
 		for (int i = 0; i < (points >> 1); i++)
 		{
 			int y = dy * i << 1;
 			if (y > height)
 				y = height;
-			points2.addElement(new Vec2(startx + (dx * i), y));
+			curve.addElement(new Vec2(startx + (dx * i), y));
 		}
 
 		for (int i = points - 1; i > (points >> 1); i--)
@@ -392,10 +390,10 @@ public final class LevelMap
 			int y = dy * (points - i) << 1;
 			if (y > height)
 				y = height;
-			points2.addElement(new Vec2(startx + (dx * i), y));
+			curve.addElement(new Vec2(startx + (dx * i), y));
 		}
 
-		return points2;
+		return curve;
 	}
 
 	/** Randomizes the curve heights and smooths the curve. */
@@ -454,11 +452,11 @@ public final class LevelMap
 			
 			// Large holes are stacked every 32 pixels from y=336 upward until they reach the
 			// curve's surface at 384 - curve.y.
-			int endsize = 384 - curve.y;
+			int surfacey = 384 - curve.y;
 			
 			int y = 336;
 			
-			while(y > endsize)
+			while(y > surfacey)
 			{
 				if(gameState.random(0,  2) == 1)
 					placeObject((short)(curve.x + gameState.random(0,  32)),(short)y,(byte)3, true);
@@ -701,18 +699,18 @@ public final class LevelMap
 	/** Generates rows of blocks, one column per step. */
 	public final int generateBlocks()
 	{
-		short azy = (short) (gameState.random(62, 82));
-		int[] variator = new int[]{0, 16, -16};
+		short rowspacing = (short) (gameState.random(62, 82));
+		int[] jitter = new int[]{0, 16, -16};
 		
 		if(generatestep < 24)
 		{
 			for(int i = generatestep; i < generatestep + 1; i++)
 			{
-				// One column of three block rows per call at about azy, 2*azy and 3*azy pixels,
+				// One column of three block rows per call at about rowspacing, 2*rowspacing and 3*rowspacing pixels,
 				// each jittered by 0 or plus/minus 16.
-				placeObject((short)(15 + (i*32)),(short)(azy + (variator[gameState.random(0, 2)])),(byte)2, true);
-				placeObject((short)(15 + (i*32)),(short)((azy<<1) + (variator[gameState.random(0, 2)])),(byte)2, true);
-				placeObject((short)(15 + (i*32)),(short)((azy*3) + (variator[gameState.random(0, 2)])),(byte)2, true);
+				placeObject((short)(15 + (i*32)),(short)(rowspacing + (jitter[gameState.random(0, 2)])),(byte)2, true);
+				placeObject((short)(15 + (i*32)),(short)((rowspacing<<1) + (jitter[gameState.random(0, 2)])),(byte)2, true);
+				placeObject((short)(15 + (i*32)),(short)((rowspacing*3) + (jitter[gameState.random(0, 2)])),(byte)2, true);
 			}
 			generatestep ++;
 			return generatestep;
@@ -769,20 +767,20 @@ public final class LevelMap
 	/** Try places a theme object at random in a clear space. */
 	private void tryPlace(byte decal)
 	{
-		boolean b = false;
-		byte timeout = 0;
+		boolean done = false;
+		byte attempts = 0;
 
 		short x = 0;
 		short y = 0;
-		while (!b)
+		while (!done)
 		{
 			// Gives up after 101 attempts so a crowded map cannot loop forever.
-			timeout++;
+			attempts++;
 			x = (short) (gameState.random(32, 636));
 			y = (short) (gameState.random(32, 252));
-			b = placeObject(x, y, (decal), false);
-			if (timeout > 100)
-				b = true;
+			done = placeObject(x, y, (decal), false);
+			if (attempts > 100)
+				done = true;
 		}
 	}
 
@@ -1674,7 +1672,7 @@ public final class LevelMap
 			GameScreen.selectedSprite = new Actor(host, gameState, 6, 384, groundy, 100, (byte) 0);
 
 			GameScreen.selectedSprite.sprite = null;
-			startg = groundy;
+			startgroundy = groundy;
 		}
 		else
 		{
@@ -1685,7 +1683,7 @@ public final class LevelMap
 				return true;
 			}
 			groundy = GameData.interpolate(System.currentTimeMillis(), startoffset,
-					2000, startg, startg - 20);
+					2000, startgroundy, startgroundy - 20);
 		}
 
 		return false;
