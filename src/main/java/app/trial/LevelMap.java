@@ -1029,7 +1029,7 @@ public final class LevelMap
 		{
 			if ((collisionMap[y][x] & (1 << bit)) != (1 << bit))
 			{
-				put = new Decal(this,(short) px, (short) py, object);
+				put = new Decal(this, px, py, object);
 				objects.addElement(put);
 				System.out.println("makein blasty: " + put.kind);
 				carveShape(put.px, put.py, put.kind);
@@ -1106,9 +1106,9 @@ public final class LevelMap
 			}
 			if (cl)
 			{
-				Decal bodge = new Decal(this, (short) px, (short) py, object);
-				objects.addElement(bodge);
-				carveShape(bodge.px, bodge.py, bodge.kind);
+				Decal decal = new Decal(this, px, py, object);
+				objects.addElement(decal);
+				carveShape(decal.px, decal.py, decal.kind);
 
 				if (fresh || !preview)
 				{
@@ -1503,11 +1503,9 @@ public final class LevelMap
 
 	private void drawObjects(final Graphics g)
 	{
-		Decal put;
 		for (int i = 0; i < objects.size(); i++)
 		{
-			put = (Decal) objects.elementAt(i);
-			put.draw(g, (short) scrollX, (short) scrollY);
+			((Decal) objects.elementAt(i)).draw(g, (short) scrollX, (short) scrollY);
 		}
 	}
 
