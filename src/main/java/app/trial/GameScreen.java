@@ -37,7 +37,7 @@ public final class GameScreen {
     /** Spin-rate factor, at least 1; the wind direction is in EntityListener.wind. */
     public int windSpeed = 1;
 
-    private Display world;
+    private Display display;
     private GameData data;
     private LevelMap map;
     private int genMode;
@@ -58,7 +58,7 @@ public final class GameScreen {
     private volatile int turnTimeLeft;
 
     public GameScreen(Display display, GameData gameData) {
-        this.world = display;
+        this.display = display;
         this.data = gameData;
         this.map = gameData.levelMap;
         // Built before loadLevel, which sets the theme's gravity after this resets it
@@ -145,7 +145,7 @@ public final class GameScreen {
             if (type < 0 || type > 8 || GameData.slotCounts[s] < 1 || GameData.teams[type] != null) {
                 continue;
             }
-            WormTeam team = new WormTeam(this.world, this.data, this.map, type, GameData.slotColors[s], GameData.slotCounts[s]);
+            WormTeam team = new WormTeam(this.display, this.data, this.map, type, GameData.slotColors[s], GameData.slotCounts[s]);
             GameData.teams[type] = team;
             for (int n = 0; n < team.worms.size(); n++) {
                 Actor worm = (Actor) team.worms.elementAt(n);
@@ -276,7 +276,7 @@ public final class GameScreen {
                 this.targeting = true;
                 targetX = MathUtil.toInt(worm.physics.position.x);
                 targetY = MathUtil.toInt(worm.physics.position.y) - 12;
-                this.marker = new Actor(this.world, this.data, 5, targetX, targetY, 1, (byte) 0);
+                this.marker = new Actor(this.display, this.data, 5, targetX, targetY, 1, (byte) 0);
                 this.spriteManager.addObject(this.marker);
                 selectedSprite = this.marker;
                 return;
@@ -287,7 +287,7 @@ public final class GameScreen {
         }
         if (this.charging) {
             // 0 to 400 px/s in 1.2 s; full power fires by itself
-            this.power += (int) this.world.frameTime / 3;
+            this.power += (int) this.display.frameTime / 3;
             if (this.power >= 400) {
                 this.power = 400;
                 this.fire();
@@ -354,7 +354,7 @@ public final class GameScreen {
             case 40:
                 // Dynamite at the feet, a mine 42 px ahead (out of its 40 px trigger range); the
                 // worm then has a few seconds to walk away
-                this.spriteManager.addObject(new Actor(this.world, this.data, id == 39 ? 19 : 12, MathUtil.toInt(worm.physics.position.x) + (id == 39 ? 6 : 42) * dir, MathUtil.toInt(worm.physics.position.y) - (id == 39 ? 4 : 12), 1, (byte) 0));
+                this.spriteManager.addObject(new Actor(this.display, this.data, id == 39 ? 19 : 12, MathUtil.toInt(worm.physics.position.x) + (id == 39 ? 6 : 42) * dir, MathUtil.toInt(worm.physics.position.y) - (id == 39 ? 4 : 12), 1, (byte) 0));
                 this.retreat = 3000;
                 break;
             case 43:
@@ -386,7 +386,7 @@ public final class GameScreen {
 
     private Actor launch(int kind, int speed, int deg) {
         Actor worm = GameData.teams[activeIndex].activeWorm;
-        Actor shot = new Actor(this.world, this.data, kind, MathUtil.toInt(worm.physics.position.x), MathUtil.toInt(worm.physics.position.y) - 12, 1, (byte) 0);
+        Actor shot = new Actor(this.display, this.data, kind, MathUtil.toInt(worm.physics.position.x), MathUtil.toInt(worm.physics.position.y) - 12, 1, (byte) 0);
         // Start 18 px out along the aim, clear of the worm's own box
         shot.setVelocity(MathUtil.toFixed(18), MathUtil.toFixed(deg));
         shot.physics.position.x += shot.physics.velocity.x;
@@ -416,7 +416,7 @@ public final class GameScreen {
             y += MathUtil.divide(MathUtil.multiply(vy, FRAME), len) * MathUtil.toInt(len);
         }
         int lead = MathUtil.toInt(x) + 27;
-        this.plane = new Actor(this.world, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
+        this.plane = new Actor(this.display, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
         this.plane.physics.velocity.x = MathUtil.toFixed(100 * dir);
         this.spriteManager.addObject(this.plane);
         selectedSprite = this.plane;
@@ -425,7 +425,7 @@ public final class GameScreen {
     public final void updateAi() {
         WormTeam team = GameData.teams[activeIndex];
         if (this.phase == TURN) {
-            this.aiTime += (int) this.world.frameTime;
+            this.aiTime += (int) this.display.frameTime;
             if (this.aiTime > 1000 && team.activeWorm.state == 0) {
                 this.think(team, team.activeWorm);
             }
@@ -597,7 +597,7 @@ public final class GameScreen {
 
     /** Physics, particles, timers, camera and the turn phases; shared by human and computer turns. */
     private void simulate() {
-        int frame = (int) Math.min(this.world.frameTime, 200L);
+        int frame = (int) Math.min(this.display.frameTime, 200L);
         int dt = Math.max(40, Math.min(819, this.randomSeed));
         this.spriteManager.updateObjects(dt);
         this.data.particles.update(frame);
@@ -840,7 +840,7 @@ public final class GameScreen {
 
     public final void handleKey(int keyCode, int gameAction) {
         if (Display.hidden) {
-            this.world.resumeGame();
+            this.display.resumeGame();
             return;
         }
         if (this.quitMenu) {
