@@ -7,13 +7,13 @@ public final class WormMover
     public Vec2   velocity;
     public Vec2   force;
     public int         mass;
-    private GameData   world;
+    private GameData   gameData;
     
-    public WormMover(final Display display, final GameData world, final Vec2 position, final int mass) {
+    public WormMover(final Display display, final GameData gameData, final Vec2 position, final int mass) {
         this.position = new Vec2();
         this.velocity = new Vec2();
         this.force = new Vec2();
-        this.world = world;
+        this.gameData = gameData;
         this.mass = mass;
 
         this.position.x = position.x;
@@ -287,7 +287,7 @@ public final class WormMover
                 // that axis.
                 if (actor.variant == 6 || actor.kind == 12) {
                     this.velocity.x = -MathUtil.multiply(actor.drag, this.velocity.x);
-                    unlockAchievement(this.world, actor.kind, this.velocity.y);
+                    playBounceSound(this.gameData, actor.kind, this.velocity.y);
                 }
                 else {
                     this.velocity.x = MathUtil.toFixed(0);
@@ -299,7 +299,7 @@ public final class WormMover
                     actor.flags |= 0x4;
                     if (actor.variant == 6 || actor.kind == 12) {
                         this.velocity.y = -MathUtil.multiply(actor.drag, this.velocity.y);
-                        unlockAchievement(this.world, actor.kind, this.velocity.y);
+                        playBounceSound(this.gameData, actor.kind, this.velocity.y);
                     }
                     else {
                         this.velocity.y = MathUtil.toFixed(0);
@@ -319,7 +319,7 @@ public final class WormMover
                         actor.flags |= 0x2;
                     }
                     else {
-                        unlockAchievement(this.world, actor.kind, this.velocity.y);
+                        playBounceSound(this.gameData, actor.kind, this.velocity.y);
                     }
                 }
                 else {
@@ -336,7 +336,7 @@ public final class WormMover
      * Zero speed plays nothing; an effect is only started when that same effect is not already
      * reported as playing.
      */
-    private static void unlockAchievement(final GameData gameData, final int kind, final int speed) {
+    private static void playBounceSound(final GameData gameData, final int kind, final int speed) {
         if (speed == 0) {
             return;
         }
