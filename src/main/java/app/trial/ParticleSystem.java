@@ -7,12 +7,12 @@ public final class ParticleSystem
 {
     public Particle[] particles;
     public int        count;
-    private Display   game;
-    private GameData  world;
+    private Display   display;
+    private GameData  gameData;
     
-    public ParticleSystem(final Display display, final GameData world, final int capacity) {
-        this.game = display;
-        this.world = world;
+    public ParticleSystem(final Display display, final GameData gameData, final int capacity) {
+        this.display = display;
+        this.gameData = gameData;
         this.particles = new Particle[capacity];
         for (int i = 0; i < capacity; ++i) {
             final Particle particle = new Particle();
@@ -75,9 +75,9 @@ public final class ParticleSystem
                     final int spread = 16 * particle.life >> 16;
                     // The same drift carries through every smoke particle in this pass, so
                     // neighbours wander together.
-                    drift += this.world.random.nextInt() % 2;
+                    drift += this.gameData.random.nextInt() % 2;
                     // Any int % 1 is zero, so drift always changes sign here.
-                    if (this.world.random.nextInt() % 1 == 0) {
+                    if (this.gameData.random.nextInt() % 1 == 0) {
                         drift = -drift;
                     }
                     particle.dx += drift;
@@ -87,7 +87,7 @@ public final class ParticleSystem
                     if (particle.dx < -1 + spread) {
                         particle.dx = -1 + spread;
                     }
-                    particle.life += dt + this.world.random.nextInt() % 300;
+                    particle.life += dt + this.gameData.random.nextInt() % 300;
                     break;
                 }
                 case 1: {
@@ -100,7 +100,7 @@ public final class ParticleSystem
                     particle.y += particle.dy;
                     particle.life += dt;
                     // timer is a byte, so dt is added modulo 256.
-                    particle.timer += (byte)dt;
+                    particle.timer += dt;
                     // Rockets drop a smoke trail (kind 3) about every 10 ms once past 1000 life,
                     // giving each puff half the rocket's age.
                     if (particle.timer > 10 && particle.life > 1000) {
@@ -148,8 +148,8 @@ public final class ParticleSystem
                     particle.x += particle.dx;
                     particle.y += particle.dy;
                     final int spread = 16 * particle.life >> 16;
-                    drift += this.world.random.nextInt() % 2;
-                    if (this.world.random.nextInt() % 1 == 0) {
+                    drift += this.gameData.random.nextInt() % 2;
+                    if (this.gameData.random.nextInt() % 1 == 0) {
                         drift = -drift;
                     }
                     particle.dx += drift;
@@ -159,7 +159,7 @@ public final class ParticleSystem
                     if (particle.dx < -1 + spread) {
                         particle.dx = -1 + spread;
                     }
-                    particle.life += dt + this.world.random.nextInt() % 300;
+                    particle.life += dt + this.gameData.random.nextInt() % 300;
                     break;
                 }
             }
