@@ -339,17 +339,17 @@ final public class EntityListener {
         int x1i = MathUtil.round(obj1.physics.position.x) - obj1.hitWidth,
         	y1i = MathUtil.round(obj1.physics.position.y) - obj1.hitHeight,
         	
-            width1 = x1i + obj1.boundWidth,
-            height1 = y1i + obj1.boundHeight,
+            right1 = x1i + obj1.boundWidth,
+            bottom1 = y1i + obj1.boundHeight,
 
         	x2i = MathUtil.round(obj2.physics.position.x) - obj2.hitWidth,
         	y2i = MathUtil.round(obj2.physics.position.y) - obj2.hitHeight,
 
-            width2 = x2i + obj2.boundWidth,
-            height2 = y2i + obj2.boundHeight;
+            right2 = x2i + obj2.boundWidth,
+            bottom2 = y2i + obj2.boundHeight;
 
         // These checks look for no intersections
-        if (width1 < x2i || width2 < x1i || height1 < y2i || height2 < y1i) {
+        if (right1 < x2i || right2 < x1i || bottom1 < y2i || bottom2 < y1i) {
             return;
         }
 
@@ -647,12 +647,12 @@ final public class EntityListener {
         int diff = MathUtil.divide(MathUtil.toFixed(away.boundWidth), dist);
 		
 		// x
-		deltaY = MathUtil.divide(directed.physics.position.x - away.physics.position.x, dist);
-		normalX = MathUtil.multiply(diff, deltaY);
+		deltaX = MathUtil.divide(directed.physics.position.x - away.physics.position.x, dist);
+		normalX = MathUtil.multiply(diff, deltaX);
 		
 		// y
-		deltaX = MathUtil.divide(directed.physics.position.y - MathUtil.toFixed(10) -  away.physics.position.y, dist);
-        normalY = MathUtil.multiply(diff, deltaX);
+		deltaY = MathUtil.divide(directed.physics.position.y - MathUtil.toFixed(10) -  away.physics.position.y, dist);
+        normalY = MathUtil.multiply(diff, deltaY);
 
         directed.physics.velocity.x += MathUtil.multiply(impulse, normalX);
         directed.physics.velocity.y += MathUtil.multiply(impulse, normalY);
