@@ -7,7 +7,7 @@ final public class EntityListener {
 	private GameData state;
 	public ObjectList objects;
 	public ObjectList sortedObjects;
-	private int visibleCount;
+	private int sortedCount;
 	public static Vec2 gravity;
 	/**
 	 * Gravity, origin and wind are static and are reset each time a listener is built.
@@ -120,12 +120,11 @@ final public class EntityListener {
 	}
 	
 	public final void drawObjects(Graphics g, int worldX, int worldY) {
-        int collisionNeed = 0;
         Actor object;
         
         try {
         	sortedObjects.clear();
-        	visibleCount = 0;
+        	sortedCount = 0;
 	        for (int i = 0; i < objects.size; ++i) {
 	            object = ((Actor)objects.get(i));
 	            if (object == null) {
@@ -157,7 +156,7 @@ final public class EntityListener {
                 // Every object is added to sortedObjects, not only the drawn ones, so collisions
                 // also cover off-screen objects.
                 this.sortedObjects.add(object);
-                ++this.visibleCount;
+                ++this.sortedCount;
 	        }
         } catch (Exception exc) {
 	            System.out.println("EXCEPTION IN displayObjects(): " + exc);
@@ -216,7 +215,7 @@ final public class EntityListener {
 	
 	public final void resolveCollisions() {
         // Fewer than two candidates means there are no pairs.
-        if (visibleCount < 2) {
+        if (sortedCount < 2) {
             return;
         }
       
@@ -231,7 +230,7 @@ final public class EntityListener {
             	obj1.flags &= ~0x100000;
             }
             
-            for (int j = i + 1; j < visibleCount; ++j) {
+            for (int j = i + 1; j < sortedCount; ++j) {
             	obj2 = (Actor) sortedObjects.get(j);
                 
                 // A kind 12 object near a kind 0 object gets flagged; a pair farther apart is skipped
@@ -357,7 +356,7 @@ final public class EntityListener {
         case 1:
             switch (obj2.variant) {
             case 1:
-            	collectItem(obj1, obj2);
+            	punchHit(obj1, obj2);
                 break;
             case 2:
             	goodGuyHit(obj1, obj2);
@@ -474,34 +473,34 @@ final public class EntityListener {
         }
     }
     
-	private static void badBulletPickup(Actor bul, Actor wtf) {
+	private static void badBulletPickup(Actor bul, Actor crate) {
         System.out.println("EVENT: BadBul_Pickup_Col");
         
         // Both objects are disabled and removed on the next update.
         bul.flags |= 8;
-        wtf.flags |= 8;
+        crate.flags |= 8;
         
         bul.spawnChild(MathUtil.round(bul.physics.position.x), MathUtil.round(bul.physics.position.y), (byte) 2);
     }
     
-    private void collectItem(Actor player, Actor item) {
+    private void punchHit(Actor player, Actor other) {
         // State 15 on either side decides which one gets pushed.
         if (player.state == 15) {
-            if ((item.flags & 0x200) == 0x200) {
+            if ((other.flags & 0x200) == 0x200) {
                 return;
             }
             
-            item.flags |= 0x200;
+            other.flags |= 0x200;
             
             // Knockback comes from recoil, and 0x200 stops the same push again.
-            item.recoil -= 30;
+            other.recoil -= 30;
             
-            applyImpulse(item, player, MathUtil.parseFixed("100"));
+            applyImpulse(other, player, MathUtil.parseFixed("100"));
             
             if (GameData.soundOn) {
             	state.sound.stopAndPlay(15);
             }
-        } else if (item.state == 15) {
+        } else if (other.state == 15) {
             if ((player.flags & 0x200) == 0x200) {
                 return;
             }
@@ -510,7 +509,7 @@ final public class EntityListener {
             
             player.recoil -= 30;
             
-            applyImpulse(player, item, MathUtil.parseFixed("50"));
+            applyImpulse(player, other, MathUtil.parseFixed("50"));
             
             if (GameData.soundOn) {
             	state.sound.stopAndPlay(28);
@@ -565,18 +564,18 @@ final public class EntityListener {
         }
     }
     
-    private void bounceOff(Actor obj1, Actor iTracker) {
-        if ((iTracker.flags & 0x200) == 0x200) {
+    private void bounceOff(Actor obj1, Actor blast) {
+        if ((blast.flags & 0x200) == 0x200) {
             return;
         }
 
-        int dist = Vec2.distance(obj1.physics.position, iTracker.physics.position);
+        int dist = Vec2.distance(obj1.physics.position, blast.physics.position);
 
         int strength = MathUtil.multiply(dist, MathUtil.parseFixed("0.7"));
         // Full strength when the objects touch, falling to 0 at about 1.43 times half the width.
-        strength = MathUtil.toFixed(1) - MathUtil.divide(strength, MathUtil.toFixed(iTracker.boundWidth >>1));
+        strength = MathUtil.toFixed(1) - MathUtil.divide(strength, MathUtil.toFixed(blast.boundWidth >>1));
         
-        int offset = MathUtil.round(MathUtil.multiply(MathUtil.toFixed(iTracker.airOffset), strength));
+        int offset = MathUtil.round(MathUtil.multiply(MathUtil.toFixed(blast.airOffset), strength));
         // A positive or zero offset is swapped for a random upward kick between 4 and 15.
         if (offset >= 0) {
             offset = -state.randomRange(4, 15);
@@ -586,15 +585,15 @@ final public class EntityListener {
 
         obj1.flags |= 0x200;
         
-        switch (iTracker.kind) {
+        switch (blast.kind) {
         case 2:
-            applyImpulse(obj1, iTracker, MathUtil.parseFixed("10"));
+            applyImpulse(obj1, blast, MathUtil.parseFixed("10"));
             break;
         case 3:
-            applyImpulse(obj1, iTracker, MathUtil.parseFixed("22"));
+            applyImpulse(obj1, blast, MathUtil.parseFixed("22"));
             break;
         case 4:
-            applyImpulse(obj1, iTracker, MathUtil.parseFixed("40"));
+            applyImpulse(obj1, blast, MathUtil.parseFixed("40"));
             break;
         }
         
@@ -609,18 +608,18 @@ final public class EntityListener {
         addObject(new Actor(canvas, state, 3, MathUtil.round(trigger.physics.position.x), MathUtil.round(trigger.physics.position.y), 1, (byte)0));
     }
     
-    private void launchAt(Actor dg_mine, Actor tracker) {
+    private void launchAt(Actor dg_mine, Actor blast) {
         switch (dg_mine.kind) {
         case 12:
-            switch (tracker.kind) {
+            switch (blast.kind) {
             case 2:
-                applyImpulse(dg_mine, tracker, MathUtil.parseFixed("10"));
+                applyImpulse(dg_mine, blast, MathUtil.parseFixed("10"));
                 break;
             case 3:
-                applyImpulse(dg_mine, tracker, MathUtil.parseFixed("22"));
+                applyImpulse(dg_mine, blast, MathUtil.parseFixed("22"));
                 break;
             case 4:
-                applyImpulse(dg_mine, tracker, MathUtil.parseFixed("40"));
+                applyImpulse(dg_mine, blast, MathUtil.parseFixed("40"));
                 break;
             }
             break;
