@@ -25,8 +25,8 @@ public final class Display extends Canvas implements Runnable {
     public static int screenWidth;
     private SplashScreen splashScreen;
     private TrialScreen playScreen;
-    private LevelSelectScreen menuScreen;
-    public PowerGauge mainMenu;
+    private LevelSelectScreen levelSelectScreen;
+    public PowerGauge loadingGauge;
     public GameScreen battleScreen;
     public long freeMemoryAtStart;
     private Timer timer;
@@ -44,17 +44,17 @@ public final class Display extends Canvas implements Runnable {
     public static final int keyOk = -6;
     public static final int keyBack = -7;
 
-    public Display(Worms_2 mm) {
+    public Display(Worms_2 midlet) {
         super();
         this.freeMemoryAtStart = Runtime.getRuntime().freeMemory();
-        this.midlet        = mm;
+        this.midlet        = midlet;
         this.ready         = false;
         this.exitRequested = false;
         this.splashScreen  = null;
         this.gameData      = null;
         this.playScreen    = null;
-        this.menuScreen    = null;
-        this.mainMenu      = null;
+        this.levelSelectScreen = null;
+        this.loadingGauge  = null;
         hidden             = false;
         levelReady         = false;
         this.setFullScreenMode(true);
@@ -64,13 +64,13 @@ public final class Display extends Canvas implements Runnable {
         // Screen size is fixed at 176x220 and not read from the canvas.
         screenWidth  = 176;
         screenHeight = 220;
-        this.mainMenu = new PowerGauge(this);
+        this.loadingGauge = new PowerGauge(this);
         this.gameData = new GameData(this, "rpWoRmS2RMS_18");
         GameData.soundToggleIcon = new BitmapFont(this, this.gameData, "sound_onoff.png");
         GameData.soundToggleIcon.setGrid(2, 1);
         GameData.soundNoteIcon = new BitmapFont(this, this.gameData, "sound_note.png");
         GameData.soundNoteIcon.setGrid(1, 1);
-        this.menuScreen = new LevelSelectScreen(this, this.gameData);
+        this.levelSelectScreen = new LevelSelectScreen(this, this.gameData);
         this.playScreen = new TrialScreen(this, this.gameData);
         this.playScreen.startTimer();
         // Ends a running match once three minutes of unpaused play have passed
@@ -117,7 +117,7 @@ public final class Display extends Canvas implements Runnable {
             // frameTime covers the update, the padding sleep, repaint and paint; stepFrame takes its
             // last sleep off the previous value to pad frames to about 35 ms.
             frameTime  = frameEnd - frameStart;
-            fpsTimer   = (int)((long)fpsTimer + frameTime);
+            fpsTimer   = (int)(fpsTimer + frameTime);
             frameCount ++;
 
             if (fpsTimer > 1000) {
@@ -172,13 +172,13 @@ public final class Display extends Canvas implements Runnable {
     private void updateState() {
         switch (state) {
             case 0:
-                mainMenu.reset(88);
+                loadingGauge.reset(88);
                 state = 1;
                 return;
                 
             case 1:
                 gameData.update();
-                mainMenu.tick();
+                loadingGauge.tick();
                 repaint(0, 0, screenWidth, screenHeight);
                 return;
 
@@ -216,7 +216,7 @@ public final class Display extends Canvas implements Runnable {
                     GameData.loadLevel();
                 }
 
-                menuScreen = null;
+                levelSelectScreen = null;
                 state      = 17;
                 return;
 
@@ -241,12 +241,12 @@ public final class Display extends Canvas implements Runnable {
                 if (levelReady) {
                     if (GameData.altLoading) {
                         if (GameData.fastLoading) {
-                            mainMenu.reset(18);
+                            loadingGauge.reset(18);
                         } else {
-                            mainMenu.reset(69);
+                            loadingGauge.reset(69);
                         }
                     } else {
-                        mainMenu.reset(25);
+                        loadingGauge.reset(25);
                     }
 
                     gameData.levelMap  = new LevelMap(this, gameData);
@@ -267,7 +267,7 @@ public final class Display extends Canvas implements Runnable {
                 if (battleScreen.startRound()) {
                     state = 13;
                 } else {
-                    mainMenu.tick();
+                    loadingGauge.tick();
                 }
                 
                 return;
@@ -345,7 +345,7 @@ public final class Display extends Canvas implements Runnable {
                     break;
 
                 case 7:
-                    menuScreen.drawMenu(g);
+                    levelSelectScreen.drawMenu(g);
                     break;
 
                 case 17:
@@ -364,11 +364,11 @@ public final class Display extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    mainMenu.drawGauge(g);
+                    loadingGauge.drawGauge(g);
                     break;
 
                 case 12:
-                    mainMenu.drawGauge(g);
+                    loadingGauge.drawGauge(g);
                     break;
 
                 case 13:
@@ -401,7 +401,7 @@ public final class Display extends Canvas implements Runnable {
                 return;
 
             case 7:
-                menuScreen.handleKey(keyCode, gameAction);
+                levelSelectScreen.handleKey(keyCode, gameAction);
                 break;
 
             case 10:
