@@ -29,16 +29,16 @@ public final class WormTeam {
 	/**
 	 * Initializes a Team
 	 */
-	public WormTeam(Display display, GameData config, LevelMap map, int x, int width, int height) {
+	public WormTeam(Display display, GameData config, LevelMap map, int index, int colour, int wormCount) {
 		this.game = display;
 		this.config = config;
-		this.teamIndex = x;
+		this.teamIndex = index;
 		// Name slots come in groups of five per team: the team name first, then up to four worm
 		// names.
-		this.teamName = this.config.names[x * 5];
+		this.teamName = this.config.names[index * 5];
 		this.worms = new Vector();
-		this.colour = width;
-		this.wormCount = height;
+		this.colour = colour;
+		this.wormCount = wormCount;
 		this.lastWeapon = -1;
 		this.totalHealth = 0;
 		this.aliveMask = 0;
@@ -55,9 +55,8 @@ public final class WormTeam {
 			this.isExtended = true;
 			offset = this.teamIndex - 4;
 		}
-		this.offset = this.offset;
 
-		int i = 0, j = 0, l = 0;
+		int remainderX = 0, remainderY = 0, cellX = 0;
 
 		for (int n = 0; n < this.wormCount; n++) {
 			boolean validPosition = false;
@@ -138,17 +137,17 @@ public final class WormTeam {
 				} else {
 					// Odd coordinates are rounded up to even to match the half-resolution grid, so
 					// 37 becomes 38.
-					if ((i = fixedX % 2) == 1) {
-						fixedX += 2 - i;
+					if ((remainderX = fixedX % 2) == 1) {
+						fixedX += 2 - remainderX;
 					}
-					if ((j = fixedY % 2) == 1) {
-						fixedY += 2 - j;
+					if ((remainderY = fixedY % 2) == 1) {
+						fixedY += 2 - remainderY;
 					}
 					// occupancy is kept at half resolution, 32 cells packed per int
-					l = fixedX >> 1;
+					cellX = fixedX >> 1;
 					int row = fixedY >> 1;
-					int column = l / 32;
-					int bit = l - column * 32;
+					int column = cellX / 32;
+					int bit = cellX - column * 32;
 
 					// The cell must be inside the map and empty, and the cell below it must be
 					// solid ground.
@@ -186,8 +185,8 @@ public final class WormTeam {
 		this.canMove = true;
 		this.weaponAmmo = new byte[49];
 		// Every weapon starts with no ammo; -1 below marks a weapon that never runs out.
-		for (int i1 = 0; i1 < 49; i1++)
-			weaponAmmo[i1] = 0;
+		for (int weapon = 0; weapon < 49; weapon++)
+			weaponAmmo[weapon] = 0;
 
 		if (config.lockInput) {
 			switch (config.level - 1) {
@@ -303,11 +302,11 @@ public final class WormTeam {
 		}
 
 		i = activeIndex;
-		int j = 0;
-		boolean flag = false;
+		int steps = 0;
+		boolean done = false;
 		// Cycles through indices 0 to 3 for at most eight steps, choosing the next alive worm.
 		do {
-			if (flag)
+			if (done)
 				break;
 			if (++i >= 4)
 				i = 0;
@@ -315,10 +314,10 @@ public final class WormTeam {
 				activeIndex = i;
 				activeWorm = ((Actor) worms.elementAt(activeIndex));
 				activeWorm.flags |= 0x4000;
-				flag = true;
+				done = true;
 			}
-			if (++j == 8)
-				flag = true;
+			if (++steps == 8)
+				done = true;
 		} while (true);
 	}
 
