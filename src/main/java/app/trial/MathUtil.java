@@ -369,8 +369,8 @@ public final class MathUtil {
         return sin((PI / 2) - radians);
     }
 
-    public static int acos(int radians) {
-        return (PI / 2) - asin(radians);
+    public static int acos(int value) {
+        return (PI / 2) - asin(value);
     }
 
     public static int atan(int value) {
