@@ -10,7 +10,7 @@ public final class SoundManager
 	 */
 	public final String[] fileNames={"RocketPowerUp.amr","Explosion1.amr","GrenBounce.amr","Throwrelease.amr","Teleport.amr","wormsapoc01.mid"};
     public GameState[] players;
-    public GameState playingPlayer;
+    public GameState heldPlayer;
     public int tick;
     public int startTick;
 
@@ -139,7 +139,7 @@ public final class SoundManager
     
     /**
      * Nothing starts while any player reports isFinished, or while a different player is held in
-     * playingPlayer.
+     * heldPlayer.
      */
     private void startPlayer(final GameState player) {
         if (player == null) {
@@ -148,7 +148,7 @@ public final class SoundManager
         if (this.anyPlaying()) {
             return;
         }
-        if (this.playingPlayer != null && this.playingPlayer != player) {
+        if (this.heldPlayer != null && this.heldPlayer != player) {
             return;
         }
         // elapsed is negative only if tick has wrapped past startTick.
@@ -157,8 +157,8 @@ public final class SoundManager
             return;
         }
         player.update();
-        if (player == this.playingPlayer) {
-            this.playingPlayer = null;
+        if (player == this.heldPlayer) {
+            this.heldPlayer = null;
         }
     }
     
@@ -186,8 +186,8 @@ public final class SoundManager
             this.startTick = this.tick;
             return;
         }
-        if (this.playingPlayer != null) {
-            this.startPlayer(this.playingPlayer);
+        if (this.heldPlayer != null) {
+            this.startPlayer(this.heldPlayer);
         }
     }
     
