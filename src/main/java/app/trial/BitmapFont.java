@@ -7,7 +7,7 @@ final public class BitmapFont {
 	private Display canvas;
     private Image image;
     private byte[][] frames;
-    private boolean ready;
+    private boolean gridMode;
     public int cellWidth;
     public int cellHeight;
     public int columns;
@@ -16,14 +16,14 @@ final public class BitmapFont {
 
     public BitmapFont() {}
     
-    public BitmapFont(Display canvas, GameData state, String filename) {
+    public BitmapFont(Display canvas, GameData gameData, String filename) {
         this.canvas = canvas;
         try {
             image = Image.createImage("/"+filename);
         } catch (Exception e) {
             System.out.println("cSprite.java: Error During loading image : " + filename);
         }
-        ready = false;
+        gridMode = false;
     }
 
     public final void setFrameTable(byte[] widthTable, int cellHeight) {
@@ -50,7 +50,7 @@ final public class BitmapFont {
             }
         }
         
-        ready = false;
+        gridMode = false;
     }
     
     /**
@@ -62,11 +62,11 @@ final public class BitmapFont {
         cellHeight = image.getHeight() / rows;
         this.columns = columns;
         this.rows = rows;
-        ready = true;
+        gridMode = true;
     }
 
     public final void drawFrame(Graphics g, int frameID, int targetX, int targetY) {
-        if (ready) {
+        if (gridMode) {
             int row = frameID / columns;
             // Frame 7 in a 3-column grid gives row 2, column 1.
             int col = frameID - (row * columns);
@@ -102,7 +102,7 @@ final public class BitmapFont {
         char character;
     	int frameID = 0;
     	
-    	int additive = 0;
+    	int advance = 0;
         for (int n = 0; n < length; n++) {
         	character = text.charAt(n);
         	
@@ -111,8 +111,8 @@ final public class BitmapFont {
         		// This needs the width table: drawText and measureText read frames even in grid
         		// mode, and characters below 32 give a negative index.
         		frameID = character - 32;
-	        	drawFrame(g, frameID, targetX+(additive), targetY);
-	            additive += frames[frameID][2]+128+letterSpacing;
+	        	drawFrame(g, frameID, targetX+(advance), targetY);
+	            advance += frames[frameID][2]+128+letterSpacing;
         	}
         }
     }
@@ -125,16 +125,16 @@ final public class BitmapFont {
     	char character;
     	int frameID = 0;
     	
-    	int additive = 0;
+    	int advance = 0;
         for (int n = 0; n < length; n++) {
         	character = text.charAt(n);
         	
         	if (character != '|') {
         		frameID = character - 32;
-	            additive += frames[frameID][2]+128+letterSpacing;
+	            advance += frames[frameID][2]+128+letterSpacing;
         	}
         }
         
-        return additive;
+        return advance;
     }
 }
