@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 
 final public class SplashScreen {
 	private Display canvas;
-	private GameData state;
+	private GameData gameData;
 	private Timer timer;
 	private TimerTask showTask;
 	private static int ticks;
 	private static int phase;
 
-    public SplashScreen(Display canvas, GameData state) {
+    public SplashScreen(Display canvas, GameData gameData) {
 		this.canvas = canvas;
-		this.state = state;
+		this.gameData = gameData;
 		// ticks and phase are static, so building a new splash screen resets the sequence for
 		// every instance.
 		ticks = 0;
