@@ -60,7 +60,7 @@ public final class LevelSelectScreen {
         markerY = levelMarkerY[GameData.selectedLevel];
         graphics.drawImage(resources.markerImage, markerX, markerY, 20);
         GameData.levelTitleSprite.drawFrame(graphics, 0, buttonX[0] + 14, buttonY[2] - 5);
-        GameData.levelNameSprite.drawFrame(graphics, (int)cursor, buttonX[0] + 14, buttonY[2]);
+        GameData.levelNameSprite.drawFrame(graphics, cursor, buttonX[0] + 14, buttonY[2]);
 
         if (launching) {
             // A launchTime of 0 marks the first launching frame: particles are seeded within 8
@@ -100,7 +100,7 @@ public final class LevelSelectScreen {
                 
                 // Particles move only once more than 80 ms have built up, so their speed does not
                 // depend on frame rate.
-                particleTimer = (int)((long)particleTimer + game.frameTime);
+                particleTimer = (int)(particleTimer + game.frameTime);
                 if (particleTimer > 80) {
                     particleTimer = 0;
 
@@ -121,7 +121,7 @@ public final class LevelSelectScreen {
 
                         particles[i][0] = particles[i][0] + particles[driftIndex][2];
                         particles[i][1] = particles[i][1] - 2;
-                        particles[i][3] = (int)((long)particles[i][3] + game.frameTime);
+                        particles[i][3] = (int)(particles[i][3] + game.frameTime);
                     }
                 }
 
