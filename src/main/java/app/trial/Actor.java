@@ -8,9 +8,9 @@ public final class Actor {
 
     private Display display;
 
-    public int spawnIndex;
+    public int wormIndex;
 
-    public int lane;
+    public int teamIndex;
 
     public int kind;
 
@@ -32,8 +32,8 @@ public final class Actor {
 
     public WormMover physics;
 
-    public int restoreX;
-    public int restoreY;
+    public int teleportX;
+    public int teleportY;
 
     public int screenX;
     public int screenY;
@@ -71,9 +71,9 @@ public final class Actor {
 
     public byte aimFrame;
 
-    public int recoil;
+    public int pendingDamage;
 
-    public int airOffset;
+    public int blastDamage;
 
     public boolean dustArmed;
 
@@ -85,7 +85,7 @@ public final class Actor {
 
     private Graphics levelGraphics;
 
-    public int score;
+    public int lastDamage;
 
     /**
      * Creates a playable worm. The name and level badges are drawn into off-screen images once
@@ -110,8 +110,8 @@ public final class Actor {
         this.frame = 0;
         this.turnTimer = 0;
         this.duration = 0;
-        this.recoil = 0;
-        this.score = 0;
+        this.pendingDamage = 0;
+        this.lastDamage = 0;
         this.mass = MathUtil.fromInt(1);
         this.drag = MathUtil.parseFixed("0.2");
         this.dustArmed = true;
@@ -141,8 +141,8 @@ public final class Actor {
         this.gameData = dataRef;
         this.startTime = System.currentTimeMillis() - GameData.baseTime;
         this.duration = 0;
-        this.spawnIndex = -1;
-        this.lane = -1;
+        this.wormIndex = -1;
+        this.teamIndex = -1;
         this.kind = kind;
         this.flags = 0;
         this.state = 0;
@@ -151,7 +151,7 @@ public final class Actor {
         this.value = value;
         this.hits = hits;
         this.shotTimer = 0;
-        this.recoil = 0;
+        this.pendingDamage = 0;
         switch (this.kind) {
             case 1:
                 this.variant = 2;
@@ -165,7 +165,7 @@ public final class Actor {
                 this.frameWidth = 8;
                 this.frameHeight = 8;
                 this.mass = MathUtil.fromInt(1);
-                this.airOffset = -25;
+                this.blastDamage = -25;
                 break;
 
             case 2:
@@ -320,7 +320,7 @@ public final class Actor {
                 this.frameWidth = 8;
                 this.frameHeight = 8;
                 this.mass = MathUtil.fromInt(1);
-                this.airOffset = -45;
+                this.blastDamage = -45;
                 break;
 
             case 12:
@@ -336,7 +336,7 @@ public final class Actor {
                 this.mass = MathUtil.fromInt(1);
                 this.drag = MathUtil.parseFixed("0.2");
                 this.flags |= 0x20000;
-                this.airOffset = -35;
+                this.blastDamage = -35;
                 break;
 
             case 14:
@@ -353,7 +353,7 @@ public final class Actor {
                 this.drag = MathUtil.parseFixed("0.3");
                 this.duration = 3000;
                 this.flags |= 0x20000;
-                this.airOffset = -45;
+                this.blastDamage = -45;
                 break;
 
             case 15:
@@ -370,7 +370,7 @@ public final class Actor {
                 this.drag = MathUtil.parseFixed("0.5");
                 this.duration = 3000;
                 this.flags |= 0x20000;
-                this.airOffset = -90;
+                this.blastDamage = -90;
                 break;
 
             case 16:
@@ -387,7 +387,7 @@ public final class Actor {
                 this.drag = MathUtil.parseFixed("0.2");
                 this.duration = 3000;
                 this.flags |= 0x20000;
-                this.airOffset = -15;
+                this.blastDamage = -15;
                 break;
 
             case 17:
@@ -401,7 +401,7 @@ public final class Actor {
                 this.frameWidth = 3;
                 this.frameHeight = 3;
                 this.mass = MathUtil.fromInt(1);
-                this.airOffset = -15;
+                this.blastDamage = -15;
                 break;
 
             case 18:
@@ -418,7 +418,7 @@ public final class Actor {
                 this.drag = MathUtil.parseFixed("0.6");
                 this.duration = 5000;
                 this.flags |= 0x20000;
-                this.airOffset = -60;
+                this.blastDamage = -60;
                 break;
 
             case 19:
@@ -434,7 +434,7 @@ public final class Actor {
                 this.mass = MathUtil.fromInt(1);
                 this.duration = 5000;
                 this.flags |= 0x20000;
-                this.airOffset = -70;
+                this.blastDamage = -70;
                 break;
 
             case 20:
@@ -449,7 +449,7 @@ public final class Actor {
                 this.frameHeight = 11;
                 this.mass = MathUtil.fromInt(1);
                 this.duration = 500;
-                this.airOffset = -45;
+                this.blastDamage = -45;
                 break;
 
             case 21:
@@ -463,7 +463,7 @@ public final class Actor {
                 this.frameWidth = 10;
                 this.frameHeight = 22;
                 this.mass = MathUtil.fromInt(1);
-                this.airOffset = -35;
+                this.blastDamage = -35;
                 break;
 
             case 22:
@@ -492,7 +492,7 @@ public final class Actor {
                 this.frameWidth = 6;
                 this.frameHeight = 8;
                 this.mass = MathUtil.fromInt(1);
-                this.airOffset = -40;
+                this.blastDamage = -40;
                 break;
         }
         Vec2 startPos = new Vec2(MathUtil.fromInt(x), MathUtil.fromInt(y));
@@ -584,13 +584,13 @@ public final class Actor {
             g.setClip(0, 0, savedClipW, savedClipH);
         }
         if (this.kind == 0 && (this.flags & 0x400) != 1024 && (this.flags & 0x800) != 2048) {
-            // In score mode (0x200000) the worm shows its score instead of the name and level
+            // In damage mode (0x200000) the worm shows its last damage instead of the name and level
             // bubbles.
             if ((this.flags & 0x2000) == 8192 || this.sprite == null) {
                 return;
             }
             if ((this.flags & 0x200000) == 2097152) {
-                this.gameData.drawText(g, this.screenX - 5, this.screenY - 13, new StringBuffer().append("").append(this.score).toString(), 16777215, false);
+                this.gameData.drawText(g, this.screenX - 5, this.screenY - 13, new StringBuffer().append("").append(this.lastDamage).toString(), 16777215, false);
             } else {
                 // labelMode 0 shows both the name and the level, 1 shows the level only, 2 shows
                 // the name only, and any other value shows neither.
@@ -617,7 +617,7 @@ public final class Actor {
         BitmapFont aimSprite = null;
         this.aimFrame = 0;
         // The sight is drawn only for the active team's current worm.
-        if (this.lane == GameScreen.activeIndex && this.spawnIndex == GameData.teams[GameScreen.activeIndex].activeIndex) {
+        if (this.teamIndex == GameScreen.activeIndex && this.wormIndex == GameData.teams[GameScreen.activeIndex].activeIndex) {
             int dx = 0;
             int dy = 0;
             // The angle maps to five sight frames in 36-degree bands: above 54 gives frame 0 and
@@ -757,13 +757,13 @@ public final class Actor {
             // -4097 is ~0x1000.
             this.flags &= -4097;
             if (this.kind == 0) {
-                // recoil briefly holds the negative of the lost value so notifyDeath can read it.
+                // pendingDamage briefly holds the negative of the lost value so notifyDeath can read it.
                 // It is reset to 0 right after.
-                this.recoil = -this.value;
-                this.display.battleScreen.notifyDeath(this, this.lane);
+                this.pendingDamage = -this.value;
+                this.display.battleScreen.notifyDeath(this, this.teamIndex);
                 setState(5);
             }
-            this.recoil = 0;
+            this.pendingDamage = 0;
             this.value = 0;
             this.sprite = null;
             if (GameData.soundOn) {
@@ -782,8 +782,8 @@ public final class Actor {
                 if ((this.flags & 0x200) == 512 && (this.flags & 0x400) != 1024 && (this.flags & 0x800) != 2048 && (this.flags & 0x10000) != 65536) {
                     setState(3);
                 }
-                // -2097153 clears 0x200000, the score-display mode. Only state 16 sets it again,
-                // so the score shows only while in that state.
+                // -2097153 clears 0x200000, the damage-display mode. Only state 16 sets it again,
+                // so the damage shows only while in that state.
                 this.flags &= -2097153;
                 switch (this.state) {
                     case 0:
@@ -930,10 +930,10 @@ public final class Actor {
                             this.animIndex++;
                         }
                         if (this.animIndex == 2) {
-                            // restoreX and restoreY are assigned straight to the fixed-point
+                            // teleportX and teleportY are assigned straight to the fixed-point
                             // position, so they must already be in fixed-point units.
-                            this.physics.position.x = this.restoreX;
-                            this.physics.position.y = this.restoreY;
+                            this.physics.position.x = this.teleportX;
+                            this.physics.position.y = this.teleportY;
                         }
                         if (this.animIndex > this.frameLimit) {
                             setState(13);
@@ -994,7 +994,7 @@ public final class Actor {
                     case 2:
                         // Lanes 4 and above skip this state: they stop, are marked grounded with
                         // flag 2, and return to idle at once.
-                        if (this.lane >= 4) {
+                        if (this.teamIndex >= 4) {
                             setVelocity(MathUtil.fromInt(0), MathUtil.fromInt(0));
                             this.flags |= 2;
                             setState(0);
@@ -1065,7 +1065,7 @@ public final class Actor {
                         return;
 
                     case 4:
-                        this.recoil = 0;
+                        this.pendingDamage = 0;
                         this.moveTimer = (int) (this.moveTimer + this.display.frameTime);
                         if (this.moveTimer > 80) {
                             this.moveTimer = 0;
@@ -1097,7 +1097,7 @@ public final class Actor {
                         return;
 
                     case 5:
-                        this.recoil = 0;
+                        this.pendingDamage = 0;
                         this.flags &= -32769;
                         this.flags |= 2048;
                         this.flags &= -65;
@@ -2210,9 +2210,9 @@ public final class Actor {
             // The map object id is the explosion kind minus one, so kind 2 places id 1.
             this.gameData.levelMap.placeObject((short) worldX, (short) worldY, (byte) (entityKind - 1), true);
             // The new explosion actor is offset 2 pixels to the right of the rounded position. Its
-            // airOffset is inherited from the projectile that spawned it.
+            // blastDamage is inherited from the projectile that spawned it.
             Actor explosion = new Actor(this.display, this.gameData, entityKind, worldX + 2, worldY, 1, (byte) 0);
-            explosion.airOffset = this.airOffset;
+            explosion.blastDamage = this.blastDamage;
             // When there is no sprite manager the explosion still alters the map, but no explosion
             // actor is kept.
             if (this.display.battleScreen.spriteManager != null) {

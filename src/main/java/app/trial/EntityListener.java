@@ -492,8 +492,8 @@ final public class EntityListener {
             
             other.flags |= 0x200;
             
-            // Knockback comes from recoil, and 0x200 stops the same push again.
-            other.recoil -= 30;
+            // The punch costs 30 health and knocks back; 0x200 stops the same hit again.
+            other.pendingDamage -= 30;
             
             applyImpulse(other, player, MathUtil.parseFixed("100"));
             
@@ -507,7 +507,7 @@ final public class EntityListener {
             
             player.flags |= 0x200;
             
-            player.recoil -= 30;
+            player.pendingDamage -= 30;
             
             applyImpulse(player, other, MathUtil.parseFixed("50"));
             
@@ -528,8 +528,8 @@ final public class EntityListener {
         case 6:
         case 7:
         	// Counts stay in 0 to 99; a negative count is left untouched.
-        	if ((GameData.teams[target.lane].weaponAmmo[bonus.hits] >= 0) && (GameData.teams[target.lane].weaponAmmo[bonus.hits] < 99)) {
-        		GameData.teams[target.lane].weaponAmmo[bonus.hits]++;
+        	if ((GameData.teams[target.teamIndex].weaponAmmo[bonus.hits] >= 0) && (GameData.teams[target.teamIndex].weaponAmmo[bonus.hits] < 99)) {
+        		GameData.teams[target.teamIndex].weaponAmmo[bonus.hits]++;
         	}
         	
         	if (!GameData.showPickupText) {
@@ -575,13 +575,13 @@ final public class EntityListener {
         // Full strength when the objects touch, falling to 0 at about 1.43 times half the width.
         strength = MathUtil.toFixed(1) - MathUtil.divide(strength, MathUtil.toFixed(blast.boundWidth >>1));
         
-        int offset = MathUtil.round(MathUtil.multiply(MathUtil.toFixed(blast.airOffset), strength));
+        int offset = MathUtil.round(MathUtil.multiply(MathUtil.toFixed(blast.blastDamage), strength));
         // A positive or zero offset is swapped for a random upward kick between 4 and 15.
         if (offset >= 0) {
             offset = -state.randomRange(4, 15);
         }
 
-        obj1.recoil += offset;
+        obj1.pendingDamage += offset;
 
         obj1.flags |= 0x200;
         

@@ -136,7 +136,7 @@ public final class GameScreen {
         return true;
     }
 
-    /** Teams are indexed by slot type; the worms learn their lane and index here. */
+    /** Teams are indexed by slot type; the worms learn their team and worm index here. */
     private void createTeams() {
         GameData.teams = new WormTeam[9];
         this.orderCount = 0;
@@ -149,8 +149,8 @@ public final class GameScreen {
             GameData.teams[type] = team;
             for (int n = 0; n < team.worms.size(); n++) {
                 Actor worm = (Actor) team.worms.elementAt(n);
-                worm.lane = type;
-                worm.spawnIndex = n;
+                worm.teamIndex = type;
+                worm.wormIndex = n;
                 this.spriteManager.addObject(worm);
             }
             team.updateTotalHealth();
@@ -368,9 +368,9 @@ public final class GameScreen {
                     showMessage("Blocked", (byte) 1);
                     return;
                 }
-                // restoreX/Y are fixed point; states 11-13 move the worm there
-                worm.restoreX = MathUtil.toFixed(targetX);
-                worm.restoreY = MathUtil.toFixed(targetY);
+                // teleportX/Y are fixed point; states 11-13 move the worm there
+                worm.teleportX = MathUtil.toFixed(targetX);
+                worm.teleportY = MathUtil.toFixed(targetY);
                 worm.setState(11);
                 break;
             default:
@@ -666,18 +666,18 @@ public final class GameScreen {
         }
     }
 
-    /** Moves pending damage (recoil) into health and shows it over each hit worm. */
+    /** Moves pendingDamage into health and shows it over each hit worm. */
     private boolean applyDamage() {
         boolean any = false;
         for (int i = 0; i < this.orderCount; i++) {
             WormTeam team = GameData.teams[this.order[i]];
             for (int n = 0; n < team.worms.size(); n++) {
                 Actor worm = (Actor) team.worms.elementAt(n);
-                if (worm.recoil != 0 && (worm.flags & 0xC08) == 0) {
-                    worm.score = -worm.recoil;
-                    worm.value = Math.max(0, worm.value + worm.recoil);
-                    worm.recoil = 0;
-                    team.damageTaken += worm.score;
+                if (worm.pendingDamage != 0 && (worm.flags & 0xC08) == 0) {
+                    worm.lastDamage = -worm.pendingDamage;
+                    worm.value = Math.max(0, worm.value + worm.pendingDamage);
+                    worm.pendingDamage = 0;
+                    team.damageTaken += worm.lastDamage;
                     worm.renderLabels();
                     worm.setState(16);
                     any = true;
@@ -743,11 +743,11 @@ public final class GameScreen {
     }
 
     /** A worm reached the water: it is out of its team at once. */
-    public final void notifyDeath(Actor worm, int lane) {
-        WormTeam team = GameData.teams[lane];
-        team.disableWorm(worm.spawnIndex);
-        team.damageTaken -= worm.recoil;
-        if (lane == activeIndex && worm == team.activeWorm && this.phase == TURN) {
+    public final void notifyDeath(Actor worm, int teamIndex) {
+        WormTeam team = GameData.teams[teamIndex];
+        team.disableWorm(worm.wormIndex);
+        team.damageTaken -= worm.pendingDamage;
+        if (teamIndex == activeIndex && worm == team.activeWorm && this.phase == TURN) {
             this.endTurn();
         }
     }

@@ -153,12 +153,12 @@ public final class WormMover
                 bit = (MathUtil.toInt(next.x) >> 1) - 32 * bit;
                 if ((actor.flags & 0x80) != 0x80 && column < 12) {
                     if ((LevelMap.collisionMap[row][column] & 1 << bit) == 1 << bit) {
-                        // Landing at 180 or more costs recoil of speed / 16, so 192 gives 12; a
+                        // Landing at 180 or more costs damage of speed / 16, so 192 gives 12; a
                         // nearly still sideways speed buries the worm in state 8, otherwise it
                         // slides in state 9.
                         if (MathUtil.toInt(this.velocity.y) >= 180) {
                             if ((actor.flags & 0x2) != 0x2 && (actor.flags & 0x200000) != 0x200000) {
-                                actor.recoil -= MathUtil.toInt(this.velocity.y) / 16;
+                                actor.pendingDamage -= MathUtil.toInt(this.velocity.y) / 16;
                                 if (this.velocity.x < MathUtil.toFixed(10) && this.velocity.x > MathUtil.toFixed(-10)) {
                                     System.out.println("Burrying The Head: " + MathUtil.formatFixed(this.velocity.x));
                                     this.velocity.y = MathUtil.toFixed(0);

@@ -127,9 +127,9 @@ public class BattleTest {
         ObjectList objects = battle().spriteManager.objects;
         for (int t : new int[] { HUMAN, CPU }) {
             assertTrue(team(t).worms.size() == 4 && team(t).aliveMask == 15);
-            for (int n = 0; n < 4; n++) { // lane = team, spawnIndex = n, in the object list
+            for (int n = 0; n < 4; n++) { // teamIndex = team, wormIndex = n, in the object list
                 Actor w = worm(t, n);
-                assertTrue(w.lane == t && w.spawnIndex == n && w.value > 0 && objects.get(4 * (t / CPU) + n) == w);
+                assertTrue(w.teamIndex == t && w.wormIndex == n && w.value > 0 && objects.get(4 * (t / CPU) + n) == w);
             }
         }
         assertTrue(turnOf(HUMAN) && active() == worm(HUMAN, 0) && (active().flags & 0x4000) != 0); // sight on
@@ -298,7 +298,7 @@ public class BattleTest {
         }
         assertTrue(knocked && (x(worm) != wx || y(worm) != wy));
         assertTrue(worm.value < health); // the pending damage is taken in the damage phase,
-        assertTrue(health - worm.value == worm.score && worm.state == 16); // and shown
+        assertTrue(health - worm.value == worm.lastDamage && worm.state == 16); // and shown
     }
 
     @Test

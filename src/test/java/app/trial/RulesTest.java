@@ -100,7 +100,7 @@ public class RulesTest {
             match.frame();
             bounced |= grenade.physics.velocity.y < 0;
         }
-        assertTrue(worm.recoil < 0 && worm.physics.velocity.y <= 0); // landed hard, no bounce
+        assertTrue(worm.pendingDamage < 0 && worm.physics.velocity.y <= 0); // landed hard, no bounce
         assertTrue(bounced);
     }
 }
