@@ -617,7 +617,7 @@ public final class Actor {
         BitmapFont aimSprite = null;
         this.aimFrame = 0;
         // The sight is drawn only for the active team's current worm.
-        if (this.teamIndex == GameScreen.activeIndex && this.wormIndex == GameData.teams[GameScreen.activeIndex].activeIndex) {
+        if (this.teamIndex == GameScreen.activeTeam && this.wormIndex == GameData.teams[GameScreen.activeTeam].activeIndex) {
             int dx = 0;
             int dy = 0;
             // The angle maps to five sight frames in 36-degree bands: above 54 gives frame 0 and
@@ -637,7 +637,7 @@ public final class Actor {
             if (GameScreen.aimAngle > 54) {
                 this.aimFrame = 0;
             }
-            switch (GameData.teams[GameScreen.activeIndex].currentWeapon) {
+            switch (GameData.teams[GameScreen.activeTeam].currentWeapon) {
                 case 7:
                 case 9:
                     aimSprite = GameData.weapon7AimSprite;
@@ -1320,7 +1320,7 @@ public final class Actor {
                                 Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
                                 bomb.physics.velocity.x = bombSpeed;
                                 if (this.hits == 2) {
-                                    GameScreen.selectedSprite = bomb;
+                                    GameScreen.cameraTarget = bomb;
                                 }
                                 this.display.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;
@@ -1341,7 +1341,7 @@ public final class Actor {
                                 Actor bomb = new Actor(this.display, this.gameData, 23, MathUtil.toInt(this.physics.position.x), 10, 1, (byte) 0);
                                 bomb.physics.velocity.x = bombSpeed;
                                 if (this.hits == 2) {
-                                    GameScreen.selectedSprite = bomb;
+                                    GameScreen.cameraTarget = bomb;
                                 }
                                 this.display.battleScreen.spriteManager.addObject(bomb);
                                 this.hits++;

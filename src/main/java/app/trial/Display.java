@@ -273,7 +273,7 @@ public final class Display extends Canvas implements Runnable {
                 return;
                 
             case 13:
-                if (GameData.teams[GameScreen.activeIndex].isExtended) {
+                if (GameData.teams[GameScreen.activeTeam].isComputer) {
                     if (!hidden) {
                         battleScreen.updateAi();
                     }
@@ -287,9 +287,9 @@ public final class Display extends Canvas implements Runnable {
                     gameData.sound.update();
                 }
                 
-                // The seed is the last frame time in seconds, as a fixed-point value.
-                battleScreen.randomSeed = MathUtil.toFixed((int)frameTime);
-                battleScreen.randomSeed = MathUtil.divide(battleScreen.randomSeed, MathUtil.toFixed(1000));
+                // The time step is the last frame time in seconds, as a fixed-point value.
+                battleScreen.timeStep = MathUtil.toFixed((int)frameTime);
+                battleScreen.timeStep = MathUtil.divide(battleScreen.timeStep, MathUtil.toFixed(1000));
                 break;
                 
             case 14:
@@ -440,7 +440,7 @@ public final class Display extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (state) {
             case 13:
-                battleScreen.resetSelection();
+                battleScreen.releaseKey();
                 break;
         }   
     }

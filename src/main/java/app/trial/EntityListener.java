@@ -597,7 +597,7 @@ final public class EntityListener {
             break;
         }
         
-        GameScreen.selectedSprite = obj1;
+        GameScreen.cameraTarget = obj1;
     }
     
     private void spawnExplosion(Actor trigger) {

@@ -20,11 +20,11 @@ public final class GameScreen {
     /** One 35 ms frame in fixed-point seconds: the step the aim and the air strike follow shots in. */
     private static final int FRAME = MathUtil.parseFixed("0.035");
 
-    public static int activeIndex;
+    public static int activeTeam;
     public static int aimAngle;
     public static int targetX;
     public static int targetY;
-    public static Actor selectedSprite;
+    public static Actor cameraTarget;
 
     private static int shakeTime;
     private static String message;
@@ -32,7 +32,7 @@ public final class GameScreen {
     private static BitmapFont bigFont;
 
     /** The physics step in fixed-point seconds, written by Display every frame. */
-    public int randomSeed;
+    public int timeStep;
     public EntityListener spriteManager;
     /** Spin-rate factor, at least 1; the wind direction is in EntityListener.wind. */
     public int windSpeed = 1;
@@ -65,13 +65,13 @@ public final class GameScreen {
         this.spriteManager = new EntityListener(display, gameData);
         // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
         this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
-        activeIndex = 0;
+        activeTeam = 0;
         aimAngle = 0;
         targetX = 0;
         targetY = 0;
         shakeTime = 0;
         messageTime = 0;
-        selectedSprite = null;
+        cameraTarget = null;
         message = null;
     }
 
@@ -122,7 +122,7 @@ public final class GameScreen {
         this.map.fresh = false;
         this.createTeams();
         this.orderPos = 0;
-        activeIndex = this.order[0];
+        activeTeam = this.order[0];
         this.startTurn();
         this.timer = new Timer();
         this.timer.scheduleAtFixedRate(new TimerTask() {
@@ -160,10 +160,10 @@ public final class GameScreen {
     }
 
     private void startTurn() {
-        WormTeam team = GameData.teams[activeIndex];
+        WormTeam team = GameData.teams[activeTeam];
         team.selectNextWorm();
         team.activeWorm.flags &= ~0x2000;
-        selectedSprite = team.activeWorm;
+        cameraTarget = team.activeWorm;
         aimAngle = 0;
         this.power = 0;
         this.retreat = 0;
@@ -188,7 +188,7 @@ public final class GameScreen {
     }
 
     private void endTurn() {
-        Actor worm = GameData.teams[activeIndex].activeWorm;
+        Actor worm = GameData.teams[activeTeam].activeWorm;
         if (worm.state == 1) {
             worm.setState(0);
         }
@@ -213,8 +213,8 @@ public final class GameScreen {
         if (this.marker != null) {
             // Kind 5 has no logic that ever finishes it
             this.marker.flags |= 8;
-            if (selectedSprite == this.marker) {
-                selectedSprite = GameData.teams[activeIndex].activeWorm;
+            if (cameraTarget == this.marker) {
+                cameraTarget = GameData.teams[activeTeam].activeWorm;
             }
             this.marker = null;
         }
@@ -222,11 +222,11 @@ public final class GameScreen {
     }
 
     public final void updateState() {
-        Actor worm = GameData.teams[activeIndex].activeWorm;
+        Actor worm = GameData.teams[activeTeam].activeWorm;
         int action = this.pending;
         this.pending = 0;
         if (this.phase == TURN) {
-            this.control(GameData.teams[activeIndex], worm, action);
+            this.control(GameData.teams[activeTeam], worm, action);
         } else if (this.retreat > 0) {
             this.move(worm, action);
         }
@@ -278,7 +278,7 @@ public final class GameScreen {
                 targetY = MathUtil.toInt(worm.physics.position.y) - 12;
                 this.marker = new Actor(this.display, this.data, 5, targetX, targetY, 1, (byte) 0);
                 this.spriteManager.addObject(this.marker);
-                selectedSprite = this.marker;
+                cameraTarget = this.marker;
                 return;
             } else {
                 this.fire();
@@ -320,7 +320,7 @@ public final class GameScreen {
 
     /** Uses the current weapon; a failed placement keeps the turn going. */
     private void fire() {
-        WormTeam team = GameData.teams[activeIndex];
+        WormTeam team = GameData.teams[activeTeam];
         Actor worm = team.activeWorm;
         int id = team.currentWeapon;
         int dir = (worm.flags & 1) != 0 ? -1 : 1;
@@ -385,7 +385,7 @@ public final class GameScreen {
     }
 
     private Actor launch(int kind, int speed, int deg) {
-        Actor worm = GameData.teams[activeIndex].activeWorm;
+        Actor worm = GameData.teams[activeTeam].activeWorm;
         Actor shot = new Actor(this.display, this.data, kind, MathUtil.toInt(worm.physics.position.x), MathUtil.toInt(worm.physics.position.y) - 12, 1, (byte) 0);
         // Start 18 px out along the aim, clear of the worm's own box
         shot.setVelocity(MathUtil.toFixed(18), MathUtil.toFixed(deg));
@@ -393,7 +393,7 @@ public final class GameScreen {
         shot.physics.position.y += shot.physics.velocity.y;
         shot.setVelocity(MathUtil.toFixed(speed), MathUtil.toFixed(deg));
         this.spriteManager.addObject(shot);
-        selectedSprite = shot;
+        cameraTarget = shot;
         if (GameData.soundOn) {
             this.data.sound.stopAndPlay(1);
         }
@@ -419,11 +419,11 @@ public final class GameScreen {
         this.plane = new Actor(this.display, this.data, 22, targetX - dir * lead, 10, 1, (byte) 0);
         this.plane.physics.velocity.x = MathUtil.toFixed(100 * dir);
         this.spriteManager.addObject(this.plane);
-        selectedSprite = this.plane;
+        cameraTarget = this.plane;
     }
 
     public final void updateAi() {
-        WormTeam team = GameData.teams[activeIndex];
+        WormTeam team = GameData.teams[activeTeam];
         if (this.phase == TURN) {
             this.aiTime += (int) this.display.frameTime;
             if (this.aiTime > 1000 && team.activeWorm.state == 0) {
@@ -497,7 +497,7 @@ public final class GameScreen {
             return;
         }
         // Skill is type - 3 (1..5): the error shrinks from 10 to 2
-        int err = (9 - activeIndex) * 2;
+        int err = (9 - activeTeam) * 2;
         deg += this.data.random(-err, err);
         speed = speed * (100 + this.data.random(-err, err)) / 100;
         if (deg > 90) {
@@ -598,7 +598,7 @@ public final class GameScreen {
     /** Physics, particles, timers, camera and the turn phases; shared by human and computer turns. */
     private void simulate() {
         int frame = (int) Math.min(this.display.frameTime, 200L);
-        int dt = Math.max(40, Math.min(819, this.randomSeed));
+        int dt = Math.max(40, Math.min(819, this.timeStep));
         this.spriteManager.updateObjects(dt);
         this.data.particles.update(frame);
         shakeTime -= frame;
@@ -613,7 +613,7 @@ public final class GameScreen {
                 this.plane.physics.velocity.x = MathUtil.toFixed(this.plane.physics.velocity.x > 0 ? 400 : -400);
             }
         }
-        Actor focus = selectedSprite;
+        Actor focus = cameraTarget;
         if (focus != null && (focus.flags & 0x808) == 0) {
             this.map.centerCamera(MathUtil.round(focus.physics.position.x), MathUtil.round(focus.physics.position.y) - (focus.kind == 0 ? 12 : 0));
         }
@@ -733,7 +733,7 @@ public final class GameScreen {
         do {
             this.orderPos = (this.orderPos + 1) % this.orderCount;
         } while (GameData.teams[this.order[this.orderPos]].aliveMask == 0);
-        activeIndex = this.order[this.orderPos];
+        activeTeam = this.order[this.orderPos];
         this.startTurn();
     }
 
@@ -747,7 +747,7 @@ public final class GameScreen {
         WormTeam team = GameData.teams[teamIndex];
         team.disableWorm(worm.wormIndex);
         team.damageTaken -= worm.pendingDamage;
-        if (teamIndex == activeIndex && worm == team.activeWorm && this.phase == TURN) {
+        if (teamIndex == activeTeam && worm == team.activeWorm && this.phase == TURN) {
             this.endTurn();
         }
     }
@@ -779,7 +779,7 @@ public final class GameScreen {
     }
 
     private void drawHud(Graphics g, int w, int h) {
-        WormTeam team = GameData.teams[activeIndex];
+        WormTeam team = GameData.teams[activeTeam];
         // Team health, bottom left; the team on turn is framed
         for (int i = 0; i < this.orderCount; i++) {
             WormTeam t = GameData.teams[this.order[i]];
@@ -860,7 +860,7 @@ public final class GameScreen {
             }
             return;
         }
-        if (GameData.teams[activeIndex].isExtended) {
+        if (GameData.teams[activeTeam].isComputer) {
             return;
         }
         // Digits first: on some phones they also report game actions
@@ -894,7 +894,7 @@ public final class GameScreen {
     }
 
     /** Every key release: walking stops and a charged shot fires on the next update. */
-    public final void resetSelection() {
+    public final void releaseKey() {
         this.held = 0;
         this.released = true;
     }

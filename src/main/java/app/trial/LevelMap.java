@@ -1667,9 +1667,9 @@ public final class LevelMap
 		{
 			startoffset = System.currentTimeMillis();
 
-			GameScreen.selectedSprite = new Actor(host, gameState, 6, 384, groundy, 100, (byte) 0);
+			GameScreen.cameraTarget = new Actor(host, gameState, 6, 384, groundy, 100, (byte) 0);
 
-			GameScreen.selectedSprite.sprite = null;
+			GameScreen.cameraTarget.sprite = null;
 			startgroundy = groundy;
 		}
 		else

@@ -10,7 +10,7 @@ public final class WormTeam {
 	public int colour, wormCount, aliveMask;
 	public Vector/* <Actor> */worms;
 	public Actor activeWorm;
-	public boolean isExtended;
+	public boolean isComputer;
 	public int offset;
 	public boolean alive;
 	public boolean canMove;
@@ -47,12 +47,12 @@ public final class WormTeam {
 		for (int i = 0; i < this.wormCount; i++)
 			this.aliveMask = (1 << i | this.aliveMask);
 
-		// Teams with index 4 and above are extended, with offset counting from 0 again (team 5
+		// Teams with index 4 and above are computer players, with offset counting from 0 again (team 5
 		// gets offset 1).
 		if (this.teamIndex < 4) {
-			this.isExtended = false;
+			this.isComputer = false;
 		} else {
-			this.isExtended = true;
+			this.isComputer = true;
 			offset = this.teamIndex - 4;
 		}
 
@@ -73,7 +73,7 @@ public final class WormTeam {
 				if (config.lockInput) {
 					switch (n) {
 					case 0:
-						if (this.isExtended) {
+						if (this.isComputer) {
 							fixedX = 512;
 							fixedY = 248;
 						} else {
@@ -82,9 +82,9 @@ public final class WormTeam {
 						}
 						break;
 					case 1:
-						if (isExtended) {
+						if (isComputer) {
 							// Level 11 uses its own spawn points for the second and third worm of
-							// an extended team.
+							// a computer team.
 							if (config.level - 1 == 10) {
 								fixedX = 528;
 								fixedY = 248;
@@ -99,7 +99,7 @@ public final class WormTeam {
 						}
 						break;
 					case 2:
-						if (isExtended) {
+						if (isComputer) {
 							if (config.level - 1 == 10) {
 								fixedX = 544;
 								fixedY = 248;
@@ -125,7 +125,7 @@ public final class WormTeam {
 
 				if (config.lockInput) {
 					Actor worm;
-					if (this.isExtended)
+					if (this.isComputer)
 						worm = new Actor(game, this.config, this.config.names[teamIndex * 5 + 1 + n], this.colour, fixedX,
 								fixedY, startHealth[config.level - 1], (byte) 0);
 					else

@@ -92,10 +92,10 @@ public class BattleTest {
 
     GameScreen battle() { return display.battleScreen; }
     int phase() { return (Integer) get(battle(), "phase"); }
-    boolean turnOf(int team) { return GameScreen.activeIndex == team && phase() == TURN; }
+    boolean turnOf(int team) { return GameScreen.activeTeam == team && phase() == TURN; }
     static WormTeam team(int t) { return GameData.teams[t]; }
     static Actor worm(int t, int n) { return (Actor) GameData.teams[t].worms.elementAt(n); }
-    static Actor active() { return GameData.teams[GameScreen.activeIndex].activeWorm; }
+    static Actor active() { return GameData.teams[GameScreen.activeTeam].activeWorm; }
     static int x(Actor a) { return MathUtil.toInt(a.physics.position.x); }
     static int y(Actor a) { return MathUtil.toInt(a.physics.position.y); }
 
@@ -122,7 +122,7 @@ public class BattleTest {
         int solidBits = Arrays.stream(LevelMap.collisionMap).flatMapToInt(Arrays::stream).map(Integer::bitCount).sum();
         assertTrue(solidBits > 1000 && solidBits < 192 * 12 * 32 - 1000);
         assertFalse(display.gameData.levelMap.fresh); // craters will be drawn
-        assertTrue(!team(HUMAN).isExtended && team(CPU).isExtended); // computer controlled
+        assertTrue(!team(HUMAN).isComputer && team(CPU).isComputer); // computer controlled
         for (int t = 0; t < 9; t++) assertEquals(t == HUMAN || t == CPU, team(t) != null);
         ObjectList objects = battle().spriteManager.objects;
         for (int t : new int[] { HUMAN, CPU }) {
@@ -337,7 +337,7 @@ public class BattleTest {
         assertEquals(0, get(battle(), "held"));
         Actor shot = null;
         for (int i = 0; shot == null; i++) {
-            assertTrue("no computer shot", i < 300 && GameScreen.activeIndex == CPU);
+            assertTrue("no computer shot", i < 300 && GameScreen.activeTeam == CPU);
             update();
             for (int kind : new int[] { 1, 12, 13, 14, 15, 16, 18, 19, 20, 22 }) shot = shot == null ? find(kind) : shot;
             paintFrame();
