@@ -239,8 +239,8 @@ public final class Display extends Canvas implements Runnable {
                 gameData.levelMap  = null;
                 levelReady = true;
                 if (levelReady) {
-                    if (GameData.altLoading) {
-                        if (GameData.fastLoading) {
+                    if (GameData.outdoorLevel) {
+                        if (GameData.arenaLevel) {
                             loadingGauge.reset(18);
                         } else {
                             loadingGauge.reset(69);

@@ -532,7 +532,7 @@ final public class EntityListener {
         		GameData.teams[target.teamIndex].weaponAmmo[bonus.hits]++;
         	}
         	
-        	if (!GameData.showPickupText) {
+        	if (!GameData.hidePickupText) {
         		GameScreen.showMessage(" 1 x " + GameData.itemNames[bonus.hits] + " ", (byte) 3);
         	}
 

@@ -27,7 +27,7 @@ public final class GameData {
     public int unlockMask;
     public static int level = 1;
     public static int selectedLevel;
-    public static boolean lockInput;
+    public static boolean missionMode;
     public int difficulty;
     public int teamCount;
     public byte defaultWeapon;
@@ -36,12 +36,12 @@ public final class GameData {
     public static int[] slotTypes;
     public static int[] slotColors;
     public static int[] slotCounts;
-    public static boolean iconToggle;
-    public static int shapeIndex, offsetA, offsetB, offsetC;
-    public static boolean altLoading, fastLoading;
+    public static boolean randomLandscape;
+    public static int objectsSkin, landscapeSkin, skySkin, waterSkin;
+    public static boolean outdoorLevel, arenaLevel;
     public static int labelMode;
     public static boolean showClouds;
-    public static boolean showPickupText;
+    public static boolean hidePickupText;
 
     // Match objects and clocks
     public LevelMap levelMap;
@@ -59,7 +59,7 @@ public final class GameData {
 
     // Interface sprites
     public static BitmapFont soundToggleIcon, soundNoteIcon;
-    public static BitmapFont arrowSprite, barPlain, barNarrow, barWide, buttonSprites, cloudSprite, iconSprite;
+    public static BitmapFont arrowSprite, barPlain, barNarrow, barWide, buttonSprites, cloudSprite, infiniteSprite;
     public static BitmapFont pipSprite, tileSprite, levelTitleSprite, levelNameSprite, particleSprite;
     public BitmapFont menuSprites;
 
@@ -68,7 +68,7 @@ public final class GameData {
     public static BitmapFont kind5Sprite, kind6Sprite, kind7Sprite, kind8Sprite, kind9Sprite, kind10Sprite;
     public static BitmapFont kind12Sprite, kind13Sprite, kind14Sprite, kind15Sprite, kind16Sprite, kind17Sprite;
     public static BitmapFont kind18Sprite, kind19Sprite, kind20Sprite, kind21Sprite, kind22Sprite, kind23Sprite;
-    public static BitmapFont bulletSprite, rocketSprite, grenadeSprite, explosionSprite, teleportSprite;
+    public static BitmapFont smokeSprite, debrisSprite, grenadeSprite, trailSprite, teleportSprite;
     public static BitmapFont girderSprite, lavaSprite;
     public static final byte[] idleFrames = { 0 };
     public static final byte[] walkFrames = { 1, 2, 3, 4, 5, 6 };
@@ -199,7 +199,7 @@ public final class GameData {
                 buttonSprites = sprite("buttons.png", 2, 3);
                 this.menuSprites = sprite("menu.png", 1, 4);
                 cloudSprite = sprite("clouds.png", 2, 1);
-                iconSprite = sprite("infinite.png", 1, 1);
+                infiniteSprite = sprite("infinite.png", 1, 1);
                 pipSprite = sprite("pips.png", 2, 1);
                 tileSprite = sprite("pause_tile.png", 1, 1);
                 break;
@@ -279,10 +279,10 @@ public final class GameData {
                 kind21Sprite = sprite("k21.png", 1, 1);
                 kind22Sprite = sprite("k22.png", 2, 1);
                 kind23Sprite = sprite("k23.png", 2, 1);
-                bulletSprite = sprite("p_smoke.png", 8, 1);
-                rocketSprite = sprite("p_debris.png", 4, 1);
+                smokeSprite = sprite("p_smoke.png", 8, 1);
+                debrisSprite = sprite("p_debris.png", 4, 1);
                 grenadeSprite = sprite("p_grenade.png", 5, 1);
-                explosionSprite = sprite("p_trail.png", 3, 1);
+                trailSprite = sprite("p_trail.png", 3, 1);
                 teleportSprite = sprite("p_teleport.png", 5, 1);
                 break;
             case 64:
@@ -402,9 +402,9 @@ public final class GameData {
             slotColors[i] = i;
         }
         level = 1;
-        lockInput = false;
-        altLoading = new Random().nextInt() % 2 == 0;
-        fastLoading = false;
+        missionMode = false;
+        outdoorLevel = new Random().nextInt() % 2 == 0;
+        arenaLevel = false;
     }
 
     /** Drops the tiles of the previous level before the selected one is loaded. */
@@ -467,6 +467,4 @@ public final class GameData {
     public final int randomRange(int lo, int hi) { return random(lo, hi); }
 
     public final int randomInt(int lo, int hi) { return random(lo, hi); }
-
-    public final int scale(int lo, int hi) { return random(lo, hi); }
 }

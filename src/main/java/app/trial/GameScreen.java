@@ -64,7 +64,7 @@ public final class GameScreen {
         // Built before loadLevel, which sets the theme's gravity after this resets it
         this.spriteManager = new EntityListener(display, gameData);
         // The loading gauge length names the generator: 18 arena, 69 island, 25 cave
-        this.genMode = GameData.altLoading ? (GameData.fastLoading ? 18 : 69) : 25;
+        this.genMode = GameData.outdoorLevel ? (GameData.arenaLevel ? 18 : 69) : 25;
         activeTeam = 0;
         aimAngle = 0;
         targetX = 0;
@@ -814,7 +814,7 @@ public final class GameScreen {
         g.drawImage(GameData.iconSheet, w - 19 - (2 + 15 * (id % 7)), 3 - (2 + 15 * (id / 7)), 0);
         g.setClip(0, 0, w, h);
         if (team.weaponAmmo[id] < 0) {
-            GameData.iconSprite.drawAt(g, w - 38, 7);
+            GameData.infiniteSprite.drawAt(g, w - 38, 7);
         } else {
             this.data.drawText(g, w - 36, 5, String.valueOf(team.weaponAmmo[id]), 0xFFFFFF, false);
         }

@@ -188,11 +188,11 @@ public final class ParticleSystem
                 case 0: {
                     // Frame index is scaled by life / 65536: for kind 0, life 4000 gives frame 114
                     // * 4000 >> 16 = 6.
-                    GameData.bulletSprite.drawFrame(graphics, 114 * life >> 16, screenX, screenY);
+                    GameData.smokeSprite.drawFrame(graphics, 114 * life >> 16, screenX, screenY);
                     break;
                 }
                 case 1: {
-                    GameData.rocketSprite.drawFrame(graphics, 26 * life >> 16, screenX, screenY);
+                    GameData.debrisSprite.drawFrame(graphics, 26 * life >> 16, screenX, screenY);
                     break;
                 }
                 case 2: {
@@ -200,7 +200,7 @@ public final class ParticleSystem
                     break;
                 }
                 case 3: {
-                    GameData.explosionSprite.drawFrame(graphics, 32 * life >> 16, screenX, screenY);
+                    GameData.trailSprite.drawFrame(graphics, 32 * life >> 16, screenX, screenY);
                     break;
                 }
                 case 4: {

@@ -390,7 +390,7 @@ public final class TrialScreen {
                                 g.setColor(16777215);
                                 g.drawRect(106, 108 + i * 16, 51, 31);
                             }
-                            if (GameData.iconToggle) {
+                            if (GameData.randomLandscape) {
                                 g.drawImage(store.previewImages[1], 107, 108 + i * 16 + 1, 0);
                             } else {
                                 g.drawImage(store.previewImages[0], 107, 108 + i * 16 + 1, 0);
@@ -407,15 +407,15 @@ public final class TrialScreen {
                             }
                             switch (j) {
                                 case 0:
-                                    g.drawImage(GameData.tileImages[GameData.offsetA + 6 * j],
+                                    g.drawImage(GameData.tileImages[GameData.landscapeSkin + 6 * j],
                                             18 + j * 36 + 1, 149, 0);
                                     break;
                                 case 1:
-                                    g.drawImage(GameData.tileImages[GameData.offsetB + 6 * j],
+                                    g.drawImage(GameData.tileImages[GameData.skySkin + 6 * j],
                                             18 + j * 36 + 1, 149, 0);
                                     break;
                                 case 2:
-                                    g.drawImage(GameData.tileImages[GameData.offsetC + 6 * j],
+                                    g.drawImage(GameData.tileImages[GameData.waterSkin + 6 * j],
                                             18 + j * 36 + 1, 149, 0);
                                     break;
                                 case 3:
@@ -423,7 +423,7 @@ public final class TrialScreen {
                                     // one frame of the chosen shape image shows. The clip is reset
                                     // afterwards.
                                     g.setClip(18 + j * 36 + 1, 149, 31, 31);
-                                    switch (GameData.shapeIndex) {
+                                    switch (GameData.objectsSkin) {
                                         case 0:
                                             g.drawImage(store.shape0, 18 + j * 36 + 1 - 32, 149, 0);
                                             break;
@@ -475,7 +475,7 @@ public final class TrialScreen {
                                         (w >> 1) - (store.fontLarge.stringWidth(s) >> 1), hintY);
                                 break;
                             case 17:
-                                if (GameData.iconToggle) {
+                                if (GameData.randomLandscape) {
                                     s = store.text[61];
                                 } else {
                                     s = store.text[62];
@@ -973,10 +973,10 @@ public final class TrialScreen {
                                         // A new game always begins with slot 0 as type 0 with 4
                                         // pips and slot 1 as type 8 with 4 pips, with input
                                         // unlocked.
-                                        GameData.shapeIndex = 1;
-                                        GameData.iconToggle = true;
+                                        GameData.objectsSkin = 1;
+                                        GameData.randomLandscape = true;
                                         GameData.resetCampaign();
-                                        GameData.lockInput = false;
+                                        GameData.missionMode = false;
                                         GameData.slotTypes[0] = 0;
                                         GameData.slotCounts[0] = 4;
                                         GameData.slotTypes[1] = 8;
@@ -1002,7 +1002,7 @@ public final class TrialScreen {
                         break;
 
                     case 3:
-                        GameData.lockInput = false;
+                        GameData.missionMode = false;
                         if (keyCode == Display.keyBack) {
                             screenState = 1;
                             resetState();
@@ -1010,7 +1010,7 @@ public final class TrialScreen {
                         break;
 
                     case 4: // Slot setup
-                        GameData.lockInput = false;
+                        GameData.missionMode = false;
                         // Moves via the navigation table, indexed by menuItem with columns for up,
                         // down, left and right.
                         if (!holdMode) {
@@ -1067,34 +1067,34 @@ public final class TrialScreen {
                                     }
                                     break;
                                 case 17:
-                                    GameData.iconToggle = !GameData.iconToggle;
+                                    GameData.randomLandscape = !GameData.randomLandscape;
                                     break;
                                 case 18:
-                                    // offsetA and offsetB cycle through 6 values and offsetC
+                                    // landscapeSkin and skySkin cycle through 6 values and waterSkin
                                     // through 3. The skin tile index is offset + 6 * column.
-                                    GameData.offsetA++;
-                                    if (GameData.offsetA >= 6) {
-                                        GameData.offsetA = 0;
+                                    GameData.landscapeSkin++;
+                                    if (GameData.landscapeSkin >= 6) {
+                                        GameData.landscapeSkin = 0;
                                     }
                                     break;
                                 case 19:
-                                    GameData.offsetB++;
-                                    if (GameData.offsetB >= 6) {
-                                        GameData.offsetB = 0;
+                                    GameData.skySkin++;
+                                    if (GameData.skySkin >= 6) {
+                                        GameData.skySkin = 0;
                                     }
                                     break;
                                 case 20:
-                                    GameData.offsetC++;
-                                    if (GameData.offsetC >= 3) {
-                                        GameData.offsetC = 0;
+                                    GameData.waterSkin++;
+                                    if (GameData.waterSkin >= 3) {
+                                        GameData.waterSkin = 0;
                                     }
                                     break;
                                 case 21:
-                                    // shapeIndex cycles through 0 to 4, matching the five cases
+                                    // objectsSkin cycles through 0 to 4, matching the five cases
                                     // drawn in the skin selector.
-                                    GameData.shapeIndex++;
-                                    if (GameData.shapeIndex >= 5) {
-                                        GameData.shapeIndex = 0;
+                                    GameData.objectsSkin++;
+                                    if (GameData.objectsSkin >= 5) {
+                                        GameData.objectsSkin = 0;
                                     }
                                     break;
                                 // Items 0 to 3 (the slot type boxes) toggle hold mode. While it is
@@ -1158,7 +1158,7 @@ public final class TrialScreen {
                         break;
 
                     case 6:
-                        GameData.lockInput = false;
+                        GameData.missionMode = false;
                         break;
 
                     case 7: // Level select
@@ -1184,8 +1184,8 @@ public final class TrialScreen {
                             // unlockMask. Locked levels ignore OK.
                             if ((store.unlockMask & 1 << GameData.level - 1) == 1 << GameData.level - 1) {
                                 // A level start fixes slots 0 and 1 to types 0 and 8 with counts 1
-                                // and 3, and sets lockInput.
-                                GameData.lockInput = true;
+                                // and 3, and sets missionMode.
+                                GameData.missionMode = true;
                                 GameData.slotTypes[0] = 0;
                                 GameData.slotCounts[0] = 1;
                                 GameData.slotTypes[1] = 8;
@@ -1196,7 +1196,7 @@ public final class TrialScreen {
                         break;
 
                     case 8:
-                        GameData.lockInput = false;
+                        GameData.missionMode = false;
                         if (keyCode == Display.keyBack) {
                             screenState = 2;
                             resetState();
@@ -1853,7 +1853,7 @@ public final class TrialScreen {
             if (power == -1) {
                 g.setColor(36, 126, 180);
                 g.fillRect(x + 1, y, barWidth - 2, 13);
-                GameData.iconSprite.drawItem(g, x + 11, y + 2);
+                GameData.infiniteSprite.drawItem(g, x + 11, y + 2);
                 if (selected) {
                     GameData.arrowSprite.drawItem(g, 3, x + barWidth + 2, y);
                     GameData.arrowSprite.drawItem(g, 2, x - 26, y);

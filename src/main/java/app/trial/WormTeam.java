@@ -70,7 +70,7 @@ public final class WormTeam {
 				int fixedX, fixedY;
 				// Classic mode uses fixed spawn points for the first three worms and a scaled
 				// position for any others.
-				if (config.lockInput) {
+				if (config.missionMode) {
 					switch (n) {
 					case 0:
 						if (this.isComputer) {
@@ -113,17 +113,17 @@ public final class WormTeam {
 						}
 						break;
 					default:
-						fixedX = this.config.scale(20, 748);
-						fixedY = this.config.scale(20, 364);
+						fixedX = this.config.random(20, 748);
+						fixedY = this.config.random(20, 364);
 
 						break;
 					}
 				} else {
-					fixedX = this.config.scale(20, 728);
-					fixedY = this.config.scale(20, 344);
+					fixedX = this.config.random(20, 728);
+					fixedY = this.config.random(20, 344);
 				}
 
-				if (config.lockInput) {
+				if (config.missionMode) {
 					Actor worm;
 					if (this.isComputer)
 						worm = new Actor(game, this.config, this.config.names[teamIndex * 5 + 1 + n], this.colour, fixedX,
@@ -188,7 +188,7 @@ public final class WormTeam {
 		for (int weapon = 0; weapon < 49; weapon++)
 			weaponAmmo[weapon] = 0;
 
-		if (config.lockInput) {
+		if (config.missionMode) {
 			switch (config.level - 1) {
 			case 0:
 				weaponAmmo[2] = -1;

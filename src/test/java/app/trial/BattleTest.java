@@ -74,7 +74,7 @@ public class BattleTest {
     void newGame(boolean island) {
         press(display, OK);
         assertEquals(11, Display.state);
-        GameData.altLoading = island; // New game picks the island (gauge 69) or the cave (25) at random
+        GameData.outdoorLevel = island; // New game picks the island (gauge 69) or the cave (25) at random
         clock = System.currentTimeMillis() - GameData.baseTime;
         frame();
         generatorSteps = 0;
