@@ -1,16 +1,16 @@
 package app.trial;
 
 /**
- * Base state with no-op hooks; isFinished reports false until overridden.
+ * Base of the sound players with no-op hooks; isPlaying reports false until overridden.
  */
 public class GameState {
-	public void reset() {}
+	public void stop() {}
 
-	public void update() {}
+	public void play() {}
 
-	public boolean isFinished() {
+	public boolean isPlaying() {
 		return false;
 	}
 
-	public void handleEvent(int eventCode) {}
+	public void setVolume(int percentVolume) {}
 }

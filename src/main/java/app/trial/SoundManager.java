@@ -47,7 +47,7 @@ public final class SoundManager
         // Every slot is sent event 100 after construction, so all slots must already be filled at
         // this point.
         for (int j = 0; j < this.fileNames.length; ++j) {
-            this.players[j].handleEvent(100);
+            this.players[j].setVolume(100);
         }
     }
     
@@ -82,11 +82,11 @@ public final class SoundManager
     }
     
     /**
-     * Returns true when any existing player reports isFinished; null slots are skipped.
+     * Returns true when any existing player reports isPlaying; null slots are skipped.
      */
     private boolean anyPlaying() {
         for (int i = 0; i < 6; ++i) {
-            if (this.players[i] != null && this.players[i].isFinished()) {
+            if (this.players[i] != null && this.players[i].isPlaying()) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ public final class SoundManager
     
     public final int findPlaying() {
         for (int i = 0; i < 6; ++i) {
-            if (this.players[i] != null && this.players[i].isFinished()) {
+            if (this.players[i] != null && this.players[i].isPlaying()) {
                 return i;
             }
         }
@@ -111,34 +111,34 @@ public final class SoundManager
         switch (effect) {
             case 0:
             case 11:
-                playing = this.players[0].isFinished();
+                playing = this.players[0].isPlaying();
                 break;
             case 1:
             case 14:
-                playing = this.players[3].isFinished();
+                playing = this.players[3].isPlaying();
                break;
             case 2:
             case 7:
-                playing = this.players[1].isFinished();
+                playing = this.players[1].isPlaying();
                break;
             case 5:
             case 6:
             case 9:
             case 10:
-                playing = this.players[2].isFinished();
+                playing = this.players[2].isPlaying();
                 break;
             case 19:
-                playing = this.players[4].isFinished();
+                playing = this.players[4].isPlaying();
                break;
             case 23:
-                playing = this.players[5].isFinished();
+                playing = this.players[5].isPlaying();
                 break;
         }
         return playing;
     }
     
     /**
-     * Nothing starts while any player reports isFinished, or while a different player is held in
+     * Nothing starts while any player reports isPlaying, or while a different player is held in
      * heldPlayer.
      */
     private void startPlayer(final GameState player) {
@@ -156,7 +156,7 @@ public final class SoundManager
         if (elapsed < 0) {
             return;
         }
-        player.update();
+        player.play();
         if (player == this.heldPlayer) {
             this.heldPlayer = null;
         }
@@ -166,7 +166,7 @@ public final class SoundManager
         try {
             for (int i = 0; i < 6; ++i) {
                 if (this.players[i] != null) {
-                    this.players[i].reset();
+                    this.players[i].stop();
                 }
             }
         }
@@ -177,7 +177,7 @@ public final class SoundManager
     }
     
     /**
-     * Advances the tick each frame; while a player reports isFinished the start tick follows it,
+     * Advances the tick each frame; while a player reports isPlaying the start tick follows it,
      * otherwise a held player gets retried.
      */
     public final void update() {

@@ -78,7 +78,7 @@ final public class SoundPlayer extends GameState {
         }
     }
     
-    public final void reset() {
+    public final void stop() {
         try {
         	if (player != null) {
 	            player.stop();
@@ -91,13 +91,12 @@ final public class SoundPlayer extends GameState {
         }
     }
 
-    public final void update() {
+    public final void play() {
         if (player == null) {
             return;
         }
-        // Despite its name, isFinished is true while playing, so update only starts a player that
-        // is not already running.
-        if (isFinished()) {
+        // Only a player that is not already running is started.
+        if (isPlaying()) {
             return;
         }
 
@@ -109,7 +108,7 @@ final public class SoundPlayer extends GameState {
     }
     
     // true while the player is in the STARTED state
-    public final boolean isFinished() {
+    public final boolean isPlaying() {
         if (player == null) {
             return false;
         }
@@ -130,7 +129,7 @@ final public class SoundPlayer extends GameState {
     /**
      * The value goes straight to VolumeControl.setLevel, which takes a level from 0 to 100.
      */
-    public final void handleEvent(int percentVolume) {
+    public final void setVolume(int percentVolume) {
         VolumeControl snd_volume = null;
 
         if (player == null) {
