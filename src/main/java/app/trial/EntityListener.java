@@ -93,7 +93,7 @@ final public class EntityListener {
 						object.physics.velocity.x = 0;
 						object.physics.force.x = 0;
 					}
-					object.physics.moveWithCollision(object, step);
+					object.physics.moveWorm(object, step);
 					object.flags &= ~0x100000;
 					break;
 				case 1:
@@ -112,7 +112,7 @@ final public class EntityListener {
 				case 21:
 				case 22:
 				case 23:
-					object.physics.moveOnTerrain(object, step);
+					object.physics.moveObject(object, step);
 					break;
 				}
 			}

@@ -587,7 +587,7 @@ public final class GameScreen {
         return true;
     }
 
-    /** A set collision bit is solid ground (LevelMap.isSolid reads it the other way round). */
+    /** A set collision bit is solid ground (LevelMap.isOpen is true for a clear one). */
     private static boolean solid(int x, int y) {
         if (x < 0 || y < 0 || x >= 768 || y >= 384) {
             return false;

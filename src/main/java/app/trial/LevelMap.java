@@ -527,7 +527,7 @@ public final class LevelMap
 					clearArea((short)(dx * 32), (short)(dy * 32));
 
 			// Up to here a set bit meant open space; after this inversion a set bit means solid
-			// ground, which is what isSolid and the placement tests below expect.
+			// ground, which is what isOpen and the placement tests below expect.
 			for(x = 0; x < 192; x++)
 				for (y = 0; y < 12; y ++)
 					for (int i = 0; i < 32; i++)
@@ -570,7 +570,7 @@ public final class LevelMap
 			for(int dx = 384 - gameState.random(48, 64); dx < 384 + gameState.random(48, 64); dx += 8)
 			{
 				for(int dy = 0; dy < 288; dy+= 8)
-					if(!isSolid((short)dx,(short)dy))
+					if(!isOpen((short)dx,(short)dy))
 					{
 						placeObject((short)dx,(short)dy, (byte)2, true);
 						break;
@@ -597,7 +597,7 @@ public final class LevelMap
 				int dy = 0;
 				while(dy < 384)
 				{	
-					if(isSolid((short)curve.x, (short)dy))
+					if(isOpen((short)curve.x, (short)dy))
 					{
 						dy += 4;
 						continue;
@@ -628,7 +628,7 @@ public final class LevelMap
 				dx = 32;
 				while(dx < 768-32)
 				{
-					if(isSolid((short)dx, (short)dy))
+					if(isOpen((short)dx, (short)dy))
 					{
 						dx += 4;
 						continue;
@@ -659,7 +659,7 @@ public final class LevelMap
 				dx = 768 - 32;
 				while(dx > 32)
 				{
-					if(isSolid((short)dx, (short)dy))
+					if(isOpen((short)dx, (short)dy))
 					{
 						dx -= 4;
 						continue;
@@ -1483,8 +1483,8 @@ public final class LevelMap
 		}
 	}
 
-	/** Tells if pixel is a solid object. */
-	public static boolean isSolid(short px, short py)
+	/** Tells if a pixel is open, with no ground in it. */
+	public static boolean isOpen(short px, short py)
 	{
 		int y = py >> 1;
 		int x = (px >> 1) / 32;
@@ -1493,8 +1493,8 @@ public final class LevelMap
 
 		if (inBounds(x, y, bit))
 		{
-			// A clear bit marks a solid pixel, so isSolid is true when the bit is not set;
-			// anything out of bounds is treated as not solid.
+			// A clear bit marks an open pixel, so isOpen is true when the bit is not set;
+			// anything out of bounds is treated as not open.
 			if ((collisionMap[y][x] & (1 << bit)) != (1 << bit)) cl = true;
 		}
 

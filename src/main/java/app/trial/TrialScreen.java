@@ -55,7 +55,7 @@ public final class TrialScreen {
     private static int gridCursor;
     private static int pageIndex;
     private static int helpScroll;
-    private static int scrollB;
+    private static int creditScroll;
     private String[] creditLines;
     private String[] helpLines;
     public int flip = 0;
@@ -159,7 +159,7 @@ public final class TrialScreen {
         gridCursor = 0;
         pageIndex = 0;
         helpScroll = 0;
-        scrollB = 0;
+        creditScroll = 0;
     }
 
     public final void startTimer() {
@@ -716,16 +716,16 @@ public final class TrialScreen {
                         g.translate(w - 176 >> 1, h - 208 >> 1);
                         drawFrame(g, 10, 60, 156, 118);
 
-                        if (scrollB != 0) {
+                        if (creditScroll != 0) {
                             GameData.arrowSprite.drawItem(g, 0, 155, 65);
                         }
-                        // Shows at most 14 lines starting at scrollB. The end is clamped to the
-                        // last real line (length - 1 is the null), and scrollB is pulled back so
+                        // Shows at most 14 lines starting at creditScroll. The end is clamped to the
+                        // last real line (length - 1 is the null), and creditScroll is pulled back so
                         // the window stays full at the bottom, but not before the first line.
-                        i = scrollB + 14;
+                        i = creditScroll + 14;
                         if (i > creditLines.length - 1) {
                             i = creditLines.length - 1;
-                            scrollB = Math.max(i - 14, 0);
+                            creditScroll = Math.max(i - 14, 0);
                         }
                         // The down arrow appears only while more lines remain below the window.
                         if (i < creditLines.length - 1) {
@@ -733,7 +733,7 @@ public final class TrialScreen {
                         }
 
                         k = 0;
-                        for (j = scrollB; j < i; j++) {
+                        for (j = creditScroll; j < i; j++) {
                             store.fontSmall.drawString(g, creditLines[j], 14, 64 + k * 8);
                             k++;
                         }
@@ -1504,16 +1504,16 @@ public final class TrialScreen {
 
                     case 17: // Credits scroll
                         if (keyCode == 50 || gameAction == 1) {
-                            scrollB--;
-                            if (scrollB < 0) {
-                                scrollB = 0;
+                            creditScroll--;
+                            if (creditScroll < 0) {
+                                creditScroll = 0;
                             }
                         }
                         if (keyCode == 56 || gameAction == 6) {
-                            scrollB++;
+                            creditScroll++;
                         }
                         if (keyCode == Display.keyBack) {
-                            scrollB = 0;
+                            creditScroll = 0;
                             screenState = 1;
                             // Lines are dropped on leaving, and the Credits and Help menu actions
                             // wrap the text again on entry.

@@ -37,7 +37,7 @@ public final class WormMover
      * Velocity is integrated from force / mass * dt and clamped to ±400, and position is clamped
      * on x and the upper edge before the walk.
      */
-    public final void moveWithCollision(final Actor actor, final int dt) {
+    public final void moveWorm(final Actor actor, final int dt) {
         this.velocity.x = MathUtil.add(this.velocity.x, MathUtil.multiply(MathUtil.divide(this.force.x, this.mass), dt));
         this.velocity.y = MathUtil.add(this.velocity.y, MathUtil.multiply(MathUtil.divide(this.force.y, this.mass), dt));
         final int maxSpeed = MathUtil.toFixed(400);
@@ -231,10 +231,10 @@ public final class WormMover
     }
     
     /**
-     * Same integration and clamps as moveWithCollision, but obstacles are only bounced or stopped,
+     * Same integration and clamps as moveWorm, but obstacles are only bounced or stopped,
      * with no step climbing or landing states.
      */
-    public final void moveOnTerrain(final Actor actor, final int dt) {
+    public final void moveObject(final Actor actor, final int dt) {
         this.velocity.x = MathUtil.add(this.velocity.x, MathUtil.multiply(MathUtil.divide(this.force.x, this.mass), dt));
         this.velocity.y = MathUtil.add(this.velocity.y, MathUtil.multiply(MathUtil.divide(this.force.y, this.mass), dt));
         final int maxSpeed = MathUtil.toFixed(400);

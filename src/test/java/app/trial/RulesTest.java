@@ -80,7 +80,7 @@ public class RulesTest {
         worm.physics.velocity.x = MathUtil.toFixed(-50);
         worm.physics.velocity.y = 0;
         worm.physics.clearForce();
-        worm.physics.moveWithCollision(worm, MathUtil.parseFixed("0.035"));
+        worm.physics.moveWorm(worm, MathUtil.parseFixed("0.035"));
         assertEquals(768, x(worm)); // held by the wall, off the grid
 
         assertEquals(-1, MathUtil.round(MathUtil.parseFixed("-1.2"))); // as far from -1 as 1.2 from 1

@@ -214,7 +214,7 @@ public class TrialFlowTest {
         press(display, OK);
         assertEquals(17, get(TrialScreen.class, "screenState"));
         press(display, KEY_8); // scrolls
-        assertEquals(1, get(get(display, "playScreen"), "scrollB"));
+        assertEquals(1, get(get(display, "playScreen"), "creditScroll"));
         assertTrue(hasText(paint(display), 70));
         press(display, BACK);
 
