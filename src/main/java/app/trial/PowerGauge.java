@@ -1,6 +1,5 @@
 package app.trial;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +14,6 @@ public final class PowerGauge
     public PowerGauge(final Display game) {
         this.game = game;
         this.items = new Vector();
-        final Random random = new Random();
     }
     
     /**
