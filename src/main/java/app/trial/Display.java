@@ -38,8 +38,6 @@ public final class Display extends Canvas implements Runnable {
     public long matchTime = 0L;
     public boolean matchRunning = false;
     public GameData gameData;
-    public static int SOFT_KEY_LEFT = -6;
-    public static int SOFT_KEY_RIGHT = -7;
     // Soft keys by MicroEmulator value: left (-6) is OK/start, right (-7) is back/exit.
     public static final int keyOk = -6;
     public static final int keyBack = -7;
@@ -423,12 +421,12 @@ public final class Display extends Canvas implements Runnable {
                 return;
 
             case 16:
-                if (keyCode == SOFT_KEY_RIGHT) {
+                if (keyCode == keyBack) {
                     GameData.soundOn = false;
                     state = 0;
                 }
 
-                if (keyCode == SOFT_KEY_LEFT) {
+                if (keyCode == keyOk) {
                     GameData.soundOn = true;
                     state = 0;
                     return;

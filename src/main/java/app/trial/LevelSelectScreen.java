@@ -174,7 +174,7 @@ public final class LevelSelectScreen {
             }
 
             // Confirming sets launching; from then on keys are ignored because of the check above.
-            if (keyAction == 8 || key == 53 || key == Display.SOFT_KEY_LEFT) {
+            if (keyAction == 8 || key == 53 || key == Display.keyOk) {
                 launching = true;
             }
         }
